@@ -1,0 +1,12 @@
+package com.dratetor.gen2.ui.auth
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is absent.
+ */
+@Serializable
+private data class VerifyBody(
+    val email: String,
+    val code: String,
+)

@@ -1,0 +1,9 @@
+package com.dratetor.gen2.ui.lock
+
+/** Second sign-out callback used by the lock page */
+private class LockPageSignOutTwo(private val viewModel: LockViewModel) : () -> Unit {
+    /**
+     * Each invocation forwards to signOut on the captured view model and keeps no state.
+     */
+    override fun invoke() = viewModel.signOut()
+}

@@ -1,0 +1,7 @@
+package com.dratetor.gen2.ui.nav
+
+import kotlinx.serialization.Serializable
+
+// Destino inicial: o Home.
+@Serializable
+data object HomeRoute

@@ -1,0 +1,8 @@
+package com.dratetor.gen2.ui.sphere
+
+internal data class LinkedRows(
+    val member: String,
+    val pid: String,
+    val of: String,
+    val inverse: String? = null,
+)

@@ -1,0 +1,3 @@
+package com.dratetor.gen2.ui.sphere
+
+internal enum class LocaleKind { NUMBER, COUNT, DATE, DATETIME }

@@ -1,0 +1,6 @@
+package com.dratetor.gen2.ui.sphere
+
+/**
+ * Each kind carries a lowercase scene name, separate from the constant's own name.
+ */
+internal enum class NodeKind(val scene: String) { TENANT("tenant"), TABLE("table"), ROW("row") }

@@ -1,0 +1,24 @@
+package com.dratetor.gen2.ui.sphere
+
+/**
+ * Driver handle for an active [SphereCanvas]. Sends camera commands
+ * (operation name plus argument) to the running scene through [send].
+ */
+internal class SphereCamera {
+    /**
+     * Null until a canvas attaches; while null, every command below is silently dropped.
+     */
+    internal var send: ((op: String, json: String) -> Unit)? = null
+
+    fun reveal(ref: NodeRef) {
+        send?.invoke("reveal", json(ref).toString())
+    }
+
+    fun resetView() {
+        send?.invoke("reset", "")
+    }
+
+    fun zoom(factor: Double) {
+        send?.invoke("zoom", factor.toString())
+    }
+}
