@@ -8,8 +8,8 @@ import com.dratetor.gen2.ui.dashboards.DashboardSpec
  */
 public val dashboardSpecs: Map<String, DashboardSpec> = mapOf(
     "CompanyCalendar" to DashboardSpec(
-        id = "CompanyCalendar",
-        displayName = "Company calendar",
-        editable = false,
+        name = "CompanyCalendar",
+        label = "Company calendar",
+        ranged = false,
     ),
 )

@@ -19,9 +19,9 @@ query History(${'$'}request: AuditHeaderSearchRequestInput!) {
   }
 }
 """.trimIndent(),
-    headerQueryField = "searchAuditHeaders",
-    searchVariable = "request",
-    parentJoinKey = "REF_PID",
-    txnField = "TXN",
-    tstampField = "TSTAMP",
+    field = "searchAuditHeaders",
+    arg = "request",
+    byRow = "REF_PID",
+    byTxn = "TXN",
+    byMoment = "TSTAMP",
 )

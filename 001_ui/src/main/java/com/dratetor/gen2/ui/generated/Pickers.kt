@@ -5,11 +5,11 @@ import com.dratetor.gen2.ui.crud.PickerSpec
 // Pickers used by reference fields: a search document for the picker grid and
 // a lookup document that resolves a single pid to its label fields.
 
-val AppUserPicker = PickerSpec(
-    fieldName = "AppUser",
-    label = "App User",
-    labelCandidates = listOf("username"),
-    searchDocument = """
+val appUserPicker = PickerSpec(
+    target = "AppUser",
+    targetLabel = "App User",
+    displayFields = listOf("username"),
+    options = """
         query AppUserSearch(${'$'}request: AppUserSearchRequestInput!) {
           searchAppUsers(request: ${'$'}request) {
             rows {
@@ -20,10 +20,10 @@ val AppUserPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchAppUsers",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchAppUsers",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query AppUserLookup(${'$'}pid: ID!) {
           appUser(pid: ${'$'}pid) {
             pid
@@ -31,18 +31,18 @@ val AppUserPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "appUser",
+    lookupField = "appUser",
 )
 
 /**
  * The search rows and the lookup both select tstamp and entity, the two labelCandidates, so a
  * label can be built from either result. A new candidate has to be added to both documents.
  */
-val AuditHeaderPicker = PickerSpec(
-    fieldName = "AuditHeader",
-    label = "Audit Header",
-    labelCandidates = listOf("tstamp", "entity"),
-    searchDocument = """
+val auditHeaderPicker = PickerSpec(
+    target = "AuditHeader",
+    targetLabel = "Audit Header",
+    displayFields = listOf("tstamp", "entity"),
+    options = """
         query AuditHeaderSearch(${'$'}request: AuditHeaderSearchRequestInput!) {
           searchAuditHeaders(request: ${'$'}request) {
             rows {
@@ -54,10 +54,10 @@ val AuditHeaderPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchAuditHeaders",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchAuditHeaders",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query AuditHeaderLookup(${'$'}pid: ID!) {
           auditHeader(pid: ${'$'}pid) {
             pid
@@ -66,7 +66,7 @@ val AuditHeaderPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "auditHeader",
+    lookupField = "auditHeader",
 )
 
 /**
@@ -74,11 +74,11 @@ val AuditHeaderPicker = PickerSpec(
  * (searchCalendarEvents, calendarEvent). Renaming a field in one place without the other puts them
  * out of step.
  */
-val CalendarEventPicker = PickerSpec(
-    fieldName = "CalendarEvent",
-    label = "Calendar Event",
-    labelCandidates = listOf("title"),
-    searchDocument = """
+val calendarEventPicker = PickerSpec(
+    target = "CalendarEvent",
+    targetLabel = "Calendar Event",
+    displayFields = listOf("title"),
+    options = """
         query CalendarEventSearch(${'$'}request: CalendarEventSearchRequestInput!) {
           searchCalendarEvents(request: ${'$'}request) {
             rows {
@@ -89,10 +89,10 @@ val CalendarEventPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchCalendarEvents",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchCalendarEvents",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query CalendarEventLookup(${'$'}pid: ID!) {
           calendarEvent(pid: ${'$'}pid) {
             pid
@@ -100,18 +100,18 @@ val CalendarEventPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "calendarEvent",
+    lookupField = "calendarEvent",
 )
 
 /**
  * requestParamName must equal the variable declared in the search document, here $request, which
  * is typed FunctionCheckpointSearchRequestInput!.
  */
-val FunctionCheckpointPicker = PickerSpec(
-    fieldName = "FunctionCheckpoint",
-    label = "Function Checkpoint",
-    labelCandidates = listOf("code"),
-    searchDocument = """
+val functionCheckpointPicker = PickerSpec(
+    target = "FunctionCheckpoint",
+    targetLabel = "Function Checkpoint",
+    displayFields = listOf("code"),
+    options = """
         query FunctionCheckpointSearch(${'$'}request: FunctionCheckpointSearchRequestInput!) {
           searchFunctionCheckpoints(request: ${'$'}request) {
             rows {
@@ -122,10 +122,10 @@ val FunctionCheckpointPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchFunctionCheckpoints",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchFunctionCheckpoints",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query FunctionCheckpointLookup(${'$'}pid: ID!) {
           functionCheckpoint(pid: ${'$'}pid) {
             pid
@@ -133,18 +133,18 @@ val FunctionCheckpointPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "functionCheckpoint",
+    lookupField = "functionCheckpoint",
 )
 
 /**
  * The lookup declares $pid as ID!, so it can only be run with a non-null pid. pid is the one field
  * both documents share with every other picker.
  */
-val ReportPicker = PickerSpec(
-    fieldName = "Report",
-    label = "Report",
-    labelCandidates = listOf("code"),
-    searchDocument = """
+val reportPicker = PickerSpec(
+    target = "Report",
+    targetLabel = "Report",
+    displayFields = listOf("code"),
+    options = """
         query ReportSearch(${'$'}request: ReportSearchRequestInput!) {
           searchReports(request: ${'$'}request) {
             rows {
@@ -155,10 +155,10 @@ val ReportPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchReports",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchReports",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query ReportLookup(${'$'}pid: ID!) {
           report(pid: ${'$'}pid) {
             pid
@@ -166,18 +166,18 @@ val ReportPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "report",
+    lookupField = "report",
 )
 
 /**
  * Here "label" is a field of ReportSection that both documents select. It is not the picker's own
  * label, "Report Section".
  */
-val ReportSectionPicker = PickerSpec(
-    fieldName = "ReportSection",
-    label = "Report Section",
-    labelCandidates = listOf("label"),
-    searchDocument = """
+val reportSectionPicker = PickerSpec(
+    target = "ReportSection",
+    targetLabel = "Report Section",
+    displayFields = listOf("label"),
+    options = """
         query ReportSectionSearch(${'$'}request: ReportSectionSearchRequestInput!) {
           searchReportSections(request: ${'$'}request) {
             rows {
@@ -188,10 +188,10 @@ val ReportSectionPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchReportSections",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchReportSections",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query ReportSectionLookup(${'$'}pid: ID!) {
           reportSection(pid: ${'$'}pid) {
             pid
@@ -199,18 +199,18 @@ val ReportSectionPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "reportSection",
+    lookupField = "reportSection",
 )
 
 /**
  * The composites pass "tenant" and "code" and select tenant { pid code }. That matches this
  * picker's single label candidate.
  */
-val TenantPicker = PickerSpec(
-    fieldName = "Tenant",
-    label = "Tenant",
-    labelCandidates = listOf("code"),
-    searchDocument = """
+val tenantPicker = PickerSpec(
+    target = "Tenant",
+    targetLabel = "Tenant",
+    displayFields = listOf("code"),
+    options = """
         query TenantSearch(${'$'}request: TenantSearchRequestInput!) {
           searchTenants(request: ${'$'}request) {
             rows {
@@ -221,10 +221,10 @@ val TenantPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchTenants",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchTenants",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query TenantLookup(${'$'}pid: ID!) {
           tenant(pid: ${'$'}pid) {
             pid
@@ -232,18 +232,18 @@ val TenantPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "tenant",
+    lookupField = "tenant",
 )
 
 /**
  * This search document has the same operation name, UserGroupSearch, as the Groups grid document.
  * This one selects only pid and code for picking.
  */
-val UserGroupPicker = PickerSpec(
-    fieldName = "UserGroup",
-    label = "User Group",
-    labelCandidates = listOf("code"),
-    searchDocument = """
+val userGroupPicker = PickerSpec(
+    target = "UserGroup",
+    targetLabel = "User Group",
+    displayFields = listOf("code"),
+    options = """
         query UserGroupSearch(${'$'}request: UserGroupSearchRequestInput!) {
           searchUserGroups(request: ${'$'}request) {
             rows {
@@ -254,10 +254,10 @@ val UserGroupPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    searchProcName = "searchUserGroups",
-    requestParamName = "request",
-    wireSameName = false,
-    lookupDocument = """
+    optionsField = "searchUserGroups",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
         query UserGroupLookup(${'$'}pid: ID!) {
           userGroup(pid: ${'$'}pid) {
             pid
@@ -265,5 +265,5 @@ val UserGroupPicker = PickerSpec(
           }
         }
     """.trimIndent(),
-    lookupProcName = "userGroup",
+    lookupField = "userGroup",
 )

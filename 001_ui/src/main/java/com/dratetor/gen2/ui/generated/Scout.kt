@@ -18,18 +18,18 @@ val scoutSpec: ScoutSpec? by lazy {
 // treats a bare dollar as a template, so ${'$'}query reaches the server as the literal text
 // $query.
 ScoutSpec(
-    specCode = "Scout",
-    tenantCode = "Scout",
+    name = "Scout",
+    label = "Scout",
     tables = listOf(
         ScoutTable("CalendarEventAttendee", listOf("CalendarEventAttendees")),
         ScoutTable("CalendarEvent", listOf("Schedule")),
         ScoutTable("CompanyMessage", listOf("CompanyChat")),
         ScoutTable("UserGroup", listOf("Groups")),
         ScoutTable("AppUser", listOf("Users")),
-        ScoutTable("AuditHeader", emptyList(), group = "AUDIT_HISTORY"),
-        ScoutTable("AuditLine", emptyList(), group = "AUDIT_HISTORY"),
+        ScoutTable("AuditHeader", emptyList(), checkpoint = "AUDIT_HISTORY"),
+        ScoutTable("AuditLine", emptyList(), checkpoint = "AUDIT_HISTORY"),
     ),
-    hiddenTables = listOf(
+    more = listOf(
         "FcpAppUserLink",
         "FcpUserGroupLink",
         "ReportColumn",
@@ -46,15 +46,15 @@ ScoutSpec(
             entity = "AppUser",
             label = "User",
             plural = "Users",
-            readPriv = "APP_USER_READ",
-            selectable = true,
+            read = "APP_USER_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("username", "Username", ScoutKind.TEXT),
 ScoutColumn("email", "Email (sign-in)", ScoutKind.TEXT),
 ScoutColumn("status", "Status", ScoutKind.ENUM, options = listOf(ScoutOption("DRAFT", "DRAFT"), ScoutOption("ACTIVE", "ACTIVE"), ScoutOption("SUSPENDED", "SUSPENDED"), ScoutOption("ARCHIVED", "ARCHIVED"), ScoutOption("DELETED", "DELETED"))),
 ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "username",
 "email",
 "status",
@@ -68,26 +68,26 @@ ScoutLink("config", "Config", "AppUserConfig", many = false),
 ScoutLink("soho", "Person", "Soho", many = false),
 ScoutLink("usergroups", "User Groups", "UserGroup", many = true),
 ScoutLink("tenants", "Tenants", "Tenant", many = true),
-ScoutLink("appUsers", "Users", "AppUser", many = true, fk = "createdBy"),
-ScoutLink("calendarEvents", "Meeting or events", "CalendarEvent", many = true, fk = "createdBy"),
-ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, fk = "createdBy"),
-ScoutLink("companyMessages", "Messages", "CompanyMessage", many = true, fk = "createdBy"),
-ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, fk = "usr"),
-ScoutLink("tenantsByCreatedBy", "Tenants By Created By", "Tenant", many = true, fk = "createdBy"),
-ScoutLink("userGroupsByCreatedBy", "User Groups By Created By", "UserGroup", many = true, fk = "createdBy"),
+ScoutLink("appUsers", "Users", "AppUser", many = true, inverse = "createdBy"),
+ScoutLink("calendarEvents", "Meeting or events", "CalendarEvent", many = true, inverse = "createdBy"),
+ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, inverse = "createdBy"),
+ScoutLink("companyMessages", "Messages", "CompanyMessage", many = true, inverse = "createdBy"),
+ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, inverse = "usr"),
+ScoutLink("tenantsByCreatedBy", "Tenants By Created By", "Tenant", many = true, inverse = "createdBy"),
+ScoutLink("userGroupsByCreatedBy", "User Groups By Created By", "UserGroup", many = true, inverse = "createdBy"),
             ),
         ),
         "AppUserConfig" to ScoutNode(
             entity = "AppUserConfig",
             label = "App User Config",
             plural = "App User Configs",
-            readPriv = "APP_USER_CONFIG_READ",
-            selectable = false,
+            read = "APP_USER_CONFIG_READ",
+            scoped = false,
             columns = listOf(
                 ScoutColumn("theme", "Theme", ScoutKind.NUMBER),
 ScoutColumn("expertMode", "Expert Mode", ScoutKind.BOOLEAN),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "theme",
 "expertMode",
             ),
@@ -97,8 +97,8 @@ ScoutColumn("expertMode", "Expert Mode", ScoutKind.BOOLEAN),
             entity = "AuditHeader",
             label = "Audit Header",
             plural = "Audit Headers",
-            readPriv = "AUDIT_HEADER_READ",
-            selectable = true,
+            read = "AUDIT_HEADER_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("tstamp", "When", ScoutKind.DATETIME),
 ScoutColumn("txn", "Save", ScoutKind.TEXT),
@@ -110,7 +110,7 @@ ScoutColumn("actor", "By", ScoutKind.TEXT),
 ScoutColumn("actorPid", "By ID", ScoutKind.TEXT),
 ScoutColumn("via", "Via", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "tstamp",
 "action",
 "entity",
@@ -119,21 +119,21 @@ ScoutColumn("via", "Via", ScoutKind.TEXT),
 "actorKind",
             ),
             links = listOf(
-                ScoutLink("auditLines", "Changes", "AuditLine", many = true, fk = "auhd"),
+                ScoutLink("auditLines", "Changes", "AuditLine", many = true, inverse = "auhd"),
             ),
         ),
         "AuditLine" to ScoutNode(
             entity = "AuditLine",
             label = "Audit Line",
             plural = "Audit Lines",
-            readPriv = "AUDIT_LINE_READ",
-            selectable = true,
+            read = "AUDIT_LINE_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("field", "Field", ScoutKind.TEXT),
 ScoutColumn("oldValue", "From", ScoutKind.TEXT),
 ScoutColumn("newValue", "To", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "auhd.tstamp",
 "auhd.entity",
 "field",
@@ -149,8 +149,8 @@ ScoutColumn("newValue", "To", ScoutKind.TEXT),
             entity = "CalendarEvent",
             label = "Meeting or event",
             plural = "Meeting or events",
-            readPriv = "CALENDAR_EVENT_READ",
-            selectable = true,
+            read = "CALENDAR_EVENT_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("title", "Title", ScoutKind.TEXT),
 ScoutColumn("kind", "Kind", ScoutKind.TEXT),
@@ -159,7 +159,7 @@ ScoutColumn("endsAt", "Ends", ScoutKind.DATETIME),
 ScoutColumn("location", "Location", ScoutKind.TEXT),
 ScoutColumn("description", "Description", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "title",
 "kind",
 "startsAt",
@@ -169,20 +169,20 @@ ScoutColumn("description", "Description", ScoutKind.TEXT),
             ),
             links = listOf(
                 ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
-ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, fk = "calendarEvent"),
+ScoutLink("calendarEventAttendees", "Calendar Event Attendees", "CalendarEventAttendee", many = true, inverse = "calendarEvent"),
             ),
         ),
         "CalendarEventAttendee" to ScoutNode(
             entity = "CalendarEventAttendee",
             label = "Calendar Event Attendee",
             plural = "Calendar Event Attendees",
-            readPriv = "CALENDAR_EVENT_ATTENDEE_READ",
-            selectable = true,
+            read = "CALENDAR_EVENT_ATTENDEE_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("name", "Name", ScoutKind.TEXT),
 ScoutColumn("email", "Email", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "name",
 "email",
 "createdBy",
@@ -197,13 +197,13 @@ ScoutLink("calendarEvent", "Meeting or event", "CalendarEvent", many = false, pi
             entity = "CompanyMessage",
             label = "Message",
             plural = "Messages",
-            readPriv = "COMPANY_MESSAGE_READ",
-            selectable = true,
+            read = "COMPANY_MESSAGE_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("body", "Body", ScoutKind.TEXT),
 ScoutColumn("postedAt", "Posted", ScoutKind.DATETIME),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "body",
 "postedAt",
 "createdBy",
@@ -216,13 +216,13 @@ ScoutColumn("postedAt", "Posted", ScoutKind.DATETIME),
             entity = "ContactLocation",
             label = "Contact Location",
             plural = "Contact Locations",
-            readPriv = "CONTACT_LOCATION_READ",
-            selectable = true,
+            read = "CONTACT_LOCATION_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("name", "Name", ScoutKind.TEXT),
 ScoutColumn("email", "Email", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "name",
 "email",
             ),
@@ -232,12 +232,12 @@ ScoutColumn("email", "Email", ScoutKind.TEXT),
             entity = "FcpAppUserLink",
             label = "Fcp App User Link",
             plural = "Fcp App User Links",
-            readPriv = "FCP_APP_USER_LINK_READ",
-            selectable = true,
+            read = "FCP_APP_USER_LINK_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("revoked", "Revoked", ScoutKind.BOOLEAN),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "revoked",
 "usr",
 "fcp",
@@ -251,12 +251,12 @@ ScoutLink("fcp", "Function Checkpoint", "FunctionCheckpoint", many = false, pick
             entity = "FcpUserGroupLink",
             label = "Fcp User Group Link",
             plural = "Fcp User Group Links",
-            readPriv = "FCP_USER_GROUP_LINK_READ",
-            selectable = true,
+            read = "FCP_USER_GROUP_LINK_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("revoked", "Revoked", ScoutKind.BOOLEAN),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "revoked",
 "fcp",
 "usrGrp",
@@ -270,53 +270,53 @@ ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupP
             entity = "FunctionCheckpoint",
             label = "Function Checkpoint",
             plural = "Function Checkpoints",
-            readPriv = "FUNCTION_CHECKPOINT_READ",
-            selectable = false,
+            read = "FUNCTION_CHECKPOINT_READ",
+            scoped = false,
             columns = listOf(
                 ScoutColumn("code", "Code", ScoutKind.TEXT),
 ScoutColumn("name", "Name", ScoutKind.TEXT),
 ScoutColumn("type", "Type", ScoutKind.NUMBER),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "code",
 "name",
 "type",
             ),
             links = listOf(
-                ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, fk = "fcp"),
-ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, fk = "fcp"),
-ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, fk = "fcp"),
+                ScoutLink("fcpAppUserLinks", "Fcp App User Links", "FcpAppUserLink", many = true, inverse = "fcp"),
+ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, inverse = "fcp"),
+ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, inverse = "fcp"),
             ),
         ),
         "Report" to ScoutNode(
             entity = "Report",
             label = "Report",
             plural = "Reports",
-            readPriv = "REPORT_READ",
-            selectable = true,
+            read = "REPORT_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("code", "Code", ScoutKind.TEXT),
 ScoutColumn("label", "Label", ScoutKind.TEXT),
 ScoutColumn("rootEntity", "Root Entity", ScoutKind.TEXT),
 ScoutColumn("overlayRef", "Overlay Ref", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "code",
 "label",
 "rootEntity",
 "overlayRef",
             ),
             links = listOf(
-                ScoutLink("reportParams", "Report Params", "ReportParam", many = true, fk = "report"),
-ScoutLink("reportSections", "Report Sections", "ReportSection", many = true, fk = "report"),
+                ScoutLink("reportParams", "Report Params", "ReportParam", many = true, inverse = "report"),
+ScoutLink("reportSections", "Report Sections", "ReportSection", many = true, inverse = "report"),
             ),
         ),
         "ReportColumn" to ScoutNode(
             entity = "ReportColumn",
             label = "Report Column",
             plural = "Report Columns",
-            readPriv = "REPORT_COLUMN_READ",
-            selectable = true,
+            read = "REPORT_COLUMN_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("seq", "Seq", ScoutKind.NUMBER),
 ScoutColumn("name", "Name", ScoutKind.TEXT),
@@ -327,7 +327,7 @@ ScoutColumn("align", "Align", ScoutKind.TEXT),
 ScoutColumn("format", "Format", ScoutKind.TEXT),
 ScoutColumn("aggregate", "Aggregate", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "seq",
 "name",
 "fieldPath",
@@ -343,8 +343,8 @@ ScoutColumn("aggregate", "Aggregate", ScoutKind.TEXT),
             entity = "ReportParam",
             label = "Report Param",
             plural = "Report Params",
-            readPriv = "REPORT_PARAM_READ",
-            selectable = true,
+            read = "REPORT_PARAM_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("seq", "Seq", ScoutKind.NUMBER),
 ScoutColumn("name", "Name", ScoutKind.TEXT),
@@ -355,7 +355,7 @@ ScoutColumn("boundPath", "Bound Path", ScoutKind.TEXT),
 ScoutColumn("required", "Required", ScoutKind.BOOLEAN),
 ScoutColumn("dflt", "Dflt", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "seq",
 "name",
 "label",
@@ -371,15 +371,15 @@ ScoutColumn("dflt", "Dflt", ScoutKind.TEXT),
             entity = "ReportSection",
             label = "Report Section",
             plural = "Report Sections",
-            readPriv = "REPORT_SECTION_READ",
-            selectable = true,
+            read = "REPORT_SECTION_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("seq", "Seq", ScoutKind.NUMBER),
 ScoutColumn("label", "Label", ScoutKind.TEXT),
 ScoutColumn("overPath", "Over Path", ScoutKind.TEXT),
 ScoutColumn("groupBy", "Group By", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "seq",
 "label",
 "overPath",
@@ -388,19 +388,19 @@ ScoutColumn("groupBy", "Group By", ScoutKind.TEXT),
             ),
             links = listOf(
                 ScoutLink("report", "Report", "Report", many = false, picker = reportPicker),
-ScoutLink("reportColumns", "Report Columns", "ReportColumn", many = true, fk = "reportSection"),
+ScoutLink("reportColumns", "Report Columns", "ReportColumn", many = true, inverse = "reportSection"),
             ),
         ),
         "ScreenUserGroupLink" to ScoutNode(
             entity = "ScreenUserGroupLink",
             label = "Screen User Group Link",
             plural = "Screen User Group Links",
-            readPriv = "SCREEN_USER_GROUP_LINK_READ",
-            selectable = true,
+            read = "SCREEN_USER_GROUP_LINK_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("level", "Level", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "level",
 "fcp",
 "usrGrp",
@@ -414,14 +414,14 @@ ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupP
             entity = "Soho",
             label = "Soho",
             plural = "Sohos",
-            readPriv = "SOHO_READ",
-            selectable = true,
+            read = "SOHO_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("fname", "First Name", ScoutKind.TEXT),
 ScoutColumn("sname", "Surname", ScoutKind.TEXT),
 ScoutColumn("busName", "Trading Name", ScoutKind.TEXT),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "fname",
 "sname",
 "busName",
@@ -434,14 +434,14 @@ ScoutColumn("busName", "Trading Name", ScoutKind.TEXT),
             entity = "Tenant",
             label = "Tenant",
             plural = "Tenants",
-            readPriv = "TENANT_READ",
-            selectable = true,
+            read = "TENANT_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("code", "Tenant Code", ScoutKind.TEXT),
 ScoutColumn("status", "Status", ScoutKind.ENUM, options = listOf(ScoutOption("DRAFT", "DRAFT"), ScoutOption("ACTIVE", "ACTIVE"), ScoutOption("SUSPENDED", "SUSPENDED"), ScoutOption("ARCHIVED", "ARCHIVED"), ScoutOption("DELETED", "DELETED"))),
 ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "code",
 "status",
 "soho",
@@ -452,21 +452,21 @@ ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
 ScoutLink("soho", "Business", "Soho", many = false),
 ScoutLink("parentTenant", "Parent Tenant", "Tenant", many = false, picker = tenantPicker),
 ScoutLink("appusers", "Users", "AppUser", many = true),
-ScoutLink("tenants", "Tenants", "Tenant", many = true, fk = "parentTenant"),
+ScoutLink("tenants", "Tenants", "Tenant", many = true, inverse = "parentTenant"),
             ),
         ),
         "UserGroup" to ScoutNode(
             entity = "UserGroup",
             label = "User Group",
             plural = "User Groups",
-            readPriv = "USER_GROUP_READ",
-            selectable = true,
+            read = "USER_GROUP_READ",
+            scoped = true,
             columns = listOf(
                 ScoutColumn("code", "Code", ScoutKind.TEXT),
 ScoutColumn("name", "Name", ScoutKind.TEXT),
 ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
             ),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "code",
 "name",
 "twoFactorRequired",
@@ -475,18 +475,18 @@ ScoutColumn("twoFactorRequired", "Two-Factor Required", ScoutKind.BOOLEAN),
             links = listOf(
                 ScoutLink("createdBy", "Created By", "AppUser", many = false, picker = appUserPicker),
 ScoutLink("appusers", "Users", "AppUser", many = true),
-ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, fk = "usrGrp"),
-ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, fk = "usrGrp"),
+ScoutLink("fcpUserGroupLinks", "Fcp User Group Links", "FcpUserGroupLink", many = true, inverse = "usrGrp"),
+ScoutLink("screenUserGroupLinks", "Screen User Group Links", "ScreenUserGroupLink", many = true, inverse = "usrGrp"),
             ),
         ),
         "UserGroupUserLink" to ScoutNode(
             entity = "UserGroupUserLink",
             label = "User Group User Link",
             plural = "User Group User Links",
-            readPriv = "USER_GROUP_USER_LINK_READ",
-            selectable = true,
+            read = "USER_GROUP_USER_LINK_READ",
+            scoped = true,
             columns = emptyList(),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "usr",
 "usrGrp",
             ),
@@ -499,10 +499,10 @@ ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupP
             entity = "UserTenantLink",
             label = "User Tenant Link",
             plural = "User Tenant Links",
-            readPriv = "USER_TENANT_LINK_READ",
-            selectable = true,
+            read = "USER_TENANT_LINK_READ",
+            scoped = true,
             columns = emptyList(),
-            fieldNames = listOf(
+            listColumns = listOf(
                 "user",
             ),
             links = listOf(
@@ -511,7 +511,7 @@ ScoutLink("usrGrp", "User Group", "UserGroup", many = false, picker = userGroupP
         ),
     ),
     documents = ScoutDocuments(
-        query = """
+        results = """
 query ScoutResults(${'$'}query: ScoutQueryInput!, ${'$'}limit: Int!, ${'$'}offset: Int, ${'$'}zone: String) {
   scoutResults(query: ${'$'}query, limit: ${'$'}limit, offset: ${'$'}offset, zone: ${'$'}zone) {
     columns {
@@ -527,7 +527,7 @@ query ScoutResults(${'$'}query: ScoutQueryInput!, ${'$'}limit: Int!, ${'$'}offse
     limit
   }
 }""".trim(),
-        savedQuery = """
+        saved = """
 query SavedScout(${'$'}pid: ID!) {
   savedScout(pid: ${'$'}pid) {
     pid
@@ -536,7 +536,7 @@ query SavedScout(${'$'}pid: ID!) {
     updatedAt
   }
 }""".trim(),
-        myScouts = """
+        mine = """
 query MyScouts {
   myScouts {
     pid

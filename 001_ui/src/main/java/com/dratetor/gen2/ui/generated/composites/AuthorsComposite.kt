@@ -9,29 +9,29 @@ import com.dratetor.gen2.ui.composite.Presentation
 import com.dratetor.gen2.ui.crud.ColumnSpec
 import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
-import com.dratetor.gen2.ui.generated.AppUserPicker
+import com.dratetor.gen2.ui.generated.appUserPicker
 
 /** Composite screen for an author and the author's books. */
-val AuthorsComposite: CompositeSpec by lazy { CompositeSpec(
-    compositeName = "Authors",
-    parentCode = "Author",
-    parentEntityName = "Authors",
-    imageKey = "SCREEN_COMPOSITE_AUTHORS",
-    listEntityCode = "Author",
-    listEntityName = "Author",
-    outlineField = "tenant",
-    outlineLabelField = "code",
-    parentReadOnly = false,
-    parentLocking = true,
-    parentAuditing = false,
-    listModel = CompositeListSpec(
+val authorsComposite: CompositeSpec by lazy { CompositeSpec(
+    name = "Authors",
+    label = "Author",
+    menuLabel = "Authors",
+    checkpoint = "SCREEN_COMPOSITE_AUTHORS",
+    root = "Author",
+    rootLabel = "Author",
+    tenantRelation = "tenant",
+    tenantField = "code",
+    singular = false,
+    create = true,
+    importable = false,
+    list = CompositeListSpec(
         columns = listOf(
             ColumnSpec("name", "Name", "NAME", "NAME"),
             ColumnSpec("country", "Country", "COUNTRY", "COUNTRY"),
             ColumnSpec("born", "Born", "BORN", "BORN"),
             ColumnSpec("createdBy", "Created By"),
         ),
-        searchQuery = """query AuthorSearch(${'$'}request: AuthorSearchRequestInput!) {
+        document = """query AuthorSearch(${'$'}request: AuthorSearchRequestInput!) {
   searchAuthors(request: ${'$'}request) {
     rows {
       pid
@@ -52,13 +52,13 @@ val AuthorsComposite: CompositeSpec by lazy { CompositeSpec(
   }
 }""",
     ),
-    statuses = emptyList(),
-    rowActions = emptyList(),
-    parentActions = emptyList(),
-    shortcutKeys = emptyList(),
-    confirmDeleteMessage = null,
+    readOnlyWhen = emptyList(),
+    actions = emptyList(),
+    seeds = emptyList(),
+    reports = emptyList(),
+    flow = null,
     documents = CompositeDocuments(
-        getByIdQuery = """query AuthorGet(${'$'}pid: ID!) {
+        get = """query AuthorGet(${'$'}pid: ID!) {
   author(pid: ${'$'}pid) {
     pid
     name
@@ -75,8 +75,8 @@ val AuthorsComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""",
-        getRootFieldName = "author",
-        saveMutation = """mutation UpsertAuthor(${'$'}input: AuthorInput!) {
+        getField = "author",
+        upsert = """mutation UpsertAuthor(${'$'}input: AuthorInput!) {
   upsertAuthor(input: ${'$'}input) {
     pid
     name
@@ -93,73 +93,73 @@ val AuthorsComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""",
-        saveRootFieldName = "upsertAuthor",
+        upsertField = "upsertAuthor",
     ),
-    tree = NodeSpec(
-        key = "",
+    node = NodeSpec(
+        path = "",
         label = "Author",
-        entityName = "Author",
-        root = true,
-        rootField = "Author",
-        entityCode = "Author",
-        outlineFields = listOf("name"),
+        heading = "Author",
+        expanded = true,
+        entity = "Author",
+        entityLabel = "Author",
+        displayFields = listOf("name"),
         presentation = Presentation.INLINE,
-        editable = true,
+        tenantOwned = true,
         fields = listOf(
             CompositeFieldSpec(
-                key = "name",
-                field = "name",
+                path = "name",
+                name = "name",
                 label = "Name",
                 control = com.dratetor.gen2.ui.crud.Control.TEXT,
                 required = true,
-                colSpan = 6,
+                span = 6,
             ),
             CompositeFieldSpec(
-                key = "country",
-                field = "country",
+                path = "country",
+                name = "country",
                 label = "Country",
                 control = com.dratetor.gen2.ui.crud.Control.TEXT,
-                colSpan = 4,
+                span = 4,
             ),
             CompositeFieldSpec(
-                key = "born",
-                field = "born",
+                path = "born",
+                name = "born",
                 label = "Born",
                 control = com.dratetor.gen2.ui.crud.Control.DATE,
-                colSpan = 3,
+                span = 3,
             ),
             CompositeFieldSpec(
-                key = "createdBy",
-                field = "createdBy",
+                path = "createdBy",
+                name = "createdBy",
                 label = "Created By",
                 control = com.dratetor.gen2.ui.crud.Control.REFERENCE,
-                colSpan = 4,
-                isReference = true,
-                isAudit = true,
-                isServerMaintained = true,
-                referenceRelationship = RelationshipSpec(
+                span = 4,
+                readOnly = true,
+                derived = true,
+                defaultsToUser = true,
+                relationship = RelationshipSpec(
                     name = "createdBy",
                     label = "Created By",
                     kind = RelationKind.FOREIGN_KEY,
-                    targetCode = "AppUser",
-                    targetEntityName = "App User",
+                    target = "AppUser",
+                    targetLabel = "App User",
                     displayFields = listOf("username"),
-                    required = true,
-                    picker = AppUserPicker,
+                    nullable = true,
+                    picker = appUserPicker,
                 ),
             ),
         ),
         children = listOf(
             NodeSpec(
-                key = "books",
+                path = "books",
                 label = "Books",
-                rootField = "Book",
-                entityCode = "Book",
-                outlineFields = listOf("title"),
+                entity = "Book",
+                entityLabel = "Book",
+                displayFields = listOf("title"),
                 presentation = Presentation.TABLE,
-                isCollection = true,
-                pathSegment = "books",
-                editable = true,
+                nullable = true,
+                relationship = "books",
+                tenantOwned = true,
             ),
         ),
     ),

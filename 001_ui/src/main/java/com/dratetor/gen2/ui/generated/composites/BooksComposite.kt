@@ -9,23 +9,23 @@ import com.dratetor.gen2.ui.composite.Presentation
 import com.dratetor.gen2.ui.crud.ColumnSpec
 import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
-import com.dratetor.gen2.ui.generated.AppUserPicker
-import com.dratetor.gen2.ui.generated.AuthorPicker
+import com.dratetor.gen2.ui.generated.appUserPicker
+import com.dratetor.gen2.ui.generated.authorPicker
 
 /** Composite screen for a book and its loans. */
-val BooksComposite: CompositeSpec by lazy { CompositeSpec(
-    compositeName = "Books",
-    parentCode = "Book",
-    parentEntityName = "Books",
-    imageKey = "SCREEN_COMPOSITE_BOOKS",
-    listEntityCode = "Book",
-    listEntityName = "Book",
-    outlineField = "tenant",
-    outlineLabelField = "code",
-    parentReadOnly = false,
-    parentLocking = true,
-    parentAuditing = false,
-    listModel = CompositeListSpec(
+val booksComposite: CompositeSpec by lazy { CompositeSpec(
+    name = "Books",
+    label = "Book",
+    menuLabel = "Books",
+    checkpoint = "SCREEN_COMPOSITE_BOOKS",
+    root = "Book",
+    rootLabel = "Book",
+    tenantRelation = "tenant",
+    tenantField = "code",
+    singular = false,
+    create = true,
+    importable = false,
+    list = CompositeListSpec(
         columns = listOf(
             ColumnSpec("isbn", "ISBN", "ISBN", "ISBN"),
             ColumnSpec("title", "Title", "TITLE", "TITLE"),
@@ -33,7 +33,7 @@ val BooksComposite: CompositeSpec by lazy { CompositeSpec(
             ColumnSpec("published", "Published", "PUBLISHED", "PUBLISHED"),
             ColumnSpec("available", "Available", "AVAILABLE", "AVAILABLE"),
         ),
-        searchQuery = """query BookSearch(${'$'}request: BookSearchRequestInput!) {
+        document = """query BookSearch(${'$'}request: BookSearchRequestInput!) {
   searchBooks(request: ${'$'}request) {
     rows {
       pid
@@ -61,13 +61,13 @@ val BooksComposite: CompositeSpec by lazy { CompositeSpec(
   }
 }""",
     ),
-    statuses = emptyList(),
-    rowActions = emptyList(),
-    parentActions = emptyList(),
-    shortcutKeys = emptyList(),
-    confirmDeleteMessage = null,
+    readOnlyWhen = emptyList(),
+    actions = emptyList(),
+    seeds = emptyList(),
+    reports = emptyList(),
+    flow = null,
     documents = CompositeDocuments(
-        getByIdQuery = """query BookGet(${'$'}pid: ID!) {
+        get = """query BookGet(${'$'}pid: ID!) {
   book(pid: ${'$'}pid) {
     pid
     isbn
@@ -91,8 +91,8 @@ val BooksComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""",
-        getRootFieldName = "book",
-        saveMutation = """mutation UpsertBook(${'$'}input: BookInput!) {
+        getField = "book",
+        upsert = """mutation UpsertBook(${'$'}input: BookInput!) {
   upsertBook(input: ${'$'}input) {
     pid
     isbn
@@ -116,114 +116,114 @@ val BooksComposite: CompositeSpec by lazy { CompositeSpec(
     }
   }
 }""",
-        saveRootFieldName = "upsertBook",
+        upsertField = "upsertBook",
     ),
-    tree = NodeSpec(
-        key = "",
+    node = NodeSpec(
+        path = "",
         label = "Book",
-        entityName = "Book",
-        root = true,
-        rootField = "Book",
-        entityCode = "Book",
-        outlineFields = listOf("title"),
+        heading = "Book",
+        expanded = true,
+        entity = "Book",
+        entityLabel = "Book",
+        displayFields = listOf("title"),
         presentation = Presentation.INLINE,
-        editable = true,
+        tenantOwned = true,
         fields = listOf(
             CompositeFieldSpec(
-                key = "isbn",
-                field = "isbn",
+                path = "isbn",
+                name = "isbn",
                 label = "ISBN",
                 control = com.dratetor.gen2.ui.crud.Control.TEXT,
                 required = true,
-                colSpan = 4,
+                span = 4,
             ),
             CompositeFieldSpec(
-                key = "title",
-                field = "title",
+                path = "title",
+                name = "title",
                 label = "Title",
                 control = com.dratetor.gen2.ui.crud.Control.TEXT,
                 required = true,
-                colSpan = 6,
+                span = 6,
             ),
             CompositeFieldSpec(
-                key = "author",
-                field = "author",
+                path = "author",
+                name = "author",
                 label = "Author",
                 control = com.dratetor.gen2.ui.crud.Control.REFERENCE,
                 required = true,
-                colSpan = 6,
-                referenceRelationship = RelationshipSpec(
+                span = 6,
+                relationship = RelationshipSpec(
                     name = "author",
                     label = "Author",
                     kind = RelationKind.FOREIGN_KEY,
-                    targetCode = "Author",
-                    targetEntityName = "Author",
+                    target = "Author",
+                    targetLabel = "Author",
                     displayFields = listOf("name"),
-                    required = false,
-                    picker = AuthorPicker,
+                    nullable = false,
+                    picker = authorPicker,
                 ),
             ),
             CompositeFieldSpec(
-                key = "published",
-                field = "published",
+                path = "published",
+                name = "published",
                 label = "Published",
                 control = com.dratetor.gen2.ui.crud.Control.DATE,
-                colSpan = 3,
+                span = 3,
             ),
             CompositeFieldSpec(
-                key = "pages",
-                field = "pages",
+                path = "pages",
+                name = "pages",
                 label = "Pages",
                 control = com.dratetor.gen2.ui.crud.Control.INTEGER,
-                colSpan = 3,
+                span = 3,
             ),
             CompositeFieldSpec(
-                key = "price",
-                field = "price",
+                path = "price",
+                name = "price",
                 label = "Price",
                 control = com.dratetor.gen2.ui.crud.Control.DECIMAL,
-                colSpan = 3,
+                span = 3,
             ),
             CompositeFieldSpec(
-                key = "available",
-                field = "available",
+                path = "available",
+                name = "available",
                 label = "Available",
                 control = com.dratetor.gen2.ui.crud.Control.CHECKBOX,
                 required = true,
-                colSpan = 3,
+                span = 3,
             ),
             CompositeFieldSpec(
-                key = "createdBy",
-                field = "createdBy",
+                path = "createdBy",
+                name = "createdBy",
                 label = "Created By",
                 control = com.dratetor.gen2.ui.crud.Control.REFERENCE,
-                colSpan = 4,
-                isReference = true,
-                isAudit = true,
-                isServerMaintained = true,
-                referenceRelationship = RelationshipSpec(
+                span = 4,
+                readOnly = true,
+                derived = true,
+                defaultsToUser = true,
+                relationship = RelationshipSpec(
                     name = "createdBy",
                     label = "Created By",
                     kind = RelationKind.FOREIGN_KEY,
-                    targetCode = "AppUser",
-                    targetEntityName = "App User",
+                    target = "AppUser",
+                    targetLabel = "App User",
                     displayFields = listOf("username"),
-                    required = true,
-                    picker = AppUserPicker,
+                    nullable = true,
+                    picker = appUserPicker,
                 ),
             ),
         ),
         children = listOf(
                 NodeSpec(
-                key = "loans",
+                path = "loans",
                 label = "Loans",
-                rootField = "Loan",
-                entityCode = "Loan",
-                outlineFields = listOf("pid"),
+                entity = "Loan",
+                entityLabel = "Loan",
+                displayFields = listOf("pid"),
                 presentation = Presentation.TABLE,
-                isCollection = true,
-                pathSegment = "loans",
-                editable = true,
+                nullable = true,
+                relationship = "loans",
+                tenantOwned = true,
                 ),
         ),
     ),

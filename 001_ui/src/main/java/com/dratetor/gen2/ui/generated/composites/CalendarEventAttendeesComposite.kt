@@ -10,11 +10,11 @@ import com.dratetor.gen2.ui.crud.ColumnSpec
 import com.dratetor.gen2.ui.crud.Control
 import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
-import com.dratetor.gen2.ui.generated.AppUserPicker
-import com.dratetor.gen2.ui.generated.CalendarEventPicker
+import com.dratetor.gen2.ui.generated.appUserPicker
+import com.dratetor.gen2.ui.generated.calendarEventPicker
 
 // Composite screen for calendar event attendees, built on first use.
-val CalendarEventAttendeesComposite: CompositeSpec by lazy {
+val calendarEventAttendeesComposite: CompositeSpec by lazy {
     // The grid, get and upsert documents select the same fields, including lck and the tenant {
     // pid code } selection named by "tenant" and "code" above. That way a row from any of them has
     // the same shape. The createdBy and calendarEvent columns are references. Each nested
@@ -34,12 +34,12 @@ val CalendarEventAttendeesComposite: CompositeSpec by lazy {
         false,
         CompositeListSpec(
             columns = listOf(
-                ColumnSpec(field = "name", label = "Name", header = "NAME", title = "NAME"),
-                ColumnSpec(field = "email", label = "Email", header = "EMAIL", title = "EMAIL"),
-                ColumnSpec(field = "createdBy", label = "Created By"),
-                ColumnSpec(field = "calendarEvent", label = "Calendar Event"),
+                ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+                ColumnSpec(key = "email", label = "Email", sortKey = "EMAIL", filterKey = "EMAIL"),
+                ColumnSpec(key = "createdBy", label = "Created By"),
+                ColumnSpec(key = "calendarEvent", label = "Calendar Event"),
             ),
-            gridQueryDocument = """
+            document = """
         query CalendarEventAttendeeSearch(${'$'}request: CalendarEventAttendeeSearchRequestInput!) {
           searchCalendarEventAttendees(request: ${'$'}request) {
             rows {
@@ -71,7 +71,7 @@ val CalendarEventAttendeesComposite: CompositeSpec by lazy {
         emptyList(),
         null,
         CompositeDocuments(
-            getDocument = """
+            get = """
         query CalendarEventAttendeeGet(${'$'}pid: ID!) {
           calendarEventAttendee(pid: ${'$'}pid) {
             pid
@@ -93,8 +93,8 @@ val CalendarEventAttendeesComposite: CompositeSpec by lazy {
           }
         }
             """.trimIndent(),
-            getProcName = "calendarEventAttendee",
-            upsertDocument = """
+            getField = "calendarEventAttendee",
+            upsert = """
         mutation UpsertCalendarEventAttendee(${'$'}input: CalendarEventAttendeeInput!) {
           upsertCalendarEventAttendee(input: ${'$'}input) {
             pid
@@ -116,7 +116,7 @@ val CalendarEventAttendeesComposite: CompositeSpec by lazy {
           }
         }
             """.trimIndent(),
-            upsertProcName = "upsertCalendarEventAttendee",
+            upsertField = "upsertCalendarEventAttendee",
         ),
         node0(),
     )
@@ -139,7 +139,7 @@ private fun node0(): NodeSpec =
         "Calendar Event Attendee",
         listOf("name"),
         Presentation.INLINE,
-        topLevel = true,
+        tenantOwned = true,
         fields = listOf(
             CompositeFieldSpec(
                 "calendarEvent",
@@ -148,12 +148,12 @@ private fun node0(): NodeSpec =
                 Control.REFERENCE,
                 true,
                 6,
-                reference = RelationshipSpec(
+                relationship = RelationshipSpec(
                     name = "calendarEvent", label = "Calendar Event",
                     kind = RelationKind.FOREIGN_KEY,
-                    target = "CalendarEvent", entity = "Calendar Event",
-                    summary = listOf("title"),
-                    readOnly = false, picker = CalendarEventPicker,
+                    target = "CalendarEvent", targetLabel = "Calendar Event",
+                    displayFields = listOf("title"),
+                    nullable = false, picker = calendarEventPicker,
                 ),
             ),
             CompositeFieldSpec("name", "name", "Name", Control.TEXT, true, 6),
@@ -165,14 +165,14 @@ private fun node0(): NodeSpec =
                 Control.REFERENCE,
                 span = 4,
                 readOnly = true,
-                serverManaged = true,
-                hideOnCreate = true,
-                reference = RelationshipSpec(
+                derived = true,
+                defaultsToUser = true,
+                relationship = RelationshipSpec(
                     name = "createdBy", label = "Created By",
                     kind = RelationKind.FOREIGN_KEY,
-                    target = "AppUser", entity = "App User",
-                    summary = listOf("username"),
-                    readOnly = true, picker = AppUserPicker,
+                    target = "AppUser", targetLabel = "App User",
+                    displayFields = listOf("username"),
+                    nullable = true, picker = appUserPicker,
                 ),
             ),
         ),

@@ -10,7 +10,7 @@ import com.dratetor.gen2.ui.crud.ColumnSpec
 import com.dratetor.gen2.ui.crud.Control
 
 // Composite screen for the company-wide chat, built on first use.
-val CompanyChatComposite: CompositeSpec by lazy {
+val companyChatComposite: CompositeSpec by lazy {
     // The "createdBy.username" column is a dotted path into the nested createdBy selection,
     // whereas other composites list the reference as "createdBy". postedAt, createdBy and tenant
     // are selected by every document but are not editable fields on the node. They are read back
@@ -29,11 +29,11 @@ val CompanyChatComposite: CompositeSpec by lazy {
         false,
         CompositeListSpec(
             columns = listOf(
-                ColumnSpec(field = "postedAt", label = "Posted", header = "POSTED_AT", title = "POSTED_AT"),
-                ColumnSpec(field = "createdBy.username", label = "Created By Username"),
-                ColumnSpec(field = "body", label = "Body", header = "BODY", title = "BODY"),
+                ColumnSpec(key = "postedAt", label = "Posted", sortKey = "POSTED_AT", filterKey = "POSTED_AT"),
+                ColumnSpec(key = "createdBy.username", label = "Created By Username"),
+                ColumnSpec(key = "body", label = "Body", sortKey = "BODY", filterKey = "BODY"),
             ),
-            gridQueryDocument = """
+            document = """
         query CompanyMessageSearch(${'$'}request: CompanyMessageSearchRequestInput!) {
           searchCompanyMessages(request: ${'$'}request) {
             rows {
@@ -65,7 +65,7 @@ val CompanyChatComposite: CompositeSpec by lazy {
         emptyList(),
         null,
         CompositeDocuments(
-            getDocument = """
+            get = """
         query CompanyMessageGet(${'$'}pid: ID!) {
           companyMessage(pid: ${'$'}pid) {
             pid
@@ -83,8 +83,8 @@ val CompanyChatComposite: CompositeSpec by lazy {
           }
         }
             """.trimIndent(),
-            getProcName = "companyMessage",
-            upsertDocument = """
+            getField = "companyMessage",
+            upsert = """
         mutation UpsertCompanyMessage(${'$'}input: CompanyMessageInput!) {
           upsertCompanyMessage(input: ${'$'}input) {
             pid
@@ -102,7 +102,7 @@ val CompanyChatComposite: CompositeSpec by lazy {
           }
         }
             """.trimIndent(),
-            upsertProcName = "upsertCompanyMessage",
+            upsertField = "upsertCompanyMessage",
         ),
         node0(),
     )
@@ -122,7 +122,7 @@ private fun node0(): NodeSpec =
         "Company Message",
         listOf("body"),
         Presentation.INLINE,
-        topLevel = true,
+        tenantOwned = true,
         fields = listOf(
             CompositeFieldSpec("body", "body", "Body", Control.TEXTAREA, true, 12),
         ),

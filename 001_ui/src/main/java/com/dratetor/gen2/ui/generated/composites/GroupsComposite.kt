@@ -13,10 +13,10 @@ import com.dratetor.gen2.ui.crud.Control
 import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
 import com.dratetor.gen2.ui.crud.SearchDialogSpec
-import com.dratetor.gen2.ui.generated.AppUserPicker
+import com.dratetor.gen2.ui.generated.appUserPicker
 
 // Composite screen for user groups with their members and screen permissions, built on first use.
-val GroupsComposite: CompositeSpec by lazy {
+val groupsComposite: CompositeSpec by lazy {
     // twoFactorRequired is a grid column and is selected by the grid, get and upsert documents. It
     // is not an editable field on the root node. All three documents select the same fields,
     // including lck and tenant { pid code }.
@@ -34,12 +34,12 @@ val GroupsComposite: CompositeSpec by lazy {
         false,
         CompositeListSpec(
             columns = listOf(
-                ColumnSpec(field = "code", label = "Code", header = "CODE", title = "CODE"),
-                ColumnSpec(field = "name", label = "Name", header = "NAME", title = "NAME"),
-                ColumnSpec(field = "twoFactorRequired", label = "Two-Factor Required", header = "TWO_FACTOR_REQUIRED", title = "TWO_FACTOR_REQUIRED"),
-                ColumnSpec(field = "createdBy", label = "Created By"),
+                ColumnSpec(key = "code", label = "Code", sortKey = "CODE", filterKey = "CODE"),
+                ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+                ColumnSpec(key = "twoFactorRequired", label = "Two-Factor Required", sortKey = "TWO_FACTOR_REQUIRED", filterKey = "TWO_FACTOR_REQUIRED"),
+                ColumnSpec(key = "createdBy", label = "Created By"),
             ),
-            gridQueryDocument = """
+            document = """
         query UserGroupSearch(${'$'}request: UserGroupSearchRequestInput!) {
           searchUserGroups(request: ${'$'}request) {
             rows {
@@ -68,7 +68,7 @@ val GroupsComposite: CompositeSpec by lazy {
         emptyList(),
         null,
         CompositeDocuments(
-            getDocument = """
+            get = """
         query UserGroupGet(${'$'}pid: ID!) {
           userGroup(pid: ${'$'}pid) {
             pid
@@ -87,8 +87,8 @@ val GroupsComposite: CompositeSpec by lazy {
           }
         }
             """.trimIndent(),
-            getProcName = "userGroup",
-            upsertDocument = """
+            getField = "userGroup",
+            upsert = """
         mutation UpsertUserGroup(${'$'}input: UserGroupInput!) {
           upsertUserGroup(input: ${'$'}input) {
             pid
@@ -107,7 +107,7 @@ val GroupsComposite: CompositeSpec by lazy {
           }
         }
             """.trimIndent(),
-            upsertProcName = "upsertUserGroup",
+            upsertField = "upsertUserGroup",
         ),
         node0(),
     )
@@ -132,8 +132,8 @@ private fun node0(): NodeSpec =
         "User Group",
         listOf("code"),
         Presentation.INLINE,
-        renderer = "GroupSecurity",
-        topLevel = true,
+        component = "GroupSecurity",
+        tenantOwned = true,
         fields = listOf(
             CompositeFieldSpec("code", "code", "Code", Control.TEXT, true, 4),
             CompositeFieldSpec("name", "name", "Name", Control.TEXT, span = 4),
@@ -144,14 +144,14 @@ private fun node0(): NodeSpec =
                 Control.REFERENCE,
                 span = 4,
                 readOnly = true,
-                serverManaged = true,
-                hideOnCreate = true,
-                reference = RelationshipSpec(
+                derived = true,
+                defaultsToUser = true,
+                relationship = RelationshipSpec(
                     name = "createdBy", label = "Created By",
                     kind = RelationKind.FOREIGN_KEY,
-                    target = "AppUser", entity = "App User",
-                    summary = listOf("username"),
-                    readOnly = true, picker = AppUserPicker,
+                    target = "AppUser", targetLabel = "App User",
+                    displayFields = listOf("username"),
+                    nullable = true, picker = appUserPicker,
                 ),
             ),
         ),
@@ -165,12 +165,12 @@ private fun node1(): NodeSpec =
         "Members",
         entity = "AppUser",
         entityLabel = "App User",
-        summaryFields = listOf("username"),
-        embeddedPresentation = Presentation.LINKS,
-        collection = true,
-        relation = "appusers",
+        displayFields = listOf("username"),
+        presentation = Presentation.LINKS,
+        nullable = true,
+        relationship = "appusers",
         links = LinksSpec(
-            AppUserPicker,
+            appUserPicker,
             """
         query UserGroupLinkSet(${'$'}c0: AppUserSearchRequestInput!) {
           c0: searchAppUsers(request: ${'$'}c0) {
@@ -185,14 +185,14 @@ private fun node1(): NodeSpec =
             "searchAppUsers",
             "USERGROUPS",
             false,
-            searchDialog = SearchDialogSpec(
+            search = SearchDialogSpec(
                 columns = listOf(
-                    ColumnSpec(field = "username", label = "Username", header = "USERNAME", title = "USERNAME"),
-                    ColumnSpec(field = "email", label = "Email (sign-in)", header = "EMAIL", title = "EMAIL"),
-                    ColumnSpec(field = "status", label = "Status", header = "STATUS", title = "STATUS"),
+                    ColumnSpec(key = "username", label = "Username", sortKey = "USERNAME", filterKey = "USERNAME"),
+                    ColumnSpec(key = "email", label = "Email (sign-in)", sortKey = "EMAIL", filterKey = "EMAIL"),
+                    ColumnSpec(key = "status", label = "Status", sortKey = "STATUS", filterKey = "STATUS"),
                 ),
-                defaultPageSize = 50,
-                gridQueryDocument = """
+                limit = 50,
+                document = """
         query AppUserSearch(${'$'}request: AppUserSearchRequestInput!) {
           searchAppUsers(request: ${'$'}request) {
             rows {
@@ -231,18 +231,18 @@ private fun node2(): NodeSpec =
         "Permissions",
         entity = "ScreenUserGroupLink",
         entityLabel = "Screen User Group Link",
-        summaryFields = listOf("level"),
-        embeddedPresentation = Presentation.LINES,
-        collection = true,
-        renderer = "ScreenPermissionMatrix",
-        relation = "screenUserGroupLinks",
+        displayFields = listOf("level"),
+        presentation = Presentation.LINES,
+        nullable = true,
+        component = "ScreenPermissionMatrix",
+        relationship = "screenUserGroupLinks",
         fields = listOf(
             CompositeFieldSpec("screenUserGroupLinks.fcp", "fcp", "Fcp", Control.REFERENCE, true, 6),
             CompositeFieldSpec("screenUserGroupLinks.level", "level", "Level", Control.TEXT, true, 6),
         ),
         lines = LinesSpec(
-            documentSource = "query UserGroupScreenUserGroupLinksRelated(${'$'}pid: ID!) {\n  userGroup(pid: ${'$'}pid) {\n    pid\n    screenUserGroupLinks {\n      pid\n      level\n      lck\n      fcp {\n        pid\n        code\n      }\n      usrGrp {\n        pid\n        code\n      }\n    }\n  }\n}",
-            documentContainer = "userGroup",
-            rowsAtChildLevel = true,
+            rowsDocument = "query UserGroupScreenUserGroupLinksRelated(${'$'}pid: ID!) {\n  userGroup(pid: ${'$'}pid) {\n    pid\n    screenUserGroupLinks {\n      pid\n      level\n      lck\n      fcp {\n        pid\n        code\n      }\n      usrGrp {\n        pid\n        code\n      }\n    }\n  }\n}",
+            rowsField = "userGroup",
+            orphanRemoval = true,
         ),
     )

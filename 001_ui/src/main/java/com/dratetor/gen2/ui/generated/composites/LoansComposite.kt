@@ -15,7 +15,7 @@ import com.dratetor.gen2.ui.generated.bookPicker
 import com.dratetor.gen2.ui.generated.memberPicker
 
 // Generated composite screen spec; the node specs are built by the private functions below.
-val LoansComposite: CompositeSpec by lazy {
+val loansComposite: CompositeSpec by lazy {
     // Built on first access and then reused, since it is a lazy val. Each dotted column path, such
     // as book.title, needs a matching nested selection (book { title }) in the search query, or
     // its cells have nothing to show. The search, get and upsert documents all select the same
@@ -74,13 +74,13 @@ private fun node0(): NodeSpec = NodeSpec(
     "Loan",
     listOf("pid"),
     Presentation.INLINE,
-    editable = true,
+    tenantOwned = true,
     fields = listOf(
         CompositeFieldSpec("book", "book", "Book", Control.REFERENCE, true, 6, relationship = RelationshipSpec("book", "Book", RelationKind.FOREIGN_KEY, "Book", "Book", listOf("title"), false, picker = bookPicker)),
         CompositeFieldSpec("member", "member", "Member", Control.REFERENCE, true, 6, relationship = RelationshipSpec("member", "Member", RelationKind.FOREIGN_KEY, "Member", "Member", listOf("name"), false, picker = memberPicker)),
         CompositeFieldSpec("dateCreated", "dateCreated", "Loaned", Control.DATETIME, span = 3),
         CompositeFieldSpec("dueOn", "dueOn", "Due", Control.DATE, true, 3),
         CompositeFieldSpec("returnedOn", "returnedOn", "Returned", Control.DATE, span = 3),
-        CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, span = 4, readOnly = true, hidden = true, auditField = true, relationship = RelationshipSpec("createdBy", "Created By", RelationKind.FOREIGN_KEY, "AppUser", "App User", listOf("username"), true, picker = appUserPicker)),
+        CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, span = 4, readOnly = true, derived = true, defaultsToUser = true, relationship = RelationshipSpec("createdBy", "Created By", RelationKind.FOREIGN_KEY, "AppUser", "App User", listOf("username"), true, picker = appUserPicker)),
     ),
 )

@@ -13,7 +13,7 @@ import com.dratetor.gen2.ui.crud.RelationshipSpec
 import com.dratetor.gen2.ui.generated.appUserPicker
 
 // Generated composite screen spec; the node specs are built by the private functions below.
-val MembersComposite: CompositeSpec by lazy {
+val membersComposite: CompositeSpec by lazy {
     // Built once, on first access. The createdBy column gets only a path and a label, with no key
     // strings as the other columns have, and it shows the username that the search query selects
     // under createdBy. The get and upsert documents select the same field set as the search rows.
@@ -68,13 +68,13 @@ private fun node0(): NodeSpec = NodeSpec(
     "Member",
     listOf("name"),
     Presentation.INLINE,
-    editable = true,
+    tenantOwned = true,
     fields = listOf(
         CompositeFieldSpec("name", "name", "Name", Control.TEXT, true, 6),
         CompositeFieldSpec("email", "email", "Email", Control.TEXT, true, 6),
         CompositeFieldSpec("phone", "phone", "Phone", Control.TEXT, span = 4),
         CompositeFieldSpec("joined", "joined", "Joined", Control.DATE, span = 3),
-        CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, span = 4, readOnly = true, hidden = true, auditField = true, relationship = RelationshipSpec("createdBy", "Created By", RelationKind.FOREIGN_KEY, "AppUser", "App User", listOf("username"), true, picker = appUserPicker)),
+        CompositeFieldSpec("createdBy", "createdBy", "Created By", Control.REFERENCE, span = 4, readOnly = true, derived = true, defaultsToUser = true, relationship = RelationshipSpec("createdBy", "Created By", RelationKind.FOREIGN_KEY, "AppUser", "App User", listOf("username"), true, picker = appUserPicker)),
     ),
     children = listOf(node1()),
 )
@@ -83,11 +83,11 @@ private fun node0(): NodeSpec = NodeSpec(
 private fun node1(): NodeSpec = NodeSpec(
     "loans",
     "Loans",
-    entityClass = "Loan",
-    service = "Loan",
-    businessKey = listOf("pid"),
+    entity = "Loan",
+    entityLabel = "Loan",
+    displayFields = listOf("pid"),
     presentation = Presentation.TABLE,
-    many = true,
-    collection = "loans",
-    editable = true,
+    nullable = true,
+    relationship = "loans",
+    tenantOwned = true,
 )

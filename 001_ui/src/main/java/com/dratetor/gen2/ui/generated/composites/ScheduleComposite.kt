@@ -16,46 +16,46 @@ import com.dratetor.gen2.ui.crud.Control
  * Event aggregate owned through the tenant field; invitees are the
  * CalendarEventAttendee child.
  */
-val ScheduleComposite: CompositeSpec by lazy {
+val scheduleComposite: CompositeSpec by lazy {
     // The owner is reached through the "tenant" field and labelled by its code, and both documents
     // select tenant { pid code } to match. The list spec pages on the server using rows and
     // totalRows, and its column getters and sort fields are upper-case field names. The
     // createdBy.username column has no valueGetter or sortField, unlike the others. The save
     // mutation selects exactly what rootGet selects, so a saved response has the loaded shape.
     CompositeSpec(
-        id = "Schedule",
-        title = "Meeting or event",
-        navLabel = "Schedule",
-        screenId = "SCREEN_COMPOSITE_SCHEDULE",
-        parentTypeName = "CalendarEvent",
-        displayName = "Calendar Event",
-        ownerPathField = "tenant",
-        ownerLabelField = "code",
-        listEnabled = false,
-        serverPaged = true,
-        recycleBinEnabled = false,
-        listRead = CompositeListSpec(
+        name = "Schedule",
+        label = "Meeting or event",
+        menuLabel = "Schedule",
+        checkpoint = "SCREEN_COMPOSITE_SCHEDULE",
+        root = "CalendarEvent",
+        rootLabel = "Calendar Event",
+        tenantRelation = "tenant",
+        tenantField = "code",
+        singular = false,
+        create = true,
+        importable = false,
+        list = CompositeListSpec(
             columns = listOf(
-                ColumnSpec(key = "startsAt", header = "Starts", valueGetter = "STARTS_AT", sortField = "STARTS_AT"),
-                ColumnSpec(key = "endsAt", header = "Ends", valueGetter = "ENDS_AT", sortField = "ENDS_AT"),
-                ColumnSpec(key = "title", header = "Title", valueGetter = "TITLE", sortField = "TITLE"),
-                ColumnSpec(key = "kind", header = "Kind", valueGetter = "KIND", sortField = "KIND"),
-                ColumnSpec(key = "location", header = "Location", valueGetter = "LOCATION", sortField = "LOCATION"),
-                ColumnSpec(key = "createdBy.username", header = "Created By Username")
+                ColumnSpec(key = "startsAt", label = "Starts", sortKey = "STARTS_AT", filterKey = "STARTS_AT"),
+                ColumnSpec(key = "endsAt", label = "Ends", sortKey = "ENDS_AT", filterKey = "ENDS_AT"),
+                ColumnSpec(key = "title", label = "Title", sortKey = "TITLE", filterKey = "TITLE"),
+                ColumnSpec(key = "kind", label = "Kind", sortKey = "KIND", filterKey = "KIND"),
+                ColumnSpec(key = "location", label = "Location", sortKey = "LOCATION", filterKey = "LOCATION"),
+                ColumnSpec(key = "createdBy.username", label = "Created By Username")
             ),
-            searchQuery = "query CalendarEventSearch(\$request: CalendarEventSearchRequestInput!) {\n  searchCalendarEvents(request: \$request) {\n    rows {\n      pid\n      title\n      kind\n      startsAt\n      endsAt\n      location\n      description\n      lck\n      createdBy {\n        pid\n        username\n      }\n      tenant {\n        pid\n        code\n      }\n      createdBy {\n        pid\n        username\n      }\n    }\n    totalRows\n  }\n}"
+            document = "query CalendarEventSearch(\$request: CalendarEventSearchRequestInput!) {\n  searchCalendarEvents(request: \$request) {\n    rows {\n      pid\n      title\n      kind\n      startsAt\n      endsAt\n      location\n      description\n      lck\n      createdBy {\n        pid\n        username\n      }\n      tenant {\n        pid\n        code\n      }\n      createdBy {\n        pid\n        username\n      }\n    }\n    totalRows\n  }\n}"
         ),
-        lockedKeys = emptyList(),
-        ownerLocked = emptyList(),
-        hidden = emptyList(),
+        readOnlyWhen = emptyList(),
         actions = emptyList(),
-        helpKey = null,
-        root = node0(),
+        seeds = emptyList(),
+        reports = emptyList(),
+        flow = null,
+        node = node0(),
         documents = CompositeDocuments(
-            rootGet = "query CalendarEventGet(\$pid: ID!) {\n  calendarEvent(pid: \$pid) {\n    pid\n    title\n    kind\n    startsAt\n    endsAt\n    location\n    description\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
-            rootGetField = "calendarEvent",
-            saveMutation = "mutation UpsertCalendarEvent(\$input: CalendarEventInput!) {\n  upsertCalendarEvent(input: \$input) {\n    pid\n    title\n    kind\n    startsAt\n    endsAt\n    location\n    description\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
-            saveField = "upsertCalendarEvent"
+            get = "query CalendarEventGet(\$pid: ID!) {\n  calendarEvent(pid: \$pid) {\n    pid\n    title\n    kind\n    startsAt\n    endsAt\n    location\n    description\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
+            getField = "calendarEvent",
+            upsert = "mutation UpsertCalendarEvent(\$input: CalendarEventInput!) {\n  upsertCalendarEvent(input: \$input) {\n    pid\n    title\n    kind\n    startsAt\n    endsAt\n    location\n    description\n    lck\n    createdBy {\n      pid\n      username\n    }\n    tenant {\n      pid\n      code\n    }\n  }\n}",
+            upsertField = "upsertCalendarEvent"
         )
     )
 }
@@ -68,34 +68,34 @@ val ScheduleComposite: CompositeSpec by lazy {
 private fun node0(): NodeSpec =
     NodeSpec(
         path = "",
-        title = "Meeting or event",
-        sectionTitle = "Details",
-        isRoot = true,
-        parentTypeName = "CalendarEvent",
-        displayName = "Calendar Event",
-        keyFields = listOf("title"),
+        label = "Meeting or event",
+        heading = "Details",
+        expanded = true,
+        entity = "CalendarEvent",
+        entityLabel = "Calendar Event",
+        displayFields = listOf("title"),
         presentation = Presentation.INLINE,
-        ownerScoped = true,
+        tenantOwned = true,
         fields = listOf(
-            CompositeFieldSpec(path = "title", field = "title", label = "Title", control = Control.TEXT, required = true, xs = 6),
-            CompositeFieldSpec(path = "kind", field = "kind", label = "Kind", control = Control.TEXT, required = true, xs = 3, options = listOf(FieldOption(value = "MEETING", label = "MEETING"), FieldOption(value = "EVENT", label = "EVENT"))),
-            CompositeFieldSpec(path = "startsAt", field = "startsAt", label = "Starts", control = Control.DATETIME, required = true, xs = 3),
-            CompositeFieldSpec(path = "endsAt", field = "endsAt", label = "Ends", control = Control.DATETIME, required = true, xs = 3),
-            CompositeFieldSpec(path = "location", field = "location", label = "Location", control = Control.TEXT, xs = 9),
-            CompositeFieldSpec(path = "description", field = "description", label = "Description", control = Control.TEXTAREA, xs = 12)
+            CompositeFieldSpec(path = "title", name = "title", label = "Title", control = Control.TEXT, required = true, span = 6),
+            CompositeFieldSpec(path = "kind", name = "kind", label = "Kind", control = Control.TEXT, required = true, span = 3, options = listOf(FieldOption(value = "MEETING", label = "MEETING"), FieldOption(value = "EVENT", label = "EVENT"))),
+            CompositeFieldSpec(path = "startsAt", name = "startsAt", label = "Starts", control = Control.DATETIME, required = true, span = 3),
+            CompositeFieldSpec(path = "endsAt", name = "endsAt", label = "Ends", control = Control.DATETIME, required = true, span = 3),
+            CompositeFieldSpec(path = "location", name = "location", label = "Location", control = Control.TEXT, span = 9),
+            CompositeFieldSpec(path = "description", name = "description", label = "Description", control = Control.TEXTAREA, span = 12)
         ),
         children = listOf(
             NodeSpec(
                 path = "calendarEventAttendees",
-                title = "Invited",
-                isRoot = true,
-                parentTypeName = "CalendarEventAttendee",
-                displayName = "Calendar Event Attendee",
-                keyFields = listOf("name"),
+                label = "Invited",
+                expanded = true,
+                entity = "CalendarEventAttendee",
+                entityLabel = "Calendar Event Attendee",
+                displayFields = listOf("name"),
                 presentation = Presentation.TABLE,
-                joinChild = true,
-                collectionName = "calendarEventAttendees",
-                ownerScoped = true
+                nullable = true,
+                relationship = "calendarEventAttendees",
+                tenantOwned = true
             )
         )
     )

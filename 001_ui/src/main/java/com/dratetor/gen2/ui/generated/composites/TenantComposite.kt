@@ -18,19 +18,19 @@ import com.dratetor.gen2.ui.generated.tenantPicker
 
 // Generated composite spec for Tenant: the Tenant itself, its Soho with the nested
 // ContactLocation, and a table of its app users.
-val TenantComposite: CompositeSpec by lazy {
+val tenantComposite: CompositeSpec by lazy {
     CompositeSpec(
-        resource = "Tenant",
-        csKey = "Tenant",
-        pageTitle = "Tenants",
-        csKey2 = "SCREEN_COMPOSITE_TENANT",
-        securityKey = "Tenant",
-        explorerNoun = "Tenant",
-        imageUploadRel = null,
-        shortDesc = "code",
-        aiEnabled = false,
-        openInAppAction = true,
-        supportsEmail = false,
+        name = "Tenant",
+        label = "Tenant",
+        menuLabel = "Tenants",
+        checkpoint = "SCREEN_COMPOSITE_TENANT",
+        root = "Tenant",
+        rootLabel = "Tenant",
+        tenantRelation = null,
+        tenantField = "code",
+        singular = false,
+        create = true,
+        importable = false,
         list = CompositeListSpec(
             columns = listOf(
                 ColumnSpec("code", "Tenant Code", "CODE", "CODE"),
@@ -38,90 +38,90 @@ val TenantComposite: CompositeSpec by lazy {
                 ColumnSpec("soho", "Business"),
                 ColumnSpec("parentTenant.code", "Parent Tenant Code", "PARENT_TENANT__CODE", "PARENT_TENANT__CODE")
             ),
-            searchGraphql = "query TenantSearch(\$request: TenantSearchRequestInput!) {\n  searchTenants(request: \$request) {\n    rows {\n      pid\n      code\n      status\n      twoFactorRequired\n      lck\n      createdBy {\n        pid\n        username\n      }\n      soho {\n        pid\n        fname\n        sname\n        busName\n      }\n      parentTenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}"
+            document = "query TenantSearch(\$request: TenantSearchRequestInput!) {\n  searchTenants(request: \$request) {\n    rows {\n      pid\n      code\n      status\n      twoFactorRequired\n      lck\n      createdBy {\n        pid\n        username\n      }\n      soho {\n        pid\n        fname\n        sname\n        busName\n      }\n      parentTenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}"
         ),
-        searchBar = emptyList(),
+        readOnlyWhen = emptyList(),
         actions = emptyList(),
-        queueActions = emptyList(),
-        filters = emptyList(),
-        views = null,
+        seeds = emptyList(),
+        reports = emptyList(),
+        flow = null,
         documents = CompositeDocuments(
-            getGraphql = "query TenantGet(\$pid: ID!) {\n  tenant(pid: \$pid) {\n    pid\n    code\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n    parentTenant {\n      pid\n      code\n    }\n  }\n}",
+            get = "query TenantGet(\$pid: ID!) {\n  tenant(pid: \$pid) {\n    pid\n    code\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n    parentTenant {\n      pid\n      code\n    }\n  }\n}",
             getField = "tenant",
-            saveGraphql = "mutation UpsertTenant(\$input: TenantInput!) {\n  upsertTenant(input: \$input) {\n    pid\n    code\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n    parentTenant {\n      pid\n      code\n    }\n  }\n}",
-            saveField = "upsertTenant"
+            upsert = "mutation UpsertTenant(\$input: TenantInput!) {\n  upsertTenant(input: \$input) {\n    pid\n    code\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n    parentTenant {\n      pid\n      code\n    }\n  }\n}",
+            upsertField = "upsertTenant"
         ),
-        root = NodeSpec(
-            id = "",
-            heading = "Tenant",
-            jsonName = "Tenant",
-            isRoot = true,
-            resource = "Tenant",
+        node = NodeSpec(
+            path = "",
             label = "Tenant",
-            displayCols = listOf("code"),
+            heading = "Tenant",
+            expanded = true,
+            entity = "Tenant",
+            entityLabel = "Tenant",
+            displayFields = listOf("code"),
             presentation = Presentation.INLINE,
-            searchIdRef = "TenantSecurity",
+            component = "TenantSecurity",
             fields = listOf(
-                CompositeFieldSpec(path = "code", jsonName = "code", label = "Tenant Code", control = Control.TEXT, primary = true, column = 4, readOnly = true),
-                CompositeFieldSpec(path = "status", jsonName = "status", label = "Status", control = Control.CHOICE, column = 4, options = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
-                CompositeFieldSpec(path = "parentTenant", jsonName = "parentTenant", label = "Parent Tenant", control = Control.REFERENCE, column = 4, relationship = RelationshipSpec(name = "parentTenant", label = "Parent Tenant", kind = RelationKind.FOREIGN_KEY, targetVoclName = "Tenant", targetLabel = "Tenant", displayCols = listOf("code"), presentAsLabel = true, pickerSpec = tenantPicker)),
-                CompositeFieldSpec(path = "createdBy", jsonName = "createdBy", label = "Created By", control = Control.REFERENCE, column = 4, readOnly = true, lookupOnly = true, derived = true, relationship = RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, targetVoclName = "AppUser", targetLabel = "App User", displayCols = listOf("username"), presentAsLabel = true, pickerSpec = appUserPicker))
+                CompositeFieldSpec(path = "code", name = "code", label = "Tenant Code", control = Control.TEXT, required = true, span = 4, readOnly = true),
+                CompositeFieldSpec(path = "status", name = "status", label = "Status", control = Control.CHOICE, span = 4, options = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
+                CompositeFieldSpec(path = "parentTenant", name = "parentTenant", label = "Parent Tenant", control = Control.REFERENCE, span = 4, relationship = RelationshipSpec(name = "parentTenant", label = "Parent Tenant", kind = RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = true, picker = tenantPicker)),
+                CompositeFieldSpec(path = "createdBy", name = "createdBy", label = "Created By", control = Control.REFERENCE, span = 4, readOnly = true, derived = true, defaultsToUser = true, relationship = RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, picker = appUserPicker))
             ),
             children = listOf(
                 NodeSpec(
-                    id = "soho",
-                    heading = "Business Details",
-                    resource = "Soho",
-                    label = "Soho",
+                    path = "soho",
+                    label = "Business Details",
+                    entity = "Soho",
+                    entityLabel = "Soho",
                     presentation = Presentation.INLINE,
                     modes = listOf(NodeMode.CREATE),
-                    pathType = true,
-                    displayCols = listOf("fname", "sname", "busName"),
+                    nullable = true,
+                    displayFields = listOf("fname", "sname", "busName"),
                     read = NodeRead(
-                        graphql = "query TenantSohoGet(\$pid: ID!) {\n  tenant(pid: \$pid) {\n    pid\n    soho {\n      pid\n      fname\n      sname\n      busName\n      lck\n      contLoc {\n        pid\n        name\n      }\n      tenant {\n        pid\n        code\n      }\n    }\n  }\n}",
-                        parentField = "tenant",
-                        idVar = "pid",
-                        rootPath = "",
-                        parentPath = listOf("soho")
+                        document = "query TenantSohoGet(\$pid: ID!) {\n  tenant(pid: \$pid) {\n    pid\n    soho {\n      pid\n      fname\n      sname\n      busName\n      lck\n      contLoc {\n        pid\n        name\n      }\n      tenant {\n        pid\n        code\n      }\n    }\n  }\n}",
+                        field = "tenant",
+                        arg = "pid",
+                        anchor = "",
+                        path = listOf("soho")
                     ),
                     fields = listOf(
-                        CompositeFieldSpec(path = "soho.busName", jsonName = "busName", label = "Business Name", control = Control.TEXT, primary = true, column = 6),
-                        CompositeFieldSpec(path = "soho.fname", jsonName = "fname", label = "First Name", control = Control.TEXT, column = 3),
-                        CompositeFieldSpec(path = "soho.sname", jsonName = "sname", label = "Surname", control = Control.TEXT, column = 3)
+                        CompositeFieldSpec(path = "soho.busName", name = "busName", label = "Business Name", control = Control.TEXT, required = true, span = 6),
+                        CompositeFieldSpec(path = "soho.fname", name = "fname", label = "First Name", control = Control.TEXT, span = 3),
+                        CompositeFieldSpec(path = "soho.sname", name = "sname", label = "Surname", control = Control.TEXT, span = 3)
                     ),
                     children = listOf(
                         NodeSpec(
-                            id = "soho.contLoc",
-                            heading = "Contact Details",
-                            resource = "ContactLocation",
-                            label = "Contact Location",
+                            path = "soho.contLoc",
+                            label = "Contact Details",
+                            entity = "ContactLocation",
+                            entityLabel = "Contact Location",
                             presentation = Presentation.INLINE,
                             modes = listOf(NodeMode.CREATE),
-                            pathType = true,
-                            displayCols = listOf("name"),
+                            nullable = true,
+                            displayFields = listOf("name"),
                             read = NodeRead(
-                                graphql = "query TenantSohoContLocGet(\$pid: ID!) {\n  tenant(pid: \$pid) {\n    pid\n    soho {\n      pid\n      contLoc {\n        pid\n        name\n        email\n        lck\n        tenant {\n          pid\n          code\n        }\n      }\n    }\n  }\n}",
-                                parentField = "tenant",
-                                idVar = "pid",
-                                rootPath = "",
-                                parentPath = listOf("soho", "contLoc")
+                                document = "query TenantSohoContLocGet(\$pid: ID!) {\n  tenant(pid: \$pid) {\n    pid\n    soho {\n      pid\n      contLoc {\n        pid\n        name\n        email\n        lck\n        tenant {\n          pid\n          code\n        }\n      }\n    }\n  }\n}",
+                                field = "tenant",
+                                arg = "pid",
+                                anchor = "",
+                                path = listOf("soho", "contLoc")
                             ),
                             fields = listOf(
-                                CompositeFieldSpec(path = "soho.contLoc.name", jsonName = "name", label = "Contact Name", control = Control.TEXT, primary = true, column = 6),
-                                CompositeFieldSpec(path = "soho.contLoc.email", jsonName = "email", label = "Email", control = Control.TEXT, column = 6)
+                                CompositeFieldSpec(path = "soho.contLoc.name", name = "name", label = "Contact Name", control = Control.TEXT, required = true, span = 6),
+                                CompositeFieldSpec(path = "soho.contLoc.email", name = "email", label = "Email", control = Control.TEXT, span = 6)
                             )
                         )
                     )
                 ),
                 NodeSpec(
-                    id = "appusers",
-                    heading = "Users",
-                    resource = "AppUser",
-                    label = "App User",
-                    relationLabel = "appusers",
+                    path = "appusers",
+                    label = "Users",
+                    entity = "AppUser",
+                    entityLabel = "App User",
+                    relationship = "appusers",
                     presentation = Presentation.TABLE,
-                    pathType = true,
-                    displayCols = listOf("username")
+                    nullable = true,
+                    displayFields = listOf("username")
                 )
             )
         )

@@ -17,7 +17,7 @@ import com.dratetor.gen2.ui.generated.appUserPicker
 import com.dratetor.gen2.ui.generated.tenantPicker
 
 // Generated composite spec for users: the AppUser account plus multi-select links to its Tenants.
-val UsersComposite: CompositeSpec by lazy {
+val usersComposite: CompositeSpec by lazy {
     // Built lazily on first access, like the Tenant spec. The resource is "Users", while the root
     // node and securityKey both use "AppUser". Email is marked both primary and unique, and the
     // first three root fields span 4+5+3 = 12 columns. The search, get and save documents select
@@ -29,17 +29,17 @@ val UsersComposite: CompositeSpec by lazy {
     // should be mirrored in the other. The dialog shows at most 50 results. The status options are
     // the same five values the Tenant spec uses.
     CompositeSpec(
-        resource = "Users",
-        csKey = "User",
-        pageTitle = "Users",
-        csKey2 = "SCREEN_COMPOSITE_USERS",
-        securityKey = "AppUser",
-        explorerNoun = "App User",
-        imageUploadRel = null,
-        shortDesc = "code",
-        aiEnabled = false,
-        openInAppAction = true,
-        supportsEmail = false,
+        name = "Users",
+        label = "User",
+        menuLabel = "Users",
+        checkpoint = "SCREEN_COMPOSITE_USERS",
+        root = "AppUser",
+        rootLabel = "App User",
+        tenantRelation = null,
+        tenantField = "code",
+        singular = false,
+        create = true,
+        importable = false,
         list = CompositeListSpec(
             columns = listOf(
                 ColumnSpec("username", "Username", "USERNAME", "USERNAME"),
@@ -47,60 +47,60 @@ val UsersComposite: CompositeSpec by lazy {
                 ColumnSpec("status", "Status", "STATUS", "STATUS"),
                 ColumnSpec("twoFactorRequired", "Two-Factor", "TWO_FACTOR_REQUIRED", "TWO_FACTOR_REQUIRED")
             ),
-            searchGraphql = "query AppUserSearch(\$request: AppUserSearchRequestInput!) {\n  searchAppUsers(request: \$request) {\n    rows {\n      pid\n      username\n      email\n      status\n      twoFactorRequired\n      lck\n      createdBy {\n        pid\n        username\n      }\n      config {\n        pid\n      }\n      soho {\n        pid\n        fname\n        sname\n        busName\n      }\n    }\n    totalRows\n  }\n}"
+            document = "query AppUserSearch(\$request: AppUserSearchRequestInput!) {\n  searchAppUsers(request: \$request) {\n    rows {\n      pid\n      username\n      email\n      status\n      twoFactorRequired\n      lck\n      createdBy {\n        pid\n        username\n      }\n      config {\n        pid\n      }\n      soho {\n        pid\n        fname\n        sname\n        busName\n      }\n    }\n    totalRows\n  }\n}"
         ),
-        searchBar = emptyList(),
+        readOnlyWhen = emptyList(),
         actions = emptyList(),
-        queueActions = emptyList(),
-        filters = emptyList(),
-        views = null,
+        seeds = emptyList(),
+        reports = emptyList(),
+        flow = null,
         documents = CompositeDocuments(
-            getGraphql = "query AppUserGet(\$pid: ID!) {\n  appUser(pid: \$pid) {\n    pid\n    username\n    email\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    config {\n      pid\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n  }\n}",
+            get = "query AppUserGet(\$pid: ID!) {\n  appUser(pid: \$pid) {\n    pid\n    username\n    email\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    config {\n      pid\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n  }\n}",
             getField = "appUser",
-            saveGraphql = "mutation UpsertAppUser(\$input: AppUserInput!) {\n  upsertAppUser(input: \$input) {\n    pid\n    username\n    email\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    config {\n      pid\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n  }\n}",
-            saveField = "upsertAppUser"
+            upsert = "mutation UpsertAppUser(\$input: AppUserInput!) {\n  upsertAppUser(input: \$input) {\n    pid\n    username\n    email\n    status\n    twoFactorRequired\n    lck\n    createdBy {\n      pid\n      username\n    }\n    config {\n      pid\n    }\n    soho {\n      pid\n      fname\n      sname\n      busName\n    }\n  }\n}",
+            upsertField = "upsertAppUser"
         ),
-        root = NodeSpec(
-            id = "",
-            heading = "User",
-            jsonName = "Account",
-            isRoot = true,
-            resource = "AppUser",
-            label = "App User",
-            displayCols = listOf("username"),
+        node = NodeSpec(
+            path = "",
+            label = "User",
+            heading = "Account",
+            expanded = true,
+            entity = "AppUser",
+            entityLabel = "App User",
+            displayFields = listOf("username"),
             presentation = Presentation.INLINE,
-            searchIdRef = "AccountSecurity",
+            component = "AccountSecurity",
             fields = listOf(
-                CompositeFieldSpec(path = "username", jsonName = "username", label = "Username", control = Control.TEXT, primary = true, column = 4),
-                CompositeFieldSpec(path = "email", jsonName = "email", label = "Email (sign-in)", control = Control.TEXT, primary = true, column = 5, unique = true),
-                CompositeFieldSpec(path = "status", jsonName = "status", label = "Status", control = Control.CHOICE, column = 3, options = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
-                CompositeFieldSpec(path = "createdBy", jsonName = "createdBy", label = "Created By", control = Control.REFERENCE, column = 4, readOnly = true, lookupOnly = true, derived = true, relationship = RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, targetVoclName = "AppUser", targetLabel = "App User", displayCols = listOf("username"), presentAsLabel = true, pickerSpec = appUserPicker))
+                CompositeFieldSpec(path = "username", name = "username", label = "Username", control = Control.TEXT, required = true, span = 4),
+                CompositeFieldSpec(path = "email", name = "email", label = "Email (sign-in)", control = Control.TEXT, required = true, span = 5, lockOnEdit = true),
+                CompositeFieldSpec(path = "status", name = "status", label = "Status", control = Control.CHOICE, span = 3, options = listOf(FieldOption("DRAFT", "DRAFT"), FieldOption("ACTIVE", "ACTIVE"), FieldOption("SUSPENDED", "SUSPENDED"), FieldOption("ARCHIVED", "ARCHIVED"), FieldOption("DELETED", "DELETED"))),
+                CompositeFieldSpec(path = "createdBy", name = "createdBy", label = "Created By", control = Control.REFERENCE, span = 4, readOnly = true, derived = true, defaultsToUser = true, relationship = RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, picker = appUserPicker))
             ),
             children = listOf(
                 NodeSpec(
-                    id = "tenants",
-                    heading = "Tenants",
-                    resource = "Tenant",
-                    label = "Tenant",
-                    relationLabel = "tenants",
+                    path = "tenants",
+                    label = "Tenants",
+                    entity = "Tenant",
+                    entityLabel = "Tenant",
+                    relationship = "tenants",
                     presentation = Presentation.LINKS,
-                    pathType = true,
-                    displayCols = listOf("code"),
+                    nullable = true,
+                    displayFields = listOf("code"),
                     links = LinksSpec(
-                        mutationGraphql = "query AppUserLinkSet(\$c0: TenantSearchRequestInput!) {\n  c0: searchTenants(request: \$c0) {\n    totalRows\n    rows {\n      pid\n      code\n    }\n  }\n}",
-                        mutationField = "searchTenants",
-                        relation = "APPUSERS",
-                        allowCreate = false,
-                        pickerSpec = tenantPicker,
-                        searchDialog = SearchDialogSpec(
+                        read = "query AppUserLinkSet(\$c0: TenantSearchRequestInput!) {\n  c0: searchTenants(request: \$c0) {\n    totalRows\n    rows {\n      pid\n      code\n    }\n  }\n}",
+                        readField = "searchTenants",
+                        linkMember = "APPUSERS",
+                        requiresTenantCode = false,
+                        picker = tenantPicker,
+                        search = SearchDialogSpec(
                             columns = listOf(
                                 ColumnSpec("code", "Tenant Code", "CODE", "CODE"),
                                 ColumnSpec("status", "Status", "STATUS", "STATUS"),
                                 ColumnSpec("soho", "Business"),
                                 ColumnSpec("parentTenant.code", "Parent Tenant Code", "PARENT_TENANT__CODE", "PARENT_TENANT__CODE")
                             ),
-                            maxResults = 50,
-                            searchGraphql = "query TenantSearch(\$request: TenantSearchRequestInput!) {\n  searchTenants(request: \$request) {\n    rows {\n      pid\n      code\n      status\n      twoFactorRequired\n      lck\n      createdBy {\n        pid\n        username\n      }\n      soho {\n        pid\n        fname\n        sname\n        busName\n      }\n      parentTenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}"
+                            limit = 50,
+                            document = "query TenantSearch(\$request: TenantSearchRequestInput!) {\n  searchTenants(request: \$request) {\n    rows {\n      pid\n      code\n      status\n      twoFactorRequired\n      lck\n      createdBy {\n        pid\n        username\n      }\n      soho {\n        pid\n        fname\n        sname\n        busName\n      }\n      parentTenant {\n        pid\n        code\n      }\n    }\n    totalRows\n  }\n}"
                         )
                     )
                 )

@@ -20,43 +20,43 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * variables, because raw strings have no escape sequences. trimMargin("|") then strips each line's
  * indentation up to and including the bar.
  */
-val AuthorSpec = EntitySpec(
-    typeName = "Author",
-    title = "Author",
-    screenTitleKey = "SCREEN_CRUD_AUTHOR",
-    permission = "AUTHOR_WRITE",
-    singleton = false,
-    key = listOf("name"),
+val authorSpec = EntitySpec(
+    name = "Author",
+    label = "Author",
+    checkpoint = "SCREEN_CRUD_AUTHOR",
+    writeCode = "AUTHOR_WRITE",
+    linkTable = false,
+    displayFields = listOf("name"),
     fields = listOf(
-        FieldSpec(name = "pid", title = "Pid", control = Control.TEXT, nullable = true),
-        FieldSpec(name = "name", title = "Name", control = Control.TEXT, editable = true, nullable = true),
-        FieldSpec(name = "country", title = "Country", control = Control.TEXT, editable = true),
-        FieldSpec(name = "born", title = "Born", control = Control.DATE, editable = true),
-        FieldSpec(name = "lck", title = "Lck", control = Control.INTEGER),
-        FieldSpec(name = "createdBy", title = "Created By", control = Control.REFERENCE),
-        FieldSpec(name = "tenant", title = "Tenant", control = Control.REFERENCE, nullable = true, defaultFromArgs = true, tenant = true),
+        FieldSpec(name = "pid", label = "Pid", control = Control.TEXT, required = true),
+        FieldSpec(name = "name", label = "Name", control = Control.TEXT, editable = true, required = true),
+        FieldSpec(name = "country", label = "Country", control = Control.TEXT, editable = true),
+        FieldSpec(name = "born", label = "Born", control = Control.DATE, editable = true),
+        FieldSpec(name = "lck", label = "Lck", control = Control.INTEGER),
+        FieldSpec(name = "createdBy", label = "Created By", control = Control.REFERENCE),
+        FieldSpec(name = "tenant", label = "Tenant", control = Control.REFERENCE, required = true, sentAsReference = true, sessionTenant = true),
     ),
     columns = listOf(
-        ColumnSpec(name = "name", title = "Name", keyTitle = "NAME", keyHint = "NAME"),
-        ColumnSpec(name = "country", title = "Country", keyTitle = "COUNTRY", keyHint = "COUNTRY"),
-        ColumnSpec(name = "born", title = "Born", keyTitle = "BORN", keyHint = "BORN"),
-        ColumnSpec(name = "createdBy", title = "Created By"),
+        ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+        ColumnSpec(key = "country", label = "Country", sortKey = "COUNTRY", filterKey = "COUNTRY"),
+        ColumnSpec(key = "born", label = "Born", sortKey = "BORN", filterKey = "BORN"),
+        ColumnSpec(key = "createdBy", label = "Created By"),
     ),
     relationships = listOf(
-        RelationshipSpec(name = "createdBy", title = "Created By", kind = RelationKind.FOREIGN_KEY, targetType = "AppUser", targetTitle = "App User", keyFields = listOf("username"), parentOnly = true, readOnly = true),
-        RelationshipSpec(name = "tenant", title = "Tenant", kind = RelationKind.FOREIGN_KEY, targetType = "Tenant", targetTitle = "Tenant", keyFields = listOf("code"), parentOnly = false, picker = tenantPicker),
-        RelationshipSpec(name = "books", title = "Books", kind = RelationKind.ONE_TO_MANY, targetType = "Book", targetTitle = "Book", keyFields = listOf("title"), parentOnly = false, mappedByKey = "AUTHOR", mappedBy = "author", cascade = true),
+        RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, owned = true),
+        RelationshipSpec(name = "tenant", label = "Tenant", kind = RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = false, picker = tenantPicker),
+        RelationshipSpec(name = "books", label = "Books", kind = RelationKind.ONE_TO_MANY, target = "Book", targetLabel = "Book", displayFields = listOf("title"), nullable = false, linkMember = "AUTHOR", inverseField = "author", creatable = true),
     ),
-    defaultSort = emptyList(),
-    defaultFormData = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
-    entityName = "author",
-    listName = "authors",
-    searchQuery = "searchAuthors",
-    searchInputKind = "request",
-    probeSearch = false,
-    upsertMutation = "upsertAuthor",
-    deleteMutation = "deleteAuthor",
+    singleField = "author",
+    listField = "authors",
+    searchField = "searchAuthors",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertAuthor",
+    deleteField = "deleteAuthor",
     documents = Documents(
         search = """
             |query AuthorSearch(${'$'}request: AuthorSearchRequestInput!) {
@@ -80,7 +80,7 @@ val AuthorSpec = EntitySpec(
             |  }
             |}
         """.trimMargin("|"),
-        count = null,
+        list = null,
         get = """
             |query AuthorGet(${'$'}pid: ID!) {
             |  author(pid: ${'$'}pid) {

@@ -21,54 +21,54 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
  * trimMargin then drops everything up to each leading bar. searchRequestArg must equal the
  * variable name declared in searchQuery.
  */
-public val FcpUserGroupLinkSpec: EntitySpec = EntitySpec(
-    simpleName = "FcpUserGroupLink",
-    screenTitle = "Fcp User Group Link",
-    screenRouteCode = "SCREEN_LINK_FCP_USER_GROUP_LINK",
-    accessCode = "FCP_USER_GROUP_LINK_WRITE",
-    isLinkEntity = true,
-    keyFields = listOf("pid"),
+public val fcpUserGroupLinkSpec: EntitySpec = EntitySpec(
+    name = "FcpUserGroupLink",
+    label = "Fcp User Group Link",
+    checkpoint = "SCREEN_LINK_FCP_USER_GROUP_LINK",
+    writeCode = "FCP_USER_GROUP_LINK_WRITE",
+    linkTable = true,
+    displayFields = listOf("pid"),
     fields = listOf(
         FieldSpec(
             name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            mandatory = true
+            required = true
         ),
         FieldSpec(
             name = "revoked",
             label = "Revoked",
             control = Control.CHECKBOX,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "fcp",
             label = "Fcp",
             control = Control.REFERENCE,
-            mandatory = true,
-            reference = true
+            required = true,
+            sentAsReference = true
         ),
         FieldSpec(
             name = "usrGrp",
             label = "Usr Grp",
             control = Control.REFERENCE,
-            mandatory = true,
-            reference = true
+            required = true,
+            sentAsReference = true
         )
     ),
     columns = listOf(
         ColumnSpec(
-            name = "revoked",
+            key = "revoked",
             label = "Revoked",
-            headerLabelCode = "REVOKED",
-            filterLabelCode = "REVOKED"
+            sortKey = "REVOKED",
+            filterKey = "REVOKED"
         ),
         ColumnSpec(
-            name = "fcp",
+            key = "fcp",
             label = "Fcp"
         ),
         ColumnSpec(
-            name = "usrGrp",
+            key = "usrGrp",
             label = "Usr Grp"
         )
     ),
@@ -77,28 +77,28 @@ public val FcpUserGroupLinkSpec: EntitySpec = EntitySpec(
             name = "fcp",
             label = "Fcp",
             kind = RelationKind.FOREIGN_KEY,
-            destination = "FunctionCheckpoint",
-            destinationScreenTitle = "Function Checkpoint",
-            displayProperties = listOf("code"),
-            useNavigationDrill = false,
-            valueObjectExposer = functionCheckpointPicker
+            target = "FunctionCheckpoint",
+            targetLabel = "Function Checkpoint",
+            displayFields = listOf("code"),
+            nullable = false,
+            picker = functionCheckpointPicker
         ),
         RelationshipSpec(
             name = "usrGrp",
             label = "Usr Grp",
             kind = RelationKind.FOREIGN_KEY,
-            destination = "UserGroup",
-            destinationScreenTitle = "User Group",
-            displayProperties = listOf("code"),
-            useNavigationDrill = false,
-            valueObjectExposer = userGroupPicker
+            target = "UserGroup",
+            targetLabel = "User Group",
+            displayFields = listOf("code"),
+            nullable = false,
+            picker = userGroupPicker
         )
     ),
-    subTables = emptyList(),
-    actions = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
     documents = Documents(
-        searchQuery = """
+        search = """
           |query FcpUserGroupLinkSearch(${'$'}request: FcpUserGroupLinkSearchRequestInput!) {
           |  searchFcpUserGroupLinks(request: ${'$'}request) {
           |    rows {
@@ -117,8 +117,8 @@ public val FcpUserGroupLinkSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        listQuery = null,
-        getQuery = """
+        list = null,
+        get = """
           |query FcpUserGroupLinkGet(${'$'}pid: ID!) {
           |  fcpUserGroupLink(pid: ${'$'}pid) {
           |    pid
@@ -134,7 +134,7 @@ public val FcpUserGroupLinkSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        upsertMutation = """
+        upsert = """
           |mutation UpsertFcpUserGroupLink(${'$'}input: FcpUserGroupLinkInput!) {
           |  upsertFcpUserGroupLink(input: ${'$'}input) {
           |    pid
@@ -150,17 +150,17 @@ public val FcpUserGroupLinkSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        deleteMutation = """
+        delete = """
           |mutation DeleteFcpUserGroupLink(${'$'}pid: ID!) {
           |  deleteFcpUserGroupLink(pid: ${'$'}pid)
           |}
           """.trimMargin()
     ),
-    getOperation = "fcpUserGroupLink",
-    listOperation = "fcpUserGroupLinks",
-    searchOperation = "searchFcpUserGroupLinks",
-    searchRequestArg = "request",
-    listOnly = false,
-    upsertOperation = "upsertFcpUserGroupLink",
-    deleteOperation = "deleteFcpUserGroupLink"
+    singleField = "fcpUserGroupLink",
+    listField = "fcpUserGroupLinks",
+    searchField = "searchFcpUserGroupLinks",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertFcpUserGroupLink",
+    deleteField = "deleteFcpUserGroupLink"
 )

@@ -23,47 +23,47 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * DATETIME control while dueOn and returnedOn use DATE. Search rows, get and upsert select the
  * same fields, so they must change together.
  */
-val LoanSpec = EntitySpec(
-    typeName = "Loan",
-    title = "Loan",
-    screenTitleKey = "SCREEN_CRUD_LOAN",
-    permission = "LOAN_WRITE",
-    singleton = false,
-    key = listOf("pid"),
+val loanSpec = EntitySpec(
+    name = "Loan",
+    label = "Loan",
+    checkpoint = "SCREEN_CRUD_LOAN",
+    writeCode = "LOAN_WRITE",
+    linkTable = false,
+    displayFields = listOf("pid"),
     fields = listOf(
-        FieldSpec(name = "pid", title = "Pid", control = Control.TEXT, nullable = true),
-        FieldSpec(name = "dateCreated", title = "Loaned", control = Control.DATETIME, editable = true),
-        FieldSpec(name = "dueOn", title = "Due", control = Control.DATE, editable = true, nullable = true),
-        FieldSpec(name = "returnedOn", title = "Returned", control = Control.DATE, editable = true),
-        FieldSpec(name = "lck", title = "Lck", control = Control.INTEGER),
-        FieldSpec(name = "createdBy", title = "Created By", control = Control.REFERENCE),
-        FieldSpec(name = "book", title = "Book", control = Control.REFERENCE, nullable = true, defaultFromArgs = true),
-        FieldSpec(name = "member", title = "Member", control = Control.REFERENCE, nullable = true, defaultFromArgs = true),
-        FieldSpec(name = "tenant", title = "Tenant", control = Control.REFERENCE, nullable = true, defaultFromArgs = true, tenant = true),
+        FieldSpec(name = "pid", label = "Pid", control = Control.TEXT, required = true),
+        FieldSpec(name = "dateCreated", label = "Loaned", control = Control.DATETIME, editable = true),
+        FieldSpec(name = "dueOn", label = "Due", control = Control.DATE, editable = true, required = true),
+        FieldSpec(name = "returnedOn", label = "Returned", control = Control.DATE, editable = true),
+        FieldSpec(name = "lck", label = "Lck", control = Control.INTEGER),
+        FieldSpec(name = "createdBy", label = "Created By", control = Control.REFERENCE),
+        FieldSpec(name = "book", label = "Book", control = Control.REFERENCE, required = true, sentAsReference = true),
+        FieldSpec(name = "member", label = "Member", control = Control.REFERENCE, required = true, sentAsReference = true),
+        FieldSpec(name = "tenant", label = "Tenant", control = Control.REFERENCE, required = true, sentAsReference = true, sessionTenant = true),
     ),
     columns = listOf(
-        ColumnSpec(name = "book.title", title = "Book Title", keyTitle = "BOOK__TITLE", keyHint = "BOOK__TITLE"),
-        ColumnSpec(name = "member.name", title = "Member Name", keyTitle = "MEMBER__NAME", keyHint = "MEMBER__NAME"),
-        ColumnSpec(name = "dateCreated", title = "Loaned", keyTitle = "DATE_CREATED", keyHint = "DATE_CREATED"),
-        ColumnSpec(name = "dueOn", title = "Due", keyTitle = "DUE_ON", keyHint = "DUE_ON"),
-        ColumnSpec(name = "returnedOn", title = "Returned", keyTitle = "RETURNED_ON", keyHint = "RETURNED_ON"),
+        ColumnSpec(key = "book.title", label = "Book Title", sortKey = "BOOK__TITLE", filterKey = "BOOK__TITLE"),
+        ColumnSpec(key = "member.name", label = "Member Name", sortKey = "MEMBER__NAME", filterKey = "MEMBER__NAME"),
+        ColumnSpec(key = "dateCreated", label = "Loaned", sortKey = "DATE_CREATED", filterKey = "DATE_CREATED"),
+        ColumnSpec(key = "dueOn", label = "Due", sortKey = "DUE_ON", filterKey = "DUE_ON"),
+        ColumnSpec(key = "returnedOn", label = "Returned", sortKey = "RETURNED_ON", filterKey = "RETURNED_ON"),
     ),
     relationships = listOf(
-        RelationshipSpec(name = "createdBy", title = "Created By", kind = RelationKind.FOREIGN_KEY, targetType = "AppUser", targetTitle = "App User", keyFields = listOf("username"), parentOnly = true, readOnly = true),
-        RelationshipSpec(name = "book", title = "Book", kind = RelationKind.FOREIGN_KEY, targetType = "Book", targetTitle = "Book", keyFields = listOf("title"), parentOnly = false, picker = bookPicker),
-        RelationshipSpec(name = "member", title = "Member", kind = RelationKind.FOREIGN_KEY, targetType = "Member", targetTitle = "Member", keyFields = listOf("name"), parentOnly = false, picker = memberPicker),
-        RelationshipSpec(name = "tenant", title = "Tenant", kind = RelationKind.FOREIGN_KEY, targetType = "Tenant", targetTitle = "Tenant", keyFields = listOf("code"), parentOnly = false, picker = tenantPicker),
+        RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, owned = true),
+        RelationshipSpec(name = "book", label = "Book", kind = RelationKind.FOREIGN_KEY, target = "Book", targetLabel = "Book", displayFields = listOf("title"), nullable = false, picker = bookPicker),
+        RelationshipSpec(name = "member", label = "Member", kind = RelationKind.FOREIGN_KEY, target = "Member", targetLabel = "Member", displayFields = listOf("name"), nullable = false, picker = memberPicker),
+        RelationshipSpec(name = "tenant", label = "Tenant", kind = RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = false, picker = tenantPicker),
     ),
-    defaultSort = emptyList(),
-    defaultFormData = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
-    entityName = "loan",
-    listName = "loans",
-    searchQuery = "searchLoans",
-    searchInputKind = "request",
-    probeSearch = false,
-    upsertMutation = "upsertLoan",
-    deleteMutation = "deleteLoan",
+    singleField = "loan",
+    listField = "loans",
+    searchField = "searchLoans",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertLoan",
+    deleteField = "deleteLoan",
     documents = Documents(
         search = """
             |query LoanSearch(${'$'}request: LoanSearchRequestInput!) {
@@ -95,7 +95,7 @@ val LoanSpec = EntitySpec(
             |  }
             |}
         """.trimMargin("|"),
-        count = null,
+        list = null,
         get = """
             |query LoanGet(${'$'}pid: ID!) {
             |  loan(pid: ${'$'}pid) {

@@ -19,45 +19,45 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * matching its keyFields. Search rows, get and upsert select identical fields and must be edited
  * together.
  */
-val MemberSpec = EntitySpec(
-    typeName = "Member",
-    title = "Member",
-    screenTitleKey = "SCREEN_CRUD_MEMBER",
-    permission = "MEMBER_WRITE",
-    singleton = false,
-    key = listOf("name"),
+val memberSpec = EntitySpec(
+    name = "Member",
+    label = "Member",
+    checkpoint = "SCREEN_CRUD_MEMBER",
+    writeCode = "MEMBER_WRITE",
+    linkTable = false,
+    displayFields = listOf("name"),
     fields = listOf(
-        FieldSpec(name = "pid", title = "Pid", control = Control.TEXT, nullable = true),
-        FieldSpec(name = "name", title = "Name", control = Control.TEXT, editable = true, nullable = true),
-        FieldSpec(name = "email", title = "Email", control = Control.TEXT, editable = true, nullable = true),
-        FieldSpec(name = "phone", title = "Phone", control = Control.TEXT, editable = true),
-        FieldSpec(name = "joined", title = "Joined", control = Control.DATE, editable = true),
-        FieldSpec(name = "lck", title = "Lck", control = Control.INTEGER),
-        FieldSpec(name = "createdBy", title = "Created By", control = Control.REFERENCE),
-        FieldSpec(name = "tenant", title = "Tenant", control = Control.REFERENCE, nullable = true, defaultFromArgs = true, tenant = true),
+        FieldSpec(name = "pid", label = "Pid", control = Control.TEXT, required = true),
+        FieldSpec(name = "name", label = "Name", control = Control.TEXT, editable = true, required = true),
+        FieldSpec(name = "email", label = "Email", control = Control.TEXT, editable = true, required = true),
+        FieldSpec(name = "phone", label = "Phone", control = Control.TEXT, editable = true),
+        FieldSpec(name = "joined", label = "Joined", control = Control.DATE, editable = true),
+        FieldSpec(name = "lck", label = "Lck", control = Control.INTEGER),
+        FieldSpec(name = "createdBy", label = "Created By", control = Control.REFERENCE),
+        FieldSpec(name = "tenant", label = "Tenant", control = Control.REFERENCE, required = true, sentAsReference = true, sessionTenant = true),
     ),
     columns = listOf(
-        ColumnSpec(name = "name", title = "Name", keyTitle = "NAME", keyHint = "NAME"),
-        ColumnSpec(name = "email", title = "Email", keyTitle = "EMAIL", keyHint = "EMAIL"),
-        ColumnSpec(name = "phone", title = "Phone", keyTitle = "PHONE", keyHint = "PHONE"),
-        ColumnSpec(name = "joined", title = "Joined", keyTitle = "JOINED", keyHint = "JOINED"),
-        ColumnSpec(name = "createdBy", title = "Created By"),
+        ColumnSpec(key = "name", label = "Name", sortKey = "NAME", filterKey = "NAME"),
+        ColumnSpec(key = "email", label = "Email", sortKey = "EMAIL", filterKey = "EMAIL"),
+        ColumnSpec(key = "phone", label = "Phone", sortKey = "PHONE", filterKey = "PHONE"),
+        ColumnSpec(key = "joined", label = "Joined", sortKey = "JOINED", filterKey = "JOINED"),
+        ColumnSpec(key = "createdBy", label = "Created By"),
     ),
     relationships = listOf(
-        RelationshipSpec(name = "createdBy", title = "Created By", kind = RelationKind.FOREIGN_KEY, targetType = "AppUser", targetTitle = "App User", keyFields = listOf("username"), parentOnly = true, readOnly = true),
-        RelationshipSpec(name = "tenant", title = "Tenant", kind = RelationKind.FOREIGN_KEY, targetType = "Tenant", targetTitle = "Tenant", keyFields = listOf("code"), parentOnly = false, picker = tenantPicker),
-        RelationshipSpec(name = "loans", title = "Loans", kind = RelationKind.ONE_TO_MANY, targetType = "Loan", targetTitle = "Loan", keyFields = listOf("pid"), parentOnly = false, mappedByKey = "MEMBER", mappedBy = "member", cascade = true),
+        RelationshipSpec(name = "createdBy", label = "Created By", kind = RelationKind.FOREIGN_KEY, target = "AppUser", targetLabel = "App User", displayFields = listOf("username"), nullable = true, owned = true),
+        RelationshipSpec(name = "tenant", label = "Tenant", kind = RelationKind.FOREIGN_KEY, target = "Tenant", targetLabel = "Tenant", displayFields = listOf("code"), nullable = false, picker = tenantPicker),
+        RelationshipSpec(name = "loans", label = "Loans", kind = RelationKind.ONE_TO_MANY, target = "Loan", targetLabel = "Loan", displayFields = listOf("pid"), nullable = false, linkMember = "MEMBER", inverseField = "member", creatable = true),
     ),
-    defaultSort = emptyList(),
-    defaultFormData = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
-    entityName = "member",
-    listName = "members",
-    searchQuery = "searchMembers",
-    searchInputKind = "request",
-    probeSearch = false,
-    upsertMutation = "upsertMember",
-    deleteMutation = "deleteMember",
+    singleField = "member",
+    listField = "members",
+    searchField = "searchMembers",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertMember",
+    deleteField = "deleteMember",
     documents = Documents(
         search = """
             |query MemberSearch(${'$'}request: MemberSearchRequestInput!) {
@@ -82,7 +82,7 @@ val MemberSpec = EntitySpec(
             |  }
             |}
         """.trimMargin("|"),
-        count = null,
+        list = null,
         get = """
             |query MemberGet(${'$'}pid: ID!) {
             |  member(pid: ${'$'}pid) {

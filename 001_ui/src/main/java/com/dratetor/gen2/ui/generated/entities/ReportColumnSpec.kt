@@ -9,71 +9,71 @@ import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
 import com.dratetor.gen2.ui.generated.reportSectionPicker
 
-public val ReportColumnSpec: EntitySpec = EntitySpec(
-    simpleName = "ReportColumn",
-    screenTitle = "Report Column",
-    screenRouteCode = "SCREEN_CRUD_REPORT_COLUMN",
-    accessCode = "REPORT_COLUMN_WRITE",
-    isLinkEntity = false,
-    keyFields = listOf("name"),
+public val reportColumnSpec: EntitySpec = EntitySpec(
+    name = "ReportColumn",
+    label = "Report Column",
+    checkpoint = "SCREEN_CRUD_REPORT_COLUMN",
+    writeCode = "REPORT_COLUMN_WRITE",
+    linkTable = false,
+    displayFields = listOf("name"),
     fields = listOf(
         FieldSpec(
             name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            mandatory = true
+            required = true
         ),
         FieldSpec(
             name = "seq",
             label = "Seq",
             control = Control.INTEGER,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "name",
             label = "Name",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "fieldPath",
             label = "Field Path",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "label",
             label = "Label",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "width",
             label = "Width",
             control = Control.INTEGER,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "align",
             label = "Align",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "format",
             label = "Format",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "aggregate",
             label = "Aggregate",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "lck",
@@ -84,46 +84,46 @@ public val ReportColumnSpec: EntitySpec = EntitySpec(
             name = "reportSection",
             label = "Report Section",
             control = Control.REFERENCE,
-            mandatory = true,
-            reference = true
+            required = true,
+            sentAsReference = true
         )
     ),
     columns = listOf(
         ColumnSpec(
-            name = "seq",
+            key = "seq",
             label = "Seq",
-            headerLabelCode = "SEQ",
-            filterLabelCode = "SEQ"
+            sortKey = "SEQ",
+            filterKey = "SEQ"
         ),
         ColumnSpec(
-            name = "name",
+            key = "name",
             label = "Name",
-            headerLabelCode = "NAME",
-            filterLabelCode = "NAME"
+            sortKey = "NAME",
+            filterKey = "NAME"
         ),
         ColumnSpec(
-            name = "fieldPath",
+            key = "fieldPath",
             label = "Field Path",
-            headerLabelCode = "FIELD_PATH",
-            filterLabelCode = "FIELD_PATH"
+            sortKey = "FIELD_PATH",
+            filterKey = "FIELD_PATH"
         ),
         ColumnSpec(
-            name = "label",
+            key = "label",
             label = "Label",
-            headerLabelCode = "LABEL",
-            filterLabelCode = "LABEL"
+            sortKey = "LABEL",
+            filterKey = "LABEL"
         ),
         ColumnSpec(
-            name = "width",
+            key = "width",
             label = "Width",
-            headerLabelCode = "WIDTH",
-            filterLabelCode = "WIDTH"
+            sortKey = "WIDTH",
+            filterKey = "WIDTH"
         ),
         ColumnSpec(
-            name = "align",
+            key = "align",
             label = "Align",
-            headerLabelCode = "ALIGN",
-            filterLabelCode = "ALIGN"
+            sortKey = "ALIGN",
+            filterKey = "ALIGN"
         )
     ),
     relationships = listOf(
@@ -131,18 +131,18 @@ public val ReportColumnSpec: EntitySpec = EntitySpec(
             name = "reportSection",
             label = "Report Section",
             kind = RelationKind.FOREIGN_KEY,
-            destination = "ReportSection",
-            destinationScreenTitle = "Report Section",
-            displayProperties = listOf("label"),
-            useNavigationDrill = false,
-            valueObjectExposer = reportSectionPicker
+            target = "ReportSection",
+            targetLabel = "Report Section",
+            displayFields = listOf("label"),
+            nullable = false,
+            picker = reportSectionPicker
         )
     ),
-    subTables = emptyList(),
-    actions = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
     documents = Documents(
-        searchQuery = """
+        search = """
           |query ReportColumnSearch(${'$'}request: ReportColumnSearchRequestInput!) {
           |  searchReportColumns(request: ${'$'}request) {
           |    rows {
@@ -165,8 +165,8 @@ public val ReportColumnSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        listQuery = null,
-        getQuery = """
+        list = null,
+        get = """
           |query ReportColumnGet(${'$'}pid: ID!) {
           |  reportColumn(pid: ${'$'}pid) {
           |    pid
@@ -186,7 +186,7 @@ public val ReportColumnSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        upsertMutation = """
+        upsert = """
           |mutation UpsertReportColumn(${'$'}input: ReportColumnInput!) {
           |  upsertReportColumn(input: ${'$'}input) {
           |    pid
@@ -206,17 +206,17 @@ public val ReportColumnSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        deleteMutation = """
+        delete = """
           |mutation DeleteReportColumn(${'$'}pid: ID!) {
           |  deleteReportColumn(pid: ${'$'}pid)
           |}
           """.trimMargin()
     ),
-    getOperation = "reportColumn",
-    listOperation = "reportColumns",
-    searchOperation = "searchReportColumns",
-    searchRequestArg = "request",
-    listOnly = false,
-    upsertOperation = "upsertReportColumn",
-    deleteOperation = "deleteReportColumn"
+    singleField = "reportColumn",
+    listField = "reportColumns",
+    searchField = "searchReportColumns",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReportColumn",
+    deleteField = "deleteReportColumn"
 )

@@ -9,73 +9,73 @@ import com.dratetor.gen2.ui.crud.RelationKind
 import com.dratetor.gen2.ui.crud.RelationshipSpec
 import com.dratetor.gen2.ui.generated.reportPicker
 
-public val ReportParamSpec: EntitySpec = EntitySpec(
-    simpleName = "ReportParam",
-    screenTitle = "Report Param",
-    screenRouteCode = "SCREEN_CRUD_REPORT_PARAM",
-    accessCode = "REPORT_PARAM_WRITE",
-    isLinkEntity = false,
-    keyFields = listOf("name"),
+public val reportParamSpec: EntitySpec = EntitySpec(
+    name = "ReportParam",
+    label = "Report Param",
+    checkpoint = "SCREEN_CRUD_REPORT_PARAM",
+    writeCode = "REPORT_PARAM_WRITE",
+    linkTable = false,
+    displayFields = listOf("name"),
     fields = listOf(
         FieldSpec(
             name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            mandatory = true
+            required = true
         ),
         FieldSpec(
             name = "seq",
             label = "Seq",
             control = Control.INTEGER,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "name",
             label = "Name",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "label",
             label = "Label",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "kind",
             label = "Kind",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "targetEntity",
             label = "Target Entity",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "boundPath",
             label = "Bound Path",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "required",
             label = "Required",
             control = Control.CHECKBOX,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "dflt",
             label = "Dflt",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "lck",
@@ -86,46 +86,46 @@ public val ReportParamSpec: EntitySpec = EntitySpec(
             name = "report",
             label = "Report",
             control = Control.REFERENCE,
-            mandatory = true,
-            reference = true
+            required = true,
+            sentAsReference = true
         )
     ),
     columns = listOf(
         ColumnSpec(
-            name = "seq",
+            key = "seq",
             label = "Seq",
-            headerLabelCode = "SEQ",
-            filterLabelCode = "SEQ"
+            sortKey = "SEQ",
+            filterKey = "SEQ"
         ),
         ColumnSpec(
-            name = "name",
+            key = "name",
             label = "Name",
-            headerLabelCode = "NAME",
-            filterLabelCode = "NAME"
+            sortKey = "NAME",
+            filterKey = "NAME"
         ),
         ColumnSpec(
-            name = "label",
+            key = "label",
             label = "Label",
-            headerLabelCode = "LABEL",
-            filterLabelCode = "LABEL"
+            sortKey = "LABEL",
+            filterKey = "LABEL"
         ),
         ColumnSpec(
-            name = "kind",
+            key = "kind",
             label = "Kind",
-            headerLabelCode = "KIND",
-            filterLabelCode = "KIND"
+            sortKey = "KIND",
+            filterKey = "KIND"
         ),
         ColumnSpec(
-            name = "targetEntity",
+            key = "targetEntity",
             label = "Target Entity",
-            headerLabelCode = "TARGET_ENTITY",
-            filterLabelCode = "TARGET_ENTITY"
+            sortKey = "TARGET_ENTITY",
+            filterKey = "TARGET_ENTITY"
         ),
         ColumnSpec(
-            name = "boundPath",
+            key = "boundPath",
             label = "Bound Path",
-            headerLabelCode = "BOUND_PATH",
-            filterLabelCode = "BOUND_PATH"
+            sortKey = "BOUND_PATH",
+            filterKey = "BOUND_PATH"
         )
     ),
     relationships = listOf(
@@ -133,18 +133,18 @@ public val ReportParamSpec: EntitySpec = EntitySpec(
             name = "report",
             label = "Report",
             kind = RelationKind.FOREIGN_KEY,
-            destination = "Report",
-            destinationScreenTitle = "Report",
-            displayProperties = listOf("code"),
-            useNavigationDrill = false,
-            valueObjectExposer = reportPicker
+            target = "Report",
+            targetLabel = "Report",
+            displayFields = listOf("code"),
+            nullable = false,
+            picker = reportPicker
         )
     ),
-    subTables = emptyList(),
-    actions = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
     documents = Documents(
-        searchQuery = """
+        search = """
           |query ReportParamSearch(${'$'}request: ReportParamSearchRequestInput!) {
           |  searchReportParams(request: ${'$'}request) {
           |    rows {
@@ -167,8 +167,8 @@ public val ReportParamSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        listQuery = null,
-        getQuery = """
+        list = null,
+        get = """
           |query ReportParamGet(${'$'}pid: ID!) {
           |  reportParam(pid: ${'$'}pid) {
           |    pid
@@ -188,7 +188,7 @@ public val ReportParamSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        upsertMutation = """
+        upsert = """
           |mutation UpsertReportParam(${'$'}input: ReportParamInput!) {
           |  upsertReportParam(input: ${'$'}input) {
           |    pid
@@ -208,17 +208,17 @@ public val ReportParamSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        deleteMutation = """
+        delete = """
           |mutation DeleteReportParam(${'$'}pid: ID!) {
           |  deleteReportParam(pid: ${'$'}pid)
           |}
           """.trimMargin()
     ),
-    getOperation = "reportParam",
-    listOperation = "reportParams",
-    searchOperation = "searchReportParams",
-    searchRequestArg = "request",
-    listOnly = false,
-    upsertOperation = "upsertReportParam",
-    deleteOperation = "deleteReportParam"
+    singleField = "reportParam",
+    listField = "reportParams",
+    searchField = "searchReportParams",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReportParam",
+    deleteField = "deleteReportParam"
 )

@@ -20,45 +20,45 @@ import com.dratetor.gen2.ui.generated.reportPicker
  * header or filter label codes. ${'$'} keeps a literal dollar for GraphQL variables, as a bare one
  * would start a Kotlin template. trimMargin cuts each line up to its bar.
  */
-public val ReportSectionSpec: EntitySpec = EntitySpec(
-    simpleName = "ReportSection",
-    screenTitle = "Report Section",
-    screenRouteCode = "SCREEN_CRUD_REPORT_SECTION",
-    accessCode = "REPORT_SECTION_WRITE",
-    isLinkEntity = false,
-    keyFields = listOf("label"),
+public val reportSectionSpec: EntitySpec = EntitySpec(
+    name = "ReportSection",
+    label = "Report Section",
+    checkpoint = "SCREEN_CRUD_REPORT_SECTION",
+    writeCode = "REPORT_SECTION_WRITE",
+    linkTable = false,
+    displayFields = listOf("label"),
     fields = listOf(
         FieldSpec(
             name = "pid",
             label = "Pid",
             control = Control.TEXT,
-            mandatory = true
+            required = true
         ),
         FieldSpec(
             name = "seq",
             label = "Seq",
             control = Control.INTEGER,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "label",
             label = "Label",
             control = Control.TEXT,
-            updatable = true,
-            mandatory = true
+            editable = true,
+            required = true
         ),
         FieldSpec(
             name = "overPath",
             label = "Over Path",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "groupBy",
             label = "Group By",
             control = Control.TEXT,
-            updatable = true
+            editable = true
         ),
         FieldSpec(
             name = "lck",
@@ -69,37 +69,37 @@ public val ReportSectionSpec: EntitySpec = EntitySpec(
             name = "report",
             label = "Report",
             control = Control.REFERENCE,
-            mandatory = true,
-            reference = true
+            required = true,
+            sentAsReference = true
         )
     ),
     columns = listOf(
         ColumnSpec(
-            name = "seq",
+            key = "seq",
             label = "Seq",
-            headerLabelCode = "SEQ",
-            filterLabelCode = "SEQ"
+            sortKey = "SEQ",
+            filterKey = "SEQ"
         ),
         ColumnSpec(
-            name = "label",
+            key = "label",
             label = "Label",
-            headerLabelCode = "LABEL",
-            filterLabelCode = "LABEL"
+            sortKey = "LABEL",
+            filterKey = "LABEL"
         ),
         ColumnSpec(
-            name = "overPath",
+            key = "overPath",
             label = "Over Path",
-            headerLabelCode = "OVER_PATH",
-            filterLabelCode = "OVER_PATH"
+            sortKey = "OVER_PATH",
+            filterKey = "OVER_PATH"
         ),
         ColumnSpec(
-            name = "groupBy",
+            key = "groupBy",
             label = "Group By",
-            headerLabelCode = "GROUP_BY",
-            filterLabelCode = "GROUP_BY"
+            sortKey = "GROUP_BY",
+            filterKey = "GROUP_BY"
         ),
         ColumnSpec(
-            name = "report",
+            key = "report",
             label = "Report"
         )
     ),
@@ -108,30 +108,30 @@ public val ReportSectionSpec: EntitySpec = EntitySpec(
             name = "report",
             label = "Report",
             kind = RelationKind.FOREIGN_KEY,
-            destination = "Report",
-            destinationScreenTitle = "Report",
-            displayProperties = listOf("code"),
-            useNavigationDrill = false,
-            valueObjectExposer = reportPicker
+            target = "Report",
+            targetLabel = "Report",
+            displayFields = listOf("code"),
+            nullable = false,
+            picker = reportPicker
         ),
         RelationshipSpec(
             name = "reportColumns",
             label = "Report Columns",
             kind = RelationKind.ONE_TO_MANY,
-            destination = "ReportColumn",
-            destinationScreenTitle = "Report Column",
-            displayProperties = listOf("name"),
-            useNavigationDrill = false,
-            inverseColumn = "REPORT_SECTION",
-            inverseProperty = "reportSection",
-            inverseClientGenerated = true
+            target = "ReportColumn",
+            targetLabel = "Report Column",
+            displayFields = listOf("name"),
+            nullable = false,
+            linkMember = "REPORT_SECTION",
+            inverseField = "reportSection",
+            creatable = true
         )
     ),
-    subTables = emptyList(),
-    actions = emptyList(),
+    childCollections = emptyList(),
+    owned = emptyList(),
     readOnly = false,
     documents = Documents(
-        searchQuery = """
+        search = """
           |query ReportSectionSearch(${'$'}request: ReportSectionSearchRequestInput!) {
           |  searchReportSections(request: ${'$'}request) {
           |    rows {
@@ -150,8 +150,8 @@ public val ReportSectionSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        listQuery = null,
-        getQuery = """
+        list = null,
+        get = """
           |query ReportSectionGet(${'$'}pid: ID!) {
           |  reportSection(pid: ${'$'}pid) {
           |    pid
@@ -167,7 +167,7 @@ public val ReportSectionSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        upsertMutation = """
+        upsert = """
           |mutation UpsertReportSection(${'$'}input: ReportSectionInput!) {
           |  upsertReportSection(input: ${'$'}input) {
           |    pid
@@ -183,17 +183,17 @@ public val ReportSectionSpec: EntitySpec = EntitySpec(
           |  }
           |}
           """.trimMargin(),
-        deleteMutation = """
+        delete = """
           |mutation DeleteReportSection(${'$'}pid: ID!) {
           |  deleteReportSection(pid: ${'$'}pid)
           |}
           """.trimMargin()
     ),
-    getOperation = "reportSection",
-    listOperation = "reportSections",
-    searchOperation = "searchReportSections",
-    searchRequestArg = "request",
-    listOnly = false,
-    upsertOperation = "upsertReportSection",
-    deleteOperation = "deleteReportSection"
+    singleField = "reportSection",
+    listField = "reportSections",
+    searchField = "searchReportSections",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    upsertField = "upsertReportSection",
+    deleteField = "deleteReportSection"
 )

@@ -20,21 +20,21 @@ import com.dratetor.gen2.ui.generated.tenantPicker
  * and $pid reach the server as GraphQL variables rather than Kotlin templates. trimMargin then
  * strips each line up to its '|'.
  */
-val ReportSpec: EntitySpec = EntitySpec(
-    entityName = "Report",
-    screenLabel = "Report",
-    screenCode = "SCREEN_CRUD_REPORT",
-    writeVisibleTo = "REPORT_WRITE",
-    rootIsLink = false,
-    naturalKeyDefault = listOf("code"),
+val reportSpec: EntitySpec = EntitySpec(
+    name = "Report",
+    label = "Report",
+    checkpoint = "SCREEN_CRUD_REPORT",
+    writeCode = "REPORT_WRITE",
+    linkTable = false,
+    displayFields = listOf("code"),
     fields = listOf(
         FieldSpec("pid", "Pid", Control.TEXT, required = true),
-        FieldSpec("code", "Code", Control.TEXT, required = true, visibleDefault = true),
-        FieldSpec("label", "Label", Control.TEXT, required = true, visibleDefault = true),
-        FieldSpec("rootEntity", "Root Entity", Control.TEXT, required = true, visibleDefault = true),
-        FieldSpec("overlayRef", "Overlay Ref", Control.TEXT, visibleDefault = true),
+        FieldSpec("code", "Code", Control.TEXT, required = true, editable = true),
+        FieldSpec("label", "Label", Control.TEXT, required = true, editable = true),
+        FieldSpec("rootEntity", "Root Entity", Control.TEXT, required = true, editable = true),
+        FieldSpec("overlayRef", "Overlay Ref", Control.TEXT, editable = true),
         FieldSpec("lck", "Lck", Control.INTEGER),
-        FieldSpec("tenant", "Tenant", Control.REFERENCE, allowBlankRef = true, tenantScoped = true),
+        FieldSpec("tenant", "Tenant", Control.REFERENCE, sentAsReference = true, sessionTenant = true),
     ),
     columns = listOf(
         ColumnSpec("code", "Code", "CODE", "CODE"),
@@ -43,23 +43,23 @@ val ReportSpec: EntitySpec = EntitySpec(
         ColumnSpec("overlayRef", "Overlay Ref", "OVERLAY_REF", "OVERLAY_REF"),
     ),
     relationships = listOf(
-        RelationshipSpec("tenant", "Tenant", RelationKind.FOREIGN_KEY, "Tenant", "Tenant", listOf("code"), writable = true, picker = tenantPicker),
-        RelationshipSpec("reportParams", "Report Params", RelationKind.ONE_TO_MANY, "ReportParam", "Report Param", listOf("name"), writable = false, visibleDefault = true, backRefGraphql = "REPORT", backRefProp = "report"),
-        RelationshipSpec("reportSections", "Report Sections", RelationKind.ONE_TO_MANY, "ReportSection", "Report Section", listOf("label"), writable = false, visibleDefault = true, backRefGraphql = "REPORT", backRefProp = "report"),
+        RelationshipSpec("tenant", "Tenant", RelationKind.FOREIGN_KEY, "Tenant", "Tenant", listOf("code"), nullable = true, picker = tenantPicker),
+        RelationshipSpec("reportParams", "Report Params", RelationKind.ONE_TO_MANY, "ReportParam", "Report Param", listOf("name"), nullable = false, creatable = true, linkMember = "REPORT", inverseField = "report"),
+        RelationshipSpec("reportSections", "Report Sections", RelationKind.ONE_TO_MANY, "ReportSection", "Report Section", listOf("label"), nullable = false, creatable = true, linkMember = "REPORT", inverseField = "report"),
     ),
     emptyList(),
     emptyList(),
     false,
-    entityListField = "report",
-    entitiesListField = "reports",
+    singleField = "report",
+    listField = "reports",
     searchField = "searchReports",
-    searchArgName = "request",
-    searchCanShardFallback = false,
+    searchArg = "request",
+    listNeedsTenantCode = false,
     upsertField = "upsertReport",
     deleteField = "deleteReport",
     documents =
         Documents(
-            searchQuery = """
+            search = """
             |query ReportSearch(${'$'}request: ReportSearchRequestInput!) {
             |  searchReports(request: ${'$'}request) {
             |    rows {
@@ -78,8 +78,8 @@ val ReportSpec: EntitySpec = EntitySpec(
             |  }
             |}
             """.trimMargin(),
-            shardQuery = null,
-            detailQuery = """
+            list = null,
+            get = """
             |query ReportGet(${'$'}pid: ID!) {
             |  report(pid: ${'$'}pid) {
             |    pid
@@ -95,7 +95,7 @@ val ReportSpec: EntitySpec = EntitySpec(
             |  }
             |}
             """.trimMargin(),
-            upsertMutation = """
+            upsert = """
             |mutation UpsertReport(${'$'}input: ReportInput!) {
             |  upsertReport(input: ${'$'}input) {
             |    pid
@@ -111,7 +111,7 @@ val ReportSpec: EntitySpec = EntitySpec(
             |  }
             |}
             """.trimMargin(),
-            deleteMutation = """
+            delete = """
             |mutation DeleteReport(${'$'}pid: ID!) {
             |  deleteReport(pid: ${'$'}pid)
             |}

@@ -19,19 +19,19 @@ import com.dratetor.gen2.ui.generated.userGroupPicker
  * display field its relationship lists. Changing a relationship's display fields means changing
  * those three selections too. The delete mutation returns a scalar, so it has no selection set.
  */
-val ScreenUserGroupLinkSpec: EntitySpec = EntitySpec(
-    entityName = "ScreenUserGroupLink",
-    screenLabel = "Screen User Group Link",
-    screenCode = "SCREEN_LINK_SCREEN_USER_GROUP_LINK",
-    writeVisibleTo = "SCREEN_USER_GROUP_LINK_WRITE",
-    rootIsLink = true,
-    naturalKeyDefault = listOf("level"),
+val screenUserGroupLinkSpec: EntitySpec = EntitySpec(
+    name = "ScreenUserGroupLink",
+    label = "Screen User Group Link",
+    checkpoint = "SCREEN_LINK_SCREEN_USER_GROUP_LINK",
+    writeCode = "SCREEN_USER_GROUP_LINK_WRITE",
+    linkTable = true,
+    displayFields = listOf("level"),
     fields = listOf(
         FieldSpec("pid", "Pid", Control.TEXT, required = true),
-        FieldSpec("level", "Level", Control.TEXT, required = true, visibleDefault = true),
+        FieldSpec("level", "Level", Control.TEXT, required = true, editable = true),
         FieldSpec("lck", "Lck", Control.INTEGER),
-        FieldSpec("fcp", "Fcp", Control.REFERENCE, required = true, allowBlankRef = true),
-        FieldSpec("usrGrp", "Usr Grp", Control.REFERENCE, required = true, allowBlankRef = true),
+        FieldSpec("fcp", "Fcp", Control.REFERENCE, required = true, sentAsReference = true),
+        FieldSpec("usrGrp", "Usr Grp", Control.REFERENCE, required = true, sentAsReference = true),
     ),
     columns = listOf(
         ColumnSpec("level", "Level", "LEVEL", "LEVEL"),
@@ -39,22 +39,22 @@ val ScreenUserGroupLinkSpec: EntitySpec = EntitySpec(
         ColumnSpec("usrGrp", "Usr Grp"),
     ),
     relationships = listOf(
-        RelationshipSpec("fcp", "Fcp", RelationKind.FOREIGN_KEY, "FunctionCheckpoint", "Function Checkpoint", listOf("code"), writable = false, picker = functionCheckpointPicker),
-        RelationshipSpec("usrGrp", "Usr Grp", RelationKind.FOREIGN_KEY, "UserGroup", "User Group", listOf("code"), writable = false, picker = userGroupPicker),
+        RelationshipSpec("fcp", "Fcp", RelationKind.FOREIGN_KEY, "FunctionCheckpoint", "Function Checkpoint", listOf("code"), nullable = false, picker = functionCheckpointPicker),
+        RelationshipSpec("usrGrp", "Usr Grp", RelationKind.FOREIGN_KEY, "UserGroup", "User Group", listOf("code"), nullable = false, picker = userGroupPicker),
     ),
     emptyList(),
     emptyList(),
     false,
-    entityListField = "screenUserGroupLink",
-    entitiesListField = "screenUserGroupLinks",
+    singleField = "screenUserGroupLink",
+    listField = "screenUserGroupLinks",
     searchField = "searchScreenUserGroupLinks",
-    searchArgName = "request",
-    searchCanShardFallback = false,
+    searchArg = "request",
+    listNeedsTenantCode = false,
     upsertField = "upsertScreenUserGroupLink",
     deleteField = "deleteScreenUserGroupLink",
     documents =
         Documents(
-            searchQuery = """
+            search = """
             |query ScreenUserGroupLinkSearch(${'$'}request: ScreenUserGroupLinkSearchRequestInput!) {
             |  searchScreenUserGroupLinks(request: ${'$'}request) {
             |    rows {
@@ -74,8 +74,8 @@ val ScreenUserGroupLinkSpec: EntitySpec = EntitySpec(
             |  }
             |}
             """.trimMargin(),
-            shardQuery = null,
-            detailQuery = """
+            list = null,
+            get = """
             |query ScreenUserGroupLinkGet(${'$'}pid: ID!) {
             |  screenUserGroupLink(pid: ${'$'}pid) {
             |    pid
@@ -92,7 +92,7 @@ val ScreenUserGroupLinkSpec: EntitySpec = EntitySpec(
             |  }
             |}
             """.trimMargin(),
-            upsertMutation = """
+            upsert = """
             |mutation UpsertScreenUserGroupLink(${'$'}input: ScreenUserGroupLinkInput!) {
             |  upsertScreenUserGroupLink(input: ${'$'}input) {
             |    pid
@@ -109,7 +109,7 @@ val ScreenUserGroupLinkSpec: EntitySpec = EntitySpec(
             |  }
             |}
             """.trimMargin(),
-            deleteMutation = """
+            delete = """
             |mutation DeleteScreenUserGroupLink(${'$'}pid: ID!) {
             |  deleteScreenUserGroupLink(pid: ${'$'}pid)
             |}
