@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.composite.lines
 import com.dratetor.gen2.ui.crud.Control
 
 /** One argument of a line fill, optionally taken from the header. */
-internal data class FillArg(
+data class FillArg(
     val arg: String,
     val header: Boolean,
     val path: String,

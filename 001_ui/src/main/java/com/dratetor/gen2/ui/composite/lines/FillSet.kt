@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.composite.lines
 import com.dratetor.gen2.ui.crud.Control
 
 /** One returned [column] mapped to a line-row [field]. */
-internal data class FillSet(val column: String, val field: String, val control: Control)
+data class FillSet(val column: String, val field: String, val control: Control)

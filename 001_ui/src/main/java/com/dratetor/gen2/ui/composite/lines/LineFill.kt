@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.composite.lines
 
 /** One fill action on a line grid. */
-internal data class LineFill(
+data class LineFill(
     val on: List<String>,
     val field: String,
     val document: String,

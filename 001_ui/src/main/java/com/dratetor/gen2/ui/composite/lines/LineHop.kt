@@ -1,4 +1,4 @@
 package com.dratetor.gen2.ui.composite.lines
 
 /** One named hop to child lines, optionally scoped. */
-internal data class LineHop(val name: String, val scoped: Boolean)
+data class LineHop(val name: String, val scoped: Boolean)

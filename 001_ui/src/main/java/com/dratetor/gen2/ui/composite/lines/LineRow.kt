@@ -4,7 +4,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
 /** One line row: a key plus its column values and labels, nested rows and lock. */
-internal data class LineRow(
+data class LineRow(
     val key: Int,
     val pid: String = "",
     val lock: JsonElement? = null,
