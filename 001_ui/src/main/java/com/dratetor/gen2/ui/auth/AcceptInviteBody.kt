@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Body for accepting an invite: the invited email, the invite code, the new
  *  password and the accepted terms version. */
 @Serializable
-private data class AcceptInviteBody(
+internal data class AcceptInviteBody(
     val email: String,
     val code: String,
     val newPassword: String,

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; renaming one changes the output.
  */
 @Serializable
-private data class ResetBody(val email: String, val code: String, val newPassword: String)
+internal data class ResetBody(val email: String, val code: String, val newPassword: String)

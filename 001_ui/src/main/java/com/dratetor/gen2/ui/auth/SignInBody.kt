@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * A missing tenantCode key decodes to null through its default.
  */
 @Serializable
-private data class SignInBody(val email: String, val password: String, val tenantCode: String? = null)
+internal data class SignInBody(val email: String, val password: String, val tenantCode: String? = null)

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails if either is absent.
  */
 @Serializable
-private data class VerifyBody(
+internal data class VerifyBody(
     val email: String,
     val code: String,
 )
