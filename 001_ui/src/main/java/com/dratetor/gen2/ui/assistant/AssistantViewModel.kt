@@ -248,7 +248,7 @@ class AssistantViewModel(private val api: AssistantApi) : ViewModel() {
                 transcript.result(
                     id = data.string("id").orEmpty(),
                     text = data.string("text").orEmpty(),
-                    error = data.bool("isError"),
+                    isError = data.bool("isError"),
                     view = data["view"] as? JsonObject,
                 )
                 status = "Thinking"

@@ -54,7 +54,7 @@ internal class HistoryItemContent(
                     if (selected) MaterialTheme.colorScheme.secondaryContainer
                     else MaterialTheme.colorScheme.surface.copy(alpha = 0f)
                 )
-                .clickable(onClick = remember(vm, chat, onChosen) { ChatSelectAction(vm, chat, onChosen) })
+                .clickable(onClick = remember(vm, chat, onChosen) { ChatOpenAction(vm, chat, onChosen) })
                 .padding(start = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -97,5 +97,17 @@ internal class HistoryItemContent(
                 }
             }
         }
+    }
+}
+
+private class ChatOpenAction(
+    private val vm: AssistantViewModel,
+    private val chat: ChatSummary,
+    private val onChosen: () -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        // Opens the chat in the view model first, and only then calls onChosen.
+        vm.open(chat.pid)
+        onChosen()
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun loadListedModels(
     vm: AssistantViewModel,
     provider: AiProvider,
-    listed: MutableState<List<String>>,
+    listed: MutableState<List<String>?>,
 ) {
     // An empty fetch falls back to provider.models, so the list is empty only if both are.
     val fetched = vm.models(provider.id)
