@@ -42,3 +42,6 @@ fun percentEncoded(value: String): String = buildString {
         }
     }
 }
+
+@JvmName("percentEncodedOf")
+fun String.percentEncoded(): String = percentEncoded(this)

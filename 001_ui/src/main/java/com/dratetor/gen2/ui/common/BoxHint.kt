@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 
 /** Keeps the label always minimized so the placeholder hint doesn't vanish on
  *  focus (every hint is a format, not an instruction). */
-val HintLabel: TextFieldLabelPosition = TextFieldLabelPosition.Cutout(true)
+val hintLabel: TextFieldLabelPosition = TextFieldLabelPosition.Attached(alwaysMinimize = true)
 
 /** Grey format hint; a single line, clipped on overflow. */
 @Composable

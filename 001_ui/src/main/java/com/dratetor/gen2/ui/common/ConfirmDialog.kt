@@ -59,7 +59,7 @@ fun ConfirmDialog(
     destructive: Boolean = false,
     busy: Boolean = false,
     onConfirm: () -> Unit,
-    onCancel: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     if (!open) return
 
@@ -74,7 +74,7 @@ fun ConfirmDialog(
     val guardedConfirm: () -> Unit = remember(busy, onConfirm) { { if (!busy) onConfirm() } }
     // Back press and outside clicks are already off while busy. This guard covers any other
     // dismiss request.
-    val guardedCancel: () -> Unit = remember(busy, onCancel) { { if (!busy) onCancel() } }
+    val guardedCancel: () -> Unit = remember(busy, onDismiss) { { if (!busy) onDismiss() } }
 
     // Enter confirms unless it is held over, the action is destructive or a modifier is pressed;
     // releasing Enter clears the held-over state
@@ -147,11 +147,11 @@ fun ConfirmDialog(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         TextButton(
-                            onClick = onCancel,
+                            onClick = onDismiss,
                             enabled = !busy,
                             modifier = Modifier
                                 .shortcut(
-                                    onAction = onCancel,
+                                    onClick = onDismiss,
                                     enabled = !busy,
                                     action = ShortcutAction.CANCEL,
                                 ),
@@ -171,7 +171,7 @@ fun ConfirmDialog(
                             enabled = !busy,
                             colors = buttonColors,
                             modifier = Modifier
-                                .shortcut(onAction = guardedConfirm, enabled = !busy),
+                                .shortcut(onClick = guardedConfirm, enabled = !busy),
                         ) {
                             Text(confirmLabel ?: "")
                         }

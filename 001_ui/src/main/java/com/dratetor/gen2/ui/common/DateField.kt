@@ -17,6 +17,7 @@ import androidx.compose.foundation.text.input.TextFieldLineLimits
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.MaterialTheme
@@ -235,7 +236,7 @@ fun DateField(
 			enabled = enabled,
 			readOnly = true,
 			textStyle = textStyle ?: LocalTextStyle.current,
-			labelPosition = if (enabled) hintLabel else TextFieldLabelPosition.Cutout(),
+			labelPosition = if (enabled) hintLabel else TextFieldLabelPosition.Attached(),
 			label = if (showLabel) {
 				{ Text(label, overflow = TextOverflow.Ellipsis, maxLines = 1) }
 			} else null,
@@ -317,7 +318,7 @@ private fun DatePickerDialog(
 				modifier = Modifier.padding(8.dp),
 				shape = DatePickerDefaults.shape,
 				color = DatePickerDefaults.colors().containerColor,
-				tonalElevation = DatePickerDefaults.tonalElevation,
+				tonalElevation = DatePickerDefaults.TonalElevation,
 			) {
 				// The clock starts from the stored time, then startTime, then the current wall
 				// clock.
@@ -428,6 +429,7 @@ private fun CalendarStep(
  * The clock step: the title, the typed 24-hour field and the dial. A typed time rebuilds the
  * dial at that time; turning the dial rewrites the typed text.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ClockStep(
 	title: String,
@@ -518,7 +520,7 @@ private fun TypedBox(
 				// Other keys go on to the field for typing.
 				false
 			}
-		}.shortcut(role = ShortcutRole.TEXT, typing = true),
+		}.shortcut(role = ShortcutRole.TEXT, textEntry = true),
 		label = { Text(label) },
 		placeholder = { Text(hint) },
 		supportingText = problem?.let { { Text(it) } },

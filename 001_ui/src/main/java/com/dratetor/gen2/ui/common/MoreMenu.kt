@@ -43,7 +43,7 @@ val MENU_ROW = 36.dp
 fun MoreMenu(items: List<MoreItem>, disabled: Boolean = false) {
     // Groups with an empty child list are dropped; if nothing is left, the
     // menu is not shown at all.
-    val visible = items.filter { it.items == null || it.items.isNotEmpty() }
+    val visible = items.filter { it.children == null || it.children.isNotEmpty() }
     // This returns before any remember call, so if entries later reappear, the menu starts fresh
     // with expanded false.
     if (visible.isEmpty()) return
@@ -58,7 +58,7 @@ fun MoreMenu(items: List<MoreItem>, disabled: Boolean = false) {
             // The menu closes before the action runs, so an action that opens a dialog or moves
             // focus starts with the menu already gone.
             closeAll()
-            it.onClick?.invoke()
+            it.action?.invoke()
         }
     }
     Box(contentAlignment = Alignment.TopStart) {
@@ -83,7 +83,7 @@ fun MoreMenu(items: List<MoreItem>, disabled: Boolean = false) {
                 // rows line up with the group rows.
                 Column(modifier = Modifier.width(IntrinsicSize.Max)) {
                     visible.forEach { entry ->
-                        if (entry.items == null) {
+                        if (entry.children == null) {
                             // Keyed on entry so the click lambda is only rebuilt when the entry
                             // changes.
                             val onClick = remember(entry) { { onLeafClick(entry) } }
@@ -93,7 +93,7 @@ fun MoreMenu(items: List<MoreItem>, disabled: Boolean = false) {
                                 modifier = Modifier
                                     .heightIn(max = MENU_ROW)
                                     .shortcut(onClick = onClick, enabled = !entry.disabled),
-                                trailingIcon = if (entry.selected == true) {
+                                trailingIcon = if (entry.checked == true) {
                                     { Text("✓") }
                                 } else {
                                     // A selected value of null counts the same as false and shows
@@ -151,7 +151,7 @@ fun MoreMenu(items: List<MoreItem>, disabled: Boolean = false) {
                                     )
                                 }
                                 // This branch runs only when items is not null.
-                                entry.items.forEach { child ->
+                                entry.children.forEach { child ->
                                     val onClick = remember(child) { { onLeafClick(child) } }
                                     DropdownMenuItem(
                                         text = { Text(child.label) },

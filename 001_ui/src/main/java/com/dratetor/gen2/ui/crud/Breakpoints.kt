@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Window width breakpoints.
-val SmallWidth: Dp = 600.dp
-val MediumWidth: Dp = 900.dp
+val smallWidth: Dp = 600.dp
+val mediumWidth: Dp = 900.dp
 
 /** The current window width in dp, taken from the window's container size. */
 @Composable

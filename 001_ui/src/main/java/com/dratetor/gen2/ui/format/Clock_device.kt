@@ -7,7 +7,7 @@ import kotlinx.datetime.number
 import kotlinx.datetime.toLocalDateTime
 
 /** The calendar and wall-clock fields of [epochMillis] seen in [timeZone], or in the device's own zone when that is blank or unknown. */
-internal actual fun wallClock(epochMillis: Long, timeZone: String): WallClock {
+internal fun wallClock(epochMillis: Long, timeZone: String): WallClock {
     // A zone id this device cannot read falls back to the device zone instead of throwing here.
     val local = Instant.fromEpochMilliseconds(epochMillis).toLocalDateTime(zoneOrReader(timeZone))
     // month.number counts from 1, so January is 1, not 0.

@@ -5,14 +5,14 @@ package com.dratetor.gen2.ui.format
  * across a column of figures. Held as whole scaled [units] and a [scale], the count of decimal
  * places: fifty units at a scale of two is 0.50.
  */
-internal data class Decimal(val units: Long, val scale: Int) {
+data class Decimal(val units: Long, val scale: Int) {
     init {
         // require throws IllegalArgumentException on a negative scale, so every Decimal has zero
         // or more places.
         require(scale >= 0) { "A scale is a count of places: $scale" }
     }
 
-    override fun toString(): String = toPlain(this)
+    override fun toString(): String = toPlain()
 
     companion object {
         /** Zero, with no decimal places. */

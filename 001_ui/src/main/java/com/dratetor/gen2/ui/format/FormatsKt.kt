@@ -15,3 +15,7 @@ internal fun nowMillis(): Long = Clock.System.now().toEpochMilliseconds() + cloc
  * Left-pads with zeros to width, so 7 becomes "07"; a wider value is never cut.
  */
 internal fun pad(value: Int, width: Int = 2): String = value.toString().padStart(width, '0')
+
+/** [pad] as written on the value: `7.pad()` is "07". */
+@JvmName("padOf")
+internal fun Int.pad(width: Int = 2): String = pad(this, width)

@@ -1,7 +1,15 @@
 package com.dratetor.gen2.ui.guard
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
+import com.dratetor.gen2.ui.common.ConfirmDialog
+import com.dratetor.gen2.ui.platform.askBeforeUnload
 
 /**
  * Decides whether leaving the current screen should stop and ask about unsaved changes.
@@ -20,7 +28,7 @@ class LeaveGuard {
     private val forms = mutableListOf<Form>()
 
     /** The action waiting on a confirmation, or null when nothing is being asked about. */
-    var pending: (() -> Unit)? by mutableStateOf(null)
+    var pending: (() -> Unit)? by mutableStateOf<(() -> Unit)?>(null)
         private set
 
     private var onKeep: (() -> Unit)? = null
@@ -72,4 +80,56 @@ class LeaveGuard {
         onKeep?.invoke()
         onKeep = null
     }
+}
+
+/** No guard by default, so a screen never has to know whether one is present. */
+val LocalLeaveGuard = staticCompositionLocalOf<LeaveGuard?> { null }
+
+const val DISCARD_TITLE = "Discard unsaved changes?"
+const val DISCARD_BODY = "The changes on this screen have not been saved and will be lost."
+
+/**
+ * Registers this screen's edits with the enclosing [LeaveGuard] for as long as it is
+ * in the composition. With no guard above, this does nothing.
+ */
+@Composable
+fun GuardEdits(edited: () -> Boolean, discard: () -> Unit) {
+    val guard = LocalLeaveGuard.current ?: return
+    // Read through state so the registered lambdas always call the latest edited and discard
+    // without re-registering on each recomposition.
+    val isEdited by rememberUpdatedState(edited)
+    val onDiscard by rememberUpdatedState(discard)
+    // Keyed on the guard only: a new guard unregisters from the old one and registers with the new
+    // one.
+    DisposableEffect(guard) {
+        val unregister = guard.register(
+            edited = { isEdited() },
+            discard = { onDiscard() },
+        )
+        onDispose(unregister)
+    }
+}
+
+/**
+ * The confirmation itself. While in the composition it registers [askBeforeUnload]
+ * against the guard's edits, and shows the dialog while something is being asked about.
+ */
+@Composable
+fun LeaveGuardDialog(guard: LeaveGuard) {
+    DisposableEffect(guard) {
+        // Passes the function rather than its current result, so edits made after registration are
+        // still seen.
+        val unregister = askBeforeUnload(guard::anyEdited)
+        onDispose(unregister)
+    }
+    ConfirmDialog(
+        open = guard.pending != null,
+        title = DISCARD_TITLE,
+        body = DISCARD_BODY,
+        confirmLabel = "Discard",
+        cancelLabel = "Keep editing",
+        destructive = true,
+        onConfirm = guard::discard,
+        onDismiss = guard::keepEditing,
+    )
 }

@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.keys
 /**
  * A FIELD gets an automatic key only when it is required.
  */
-internal enum class ShortcutRole { BUTTON, TEXT, FIELD }
+enum class ShortcutRole { BUTTON, TEXT, FIELD }

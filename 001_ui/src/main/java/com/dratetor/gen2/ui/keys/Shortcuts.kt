@@ -62,7 +62,7 @@ private const val TYPING_GRACE_MS = 600L
 private const val FOCUS_RETURN_MS = 150L
 
 val LocalShortcutHost = staticCompositionLocalOf<ShortcutHost?> { null }
-val LocalShortcutLayer = staticCompositionLocalOf<ShortcutLayer?> { null }
+internal val LocalShortcutLayer = staticCompositionLocalOf<ShortcutLayer?> { null }
 
 /** Orders placed controls row by row, each row left to right. */
 internal fun readingOrder(controls: List<ShortcutControl>): List<ShortcutControl> {
@@ -85,6 +85,9 @@ internal fun readingOrder(controls: List<ShortcutControl>): List<ShortcutControl
         }
     return rows.flatMap { row -> row.sortedBy { it.bounds!!.left } }
 }
+
+@JvmName("readingOrderOf")
+internal fun List<ShortcutControl>.readingOrder(): List<ShortcutControl> = readingOrder(this)
 
 /** Create the keyboard plane for a window-like root; null where keyboard shortcuts aren't offered. */
 @Composable
@@ -132,7 +135,7 @@ fun ShortcutLayer(modifier: Modifier = Modifier, content: @Composable () -> Unit
         // once version has stayed unchanged for SETTLE_MS.
         snapshotFlow { layer.version }.collectLatest {
             delay(SETTLE_MS)
-            layer.settle()
+            fixAfterDelay(layer)
         }
     }
     val isTop = host.top === layer
@@ -153,8 +156,8 @@ fun ShortcutLayer(modifier: Modifier = Modifier, content: @Composable () -> Unit
                 .focusRequester(focusRequester)
                 .focusable()
                 // Runs before the focused control sees the key.
-                .onPreviewKeyEvent { event -> host.preview(layer, event) }
-                .onKeyEvent { event -> host.handle(layer, event, focusManager, takeFocus) },
+                .onPreviewKeyEvent(PreviewKeyHandler(host, layer))
+                .onKeyEvent(FocusKeyHandler(host, layer, focusManager, takeFocus)),
         ) { SelectionContainer { content() } }
     }
 }
@@ -184,12 +187,13 @@ fun ShortcutPager(pager: Pager) {
  * Registers a control with the enclosing [ShortcutLayer] so it can be reached by
  * keyboard, and draws its digit badge while one is shown.
  *
- * @param activate Invoked when the shortcut fires.
+ * @param onClick Invoked when the shortcut fires.
+ * @param role Null registers nothing.
  * @param textEntry The control is a text field; firing the shortcut focuses it instead.
  */
 fun Modifier.shortcut(
-    activate: () -> Unit = {},
-    role: ShortcutRole = ShortcutRole.BUTTON,
+    onClick: () -> Unit = {},
+    role: ShortcutRole? = ShortcutRole.BUTTON,
     required: Boolean = false,
     enabled: Boolean = true,
     action: ShortcutAction? = null,
@@ -197,10 +201,11 @@ fun Modifier.shortcut(
     textEntry: Boolean = false,
 ): Modifier = composed {
     val layer = LocalShortcutLayer.current ?: return@composed this
+    if (role == null) return@composed this
     val host = layer.host
     val control = remember(layer) { ShortcutControl() }
     val focusRequester = remember { FocusRequester() }
-    val currentActivate = rememberUpdatedState(activate)
+    val currentActivate = rememberUpdatedState(onClick)
     // For text fields, firing the shortcut moves focus into the field. Otherwise it calls the
     // newest activate lambda from the latest composition.
     control.activate = if (textEntry) { { runCatching { focusRequester.requestFocus() } } } else { { currentActivate.value() } }

@@ -57,7 +57,7 @@ fun Landing(
                 // Home acts as a link only while a group is open. It clears the selection.
                 Text("Home", style = MaterialTheme.typography.bodyLarge.copy(textDecoration = TextDecoration.Underline),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.clickable(role = Role.Button) { onGroup(null) }.shortcut { onGroup(null) })
+                    modifier = Modifier.clickable(role = Role.Button) { onGroup(null) }.shortcut(onClick = { onGroup(null) }))
                 Text("›", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Text(open.label, style = MaterialTheme.typography.bodyLarge,
                     modifier = Modifier.semantics { heading() })
@@ -82,7 +82,7 @@ fun Landing(
                 // Item keys must likewise be unique within one group.
                 items(open.items.size, key = { open.items[it].key }) { i ->
                     val item = open.items[i]
-                    Tile(onClick = { onItem(item) }) { TileLabel(stringResource(item.labelRes)) }
+                    Tile(onClick = { onItem(item) }) { TileLabel(item.label) }
                 }
             }
         }

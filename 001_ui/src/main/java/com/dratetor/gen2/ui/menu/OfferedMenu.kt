@@ -106,8 +106,8 @@ class OfferedMenu(
         // item.
         val composite = groups.map { g ->
             LandingGroup(
-                key = g.group.name,
-                title = g.group.label,
+                name = g.group.name,
+                label = g.group.label,
                 items = g.screens.map { LandingItem.Screen(it) },
             )
         }
@@ -118,8 +118,8 @@ class OfferedMenu(
             } else {
                 listOf(
                     LandingGroup(
-                        key = "__expert",
-                        title = "EXPERT MODE",
+                        name = "__expert",
+                        label = "EXPERT MODE",
                         items = tables.map { LandingItem.Table(it) },
                     ),
                 )

@@ -12,7 +12,7 @@ private val AREAS = listOf(
     "Atlantic", "Australia", "Europe", "Indian", "Pacific",
 )
 
-actual fun readerTimeZone(): String {
+fun readerTimeZone(): String {
     val id = TimeZone.currentSystemDefault().id
     // Ids without '/', such as "UTC", give "" instead, since timeZoneIds never lists such ids.
     return if (id.contains('/')) id else ""
@@ -22,13 +22,13 @@ actual fun readerTimeZone(): String {
  * The trailing '/' in the prefix test means an area must be the whole first segment, as in
  * "Asia/Kolkata".
  */
-actual fun timeZoneIds(): List<String> =
+fun timeZoneIds(): List<String> =
     TimeZone.availableZoneIds
         .filter { id -> '/' in id && AREAS.any { id.startsWith("$it/") } }
         .sorted()
 
-actual fun appVersion(): String? = "0.1.0"
+fun appVersion(): String? = "0.1.0"
 
 var versionHiddenForCapture: Boolean = false
 
-actual fun versionHidden(): Boolean = versionHiddenForCapture
+fun versionHidden(): Boolean = versionHiddenForCapture

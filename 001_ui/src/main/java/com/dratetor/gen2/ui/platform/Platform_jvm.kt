@@ -14,23 +14,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Registers a question asked before the window closes; the returned function removes it again. */
-actual fun askBeforeUnload(ask: () -> Boolean): () -> Unit {
+fun askBeforeUnload(ask: () -> Boolean): () -> Unit {
     DesktopWindow.closeQuestions.add(ask)
     return { DesktopWindow.closeQuestions.remove(ask) }
 }
-actual fun keyboardShortcutsOffered(): Boolean = true
-actual fun hasFinePointer(): Boolean = true
-actual fun dealtBadgesHidden(): Boolean = false
-actual fun reclaimKeyboard() {}
-actual fun onEnterReleased(listener: () -> Unit): () -> Unit = {}
-actual fun addressBar(): AddressBar? = null
-@Composable actual fun SystemBack(enabled: Boolean, onBack: () -> Unit) {}
+fun keyboardShortcutsOffered(): Boolean = true
+fun hasFinePointer(): Boolean = true
+fun dealtBadgesHidden(): Boolean = false
+fun reclaimKeyboard() {}
+fun onEnterReleased(listener: () -> Unit): () -> Unit = {}
+fun addressBar(): AddressBar? = null
+@Composable fun SystemBack(enabled: Boolean, onBack: () -> Unit) {}
 
 /**
  * The file comes off the device and goes to a temporary file, which is then
  * handed to the system to open.
  */
-actual fun openDocument(url: String) {
+fun openDocument(url: String) {
     DeviceHttp.scope.launch {
         val doc = DeviceHttp.fetch(url) ?: return@launch
         val dir = File(System.getProperty("java.io.tmpdir"), "rpm").apply { mkdirs() }
@@ -44,7 +44,7 @@ actual fun openDocument(url: String) {
     }
 }
 
-actual fun download(url: String) {
+fun download(url: String) {
     DeviceHttp.scope.launch {
         val doc = DeviceHttp.fetch(url) ?: return@launch
         withContext(Dispatchers.Main) { saveFile(doc.name, doc.type, doc.bytes) }
@@ -52,7 +52,7 @@ actual fun download(url: String) {
 }
 
 /** Asks where to save the file with a save dialog that starts in Downloads. */
-actual fun saveFile(name: String, type: String, bytes: ByteArray) {
+fun saveFile(name: String, type: String, bytes: ByteArray) {
     // AWT dialogs run on the event dispatch thread, and showing a save dialog blocks until it
     // closes.
     EventQueue.invokeLater {
@@ -66,7 +66,7 @@ actual fun saveFile(name: String, type: String, bytes: ByteArray) {
     }
 }
 
-actual suspend fun pickFile(accept: String): PickedFile? = withContext(Dispatchers.Main) {
+suspend fun pickFile(accept: String): PickedFile? = withContext(Dispatchers.Main) {
     val extensions = accept.split(',').map { it.trim() }.filter { it.startsWith(".") }.map { it.lowercase() }
     val dialog = FileDialog(DesktopWindow.frame, "Open", FileDialog.LOAD)
     if (extensions.isNotEmpty()) {
@@ -81,12 +81,12 @@ actual suspend fun pickFile(accept: String): PickedFile? = withContext(Dispatche
 }
 
 private val preferences: Preferences by lazy { Preferences.userRoot().node("com/dratetor/botl") }
-actual val DESKTOP_ACCOUNT_SCREENS = setOf("signin", "forgot", "reset")
+val DESKTOP_ACCOUNT_SCREENS = setOf("signin", "forgot", "reset")
 /**
  * Backing-store errors read as a missing value.
  */
-actual fun storedText(key: String): String? = runCatching { preferences.get(key, null) }.getOrNull()
-actual fun storeText(key: String, value: String?) {
+fun storedText(key: String): String? = runCatching { preferences.get(key, null) }.getOrNull()
+fun storeText(key: String, value: String?) {
     runCatching {
         if (value == null) preferences.remove(key) else preferences.put(key, value)
         // Flushes so the change is persisted immediately, and errors are swallowed.
@@ -94,15 +94,15 @@ actual fun storeText(key: String, value: String?) {
     }
 }
 
-actual fun pageVisible(): Boolean = DesktopWindow.visible
-actual fun onPageVisible(listener: () -> Unit): () -> Unit {
+fun pageVisible(): Boolean = DesktopWindow.visible
+fun onPageVisible(listener: () -> Unit): () -> Unit {
     DesktopWindow.visibleListeners.add(listener)
     return { DesktopWindow.visibleListeners.remove(listener) }
 }
 
-actual fun lockChannel(): LockChannel? = null
+fun lockChannel(): LockChannel? = null
 
-actual fun openWindow(url: String) {
+fun openWindow(url: String) {
     val opened = runCatching {
         val desktop = Desktop.getDesktop()
         if (url.startsWith("mailto:")) desktop.mail(URI(url)) else desktop.browse(URI(url))
@@ -110,12 +110,12 @@ actual fun openWindow(url: String) {
     // Falls back to xdg-open when the Desktop API fails.
     if (!opened) runCatching { ProcessBuilder("xdg-open", url).start() }
 }
-actual fun openHomePage(url: String) = openWindow(url)
+fun openHomePage(url: String) = openWindow(url)
 
-actual fun drawsAccountScreen(route: Route): Boolean =
+fun drawsAccountScreen(route: Route): Boolean =
     route is Route.Account && route.name in DESKTOP_ACCOUNT_SCREENS
 
-actual fun installerName(): String? {
+fun installerName(): String? {
     val os = (System.getProperty("os.name") ?: "").lowercase()
     // Only "aarch64" counts as ARM, and every other architecture gets the x64 build.
     val arm = System.getProperty("os.arch") == "aarch64"

@@ -65,7 +65,7 @@ internal object SessionJar : CookiesStorage {
         val now = now()
         // Max-age is in seconds and wins over expires; max-age 3600 gives now + 3,600,000 ms. Zero
         // or negative gives a time at or before now, which deletes the cookie.
-        val expiresAt = cookie.maxAgeInt?.let { now + it * 1000L } ?: cookie.expires?.timestamp
+        val expiresAt = cookie.maxAge?.let { now + it * 1000L } ?: cookie.expires?.timestamp
         // A Path not starting with "/" falls back to the default path.
         val kept = Kept(
             name = cookie.name,

@@ -11,7 +11,7 @@ private val sealed = SealedFile(File(DesktopFolders.data, "session.bin")) { sess
 /**
  * Lazy: the key is fetched once, and a failure is cached as null too, so later calls do not retry.
  */
-private val sessionKey: SecretKey? by lazy { runCatching { KeyStoreOfSystem.key() }.getOrNull() }
+internal val sessionKey: SecretKey? by lazy { runCatching { KeyStoreOfSystem.key() }.getOrNull() }
 
 fun vaultRead(): String? = sealed.read()
 

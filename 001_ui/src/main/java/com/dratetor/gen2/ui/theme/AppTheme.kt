@@ -12,6 +12,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
@@ -41,6 +42,16 @@ import kotlin.math.max
  * under the provider instead of only the readers.
  */
 val LocalAppTheme = staticCompositionLocalOf { themeSpec(1) }
+
+/** The name some screens read [LocalAppTheme] under. */
+@get:JvmName("localAppTheme")
+val localAppTheme = LocalAppTheme
+
+/** The tokens of the theme in force: `LocalThemeTokens.current` is `LocalAppTheme.current.tokens`. */
+object LocalThemeTokens {
+    val current: ThemeTokens
+        @Composable @ReadOnlyComposable get() = LocalAppTheme.current.tokens
+}
 
 @Composable
 fun AppTheme(themeId: Int?, content: @Composable () -> Unit) {

@@ -112,6 +112,55 @@ private fun selectedTint(t: ThemeTokens) =
 private fun solid(c: Color) = Brush.linearGradient(listOf(c, c))
 
 /**
+ * Builds the chrome from the page, button, card and selection colours that chromeOf names:
+ * the page fill goes to the top bar, button colours to its chips, the card to the drawer; themes
+ * whose button text is a gradient keep their labels in natural case.
+ */
+private fun ThemeChrome(
+    pageBrush: Brush,
+    pageTextColor: Color,
+    pageBorderBrush: Brush? = null,
+    btnMaterialBg: Color,
+    btnTextColor: Color,
+    cardMaterialBg: Color,
+    cardTextColor: Color,
+    cardBorderColor: Color? = null,
+    selectedBrush: Brush,
+    selectedTextColor: Color,
+    hoverColor: Color,
+    secondaryTextColor: Color,
+    btnTextGradientBrush: Brush,
+    pageLights: List<PageLight> = emptyList(),
+    pageBranded: Boolean = false,
+    cardBorderEnabled: Boolean = false,
+    selectedRing: Boolean = false,
+    btnTextGradientEnabled: Boolean = false,
+    @Suppress("UNUSED_PARAMETER") strongCardFill: Boolean = true,
+) = ThemeChrome(
+    appBar = pageBrush,
+    onAppBar = pageTextColor,
+    appBarLine = pageBorderBrush,
+    appNameBold = pageBranded,
+    barChip = btnMaterialBg,
+    onBarChip = btnTextColor,
+    drawer = cardMaterialBg,
+    onDrawer = cardTextColor,
+    drawerEdge = cardBorderColor?.takeIf { cardBorderEnabled },
+    pillItems = selectedRing,
+    selected = selectedBrush,
+    onSelected = selectedTextColor,
+    sectionTint = hoverColor,
+    subheaderColor = secondaryTextColor,
+    tabIndicator = btnTextGradientBrush,
+    lights = pageLights,
+    buttonCaps = !btnTextGradientEnabled,
+)
+
+/** A light at [xPct]/[yPct] of the page that fades out at [sizePct] of its reach. */
+private fun PageLight(color: Color, xPct: Float, yPct: Float, sizePct: Float) =
+    PageLight(x = xPct, y = yPct, color = color, stop = sizePct)
+
+/**
  * The branch ids must match THEMES and the token selection in themeSpec. Any other id, including
  * 1, gets the Professional chrome.
  */
