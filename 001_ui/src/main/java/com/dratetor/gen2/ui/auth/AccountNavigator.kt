@@ -1,8 +1,11 @@
 package com.dratetor.gen2.ui.auth
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 import com.dratetor.gen2.ui.serverUrl
@@ -10,6 +13,7 @@ import com.dratetor.gen2.ui.nav.LaunchLinks
 import com.dratetor.gen2.ui.nav.Route
 import com.dratetor.gen2.ui.nav.Routes
 import com.dratetor.gen2.ui.platform.AddressBar
+import com.dratetor.gen2.ui.platform.addressBar
 import com.dratetor.gen2.ui.platform.drawsAccountScreen
 import com.dratetor.gen2.ui.platform.openWindow
 
@@ -102,4 +106,15 @@ class AccountNavigator(private val bar: AddressBar?) {
         is Route.Legal -> target
         else -> Route.Account("signin")
     }
+}
+
+@Composable
+fun rememberAccountNavigator(): AccountNavigator {
+    val nav = remember { AccountNavigator(addressBar()) }
+    // Keyed on nav, so listening starts once and stops when leaving composition.
+    DisposableEffect(nav) {
+        val stop = nav.listen()
+        onDispose { stop() }
+    }
+    return nav
 }

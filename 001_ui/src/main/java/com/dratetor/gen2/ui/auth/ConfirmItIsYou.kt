@@ -115,7 +115,7 @@ fun ConfirmItIsYou(
                 OutlinedTextField(
                     modifier = Modifier
                         .semantics { contentDescription = "Code from your email" }
-                        .shortcut(role = ShortcutRole.FIELD, autoFocus = true),
+                        .shortcut(role = ShortcutRole.FIELD),
                     value = code.value,
                     onValueChange = { code.value = it.take(8) },
                     label = { Text("Code") },

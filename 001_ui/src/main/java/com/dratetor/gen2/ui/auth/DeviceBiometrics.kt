@@ -20,10 +20,10 @@ interface DeviceBiometrics {
     fun keptEmail(): String?
 
     // сохранить [KeptSignIn]; false при провале/отмене
-    suspend fun keep(kept: KeptSignIn): Boolean?
+    suspend fun keep(kept: KeptSignIn): Boolean
 
     // открыть сохранённый вход, показав [reason]
-    suspend fun open(reason: String): BiometricOutcome?
+    suspend fun open(reason: String): BiometricOutcome
 
     fun forget()
 }

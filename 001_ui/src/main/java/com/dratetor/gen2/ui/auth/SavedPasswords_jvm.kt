@@ -8,16 +8,16 @@ import kotlinx.serialization.json.Json
 /** Сховище на диску. Запис у сховище — синхронний виклик. */
 private val remembered by lazy { DesktopSealed("signin.bin") }
 
-actual val rememberOffered: Boolean = true
+val rememberOffered: Boolean = true
 
 /** Повертає null, якщо нічого не збережено або збережене не розбирається. */
-actual suspend fun savedPassword(): SavedPassword? = withContext(Dispatchers.IO) {
+suspend fun savedPassword(): SavedPassword? = withContext(Dispatchers.IO) {
     remembered.read()?.let { blob ->
         runCatching { Json.decodeFromString(SavedPassword.serializer(), blob) }.getOrNull()
     }
 }
 
-actual fun offerToSavePassword(email: String, password: String) {
+fun offerToSavePassword(email: String, password: String) {
     // Errors from encoding or the synchronous disk write are swallowed; callers never learn saving
     // failed.
     runCatching {
@@ -25,7 +25,7 @@ actual fun offerToSavePassword(email: String, password: String) {
     }
 }
 
-actual fun forgetSavedPassword() {
+fun forgetSavedPassword() {
     // Failures here are ignored too, so a stale entry may remain.
     runCatching { remembered.write(null) }
 }

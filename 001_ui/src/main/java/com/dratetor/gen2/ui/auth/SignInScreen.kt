@@ -85,7 +85,7 @@ fun SignInScreen(
 
     AuthLayout(
         title = "Sign in",
-        blurb = "You will be signed in to one tenant. To work in another, sign in again.",
+        subtitle = "You will be signed in to one tenant. To work in another, sign in again.",
         error = state.error,
         notice = state.notice,
         footer = {
@@ -130,7 +130,7 @@ private fun PasswordStep(
         viewModel::onEmail,
         FieldKind.USERNAME,
         true,
-        focusRequester = email,
+        focus = email,
     )
     AccountField(
         "Password",
@@ -138,16 +138,16 @@ private fun PasswordStep(
         viewModel::onPassword,
         FieldKind.PASSWORD,
         true,
-        focusRequester = password,
+        focus = password,
         // With the tenant field below, that field submits instead.
-        onAction = if (state.tenantFromLink) null else submit,
+        onDone = if (state.tenantFromLink) null else submit,
     )
     if (state.tenantFromLink) {
         // The tenant came with the link.
         AccountField(
             "Tenant", state.tenant, viewModel::onTenant,
-            supporting = "Your session will be fixed to this tenant.",
-            onAction = submit,
+            helper = "Your session will be fixed to this tenant.",
+            onDone = submit,
         )
     }
     if (rememberOffered) {
@@ -216,7 +216,7 @@ private fun TenantStep(
     // One button per tenant code. Picking one signs in again with that tenant.
     state.tenantCodes.forEach { code ->
         OutlinedButton(
-            onClick = { viewModel.signIn(tenant = code, onVerify = onVerify) },
+            onClick = { viewModel.signIn(tenantCode = code, onVerify = onVerify) },
             enabled = !state.busy,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(state.tenantNames[code].orEmpty().ifBlank { code }) }
@@ -234,11 +234,11 @@ private fun CodeStep(state: SignInUiState, viewModel: SignInViewModel) {
     else "Enter the code we emailed to ${state.sentTo ?: "you"}."
     val code = remember { FocusRequester() }
     // Passes sentTo as the token, so focus is asked for again when the emailed address changes.
-    AutoFocus(code, token = state.sentTo)
+    AutoFocus(code, key = state.sentTo)
 
     AuthLayout(
         title = "Enter your code",
-        blurb = heading,
+        subtitle = heading,
         error = state.error,
         notice = state.notice,
         footer = {
@@ -252,8 +252,8 @@ private fun CodeStep(state: SignInUiState, viewModel: SignInViewModel) {
             viewModel::onCode,
             FieldKind.CODE,
             true,
-            focusRequester = code,
-            onAction = viewModel::submitCode,
+            focus = code,
+            onDone = viewModel::submitCode,
         )
         SubmitButton("Sign in", "Checking…", state.busy, onClick = viewModel::submitCode)
         // Once a code has been emailed, offer to send another.

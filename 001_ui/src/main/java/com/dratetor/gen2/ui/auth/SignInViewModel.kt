@@ -103,7 +103,7 @@ class SignInViewModel(
         state.update { current ->
             current.copy(
                 error = error ?: current.error,
-                biometricAvailable = available && email == null,
+                offerBiometric = available && email == null,
                 biometricEmail = email,
                 useBiometric = current.useBiometric && available && email == null,
             )
@@ -293,7 +293,7 @@ class SignInViewModel(
                     step = SignInStep.CODE,
                     code = "",
                     methods = result.methods.ifEmpty { listOf("EMAIL") },
-                    destination = result.sentTo,
+                    sentTo = result.sentTo,
                     busy = false,
                     notice = result.message,
                 )
@@ -302,7 +302,7 @@ class SignInViewModel(
             state.update {
                 it.copy(
                     step = SignInStep.TENANT,
-                    tenants = result.tenantCodes,
+                    tenantCodes = result.tenantCodes,
                     tenantNames = result.tenantNames,
                     busy = false,
                     notice = result.message ?: "Choose which tenant to sign in to.",

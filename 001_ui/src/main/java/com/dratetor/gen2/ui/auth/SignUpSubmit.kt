@@ -41,12 +41,12 @@ suspend fun signUpSubmit(
     val body =
         SignUpBody(
             email = emailState.value.trim(),
-            pswd = passwordState.value,
+            password = passwordState.value,
             firstName = firstNameState.value.trim().ifEmpty { null },
             lastName = lastNameState.value.trim().ifEmpty { null },
             tenantName = tenantNameState.value.trim(),
             tenantCode = tenantCodeState.value.trim(),
-            legalAccepted = chosenState.value.map { it.code },
+            countryCodes = chosenState.value.map { it.code },
             termsVersion = documents.version,
             timeZone = timeZoneState.value.ifEmpty { null },
         )

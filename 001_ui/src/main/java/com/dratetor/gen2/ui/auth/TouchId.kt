@@ -40,13 +40,13 @@ object TouchId : DeviceBiometrics {
     private val email = File(DesktopFolders.data, "touchid.email")
 
     override val words: BiometricWords = BiometricWords(
-        enableTitle = "Use Touch ID to sign in on this Mac",
-        enableButton = "Sign in with Touch ID",
-        device = "on this Mac",
-        cancel = "Stop using Touch ID",
-        unlockTitle = "Unlock with Touch ID",
-        staleEnrolment = "This Mac's Touch ID fingers have changed since it kept your sign-in. Sign in with your password to keep it again.",
-        expired = "Your password has changed since this Mac kept it. Sign in with your password.",
+        keep = "Use Touch ID to sign in on this Mac",
+        signIn = "Sign in with Touch ID",
+        onThis = "on this Mac",
+        stop = "Stop using Touch ID",
+        unlock = "Unlock with Touch ID",
+        changed = "This Mac's Touch ID fingers have changed since it kept your sign-in. Sign in with your password to keep it again.",
+        passwordChanged = "Your password has changed since this Mac kept it. Sign in with your password.",
     )
 
     // How long a helper check result is reused.
