@@ -1,6 +1,8 @@
 package com.dratetor.gen2.ui.platform
 
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 
 /**
  * Process-wide count of full-page views currently covering the reader.
@@ -18,4 +20,18 @@ object PageCovers {
     private fun setOpen(value: Int) { openState.intValue = value }
     internal fun add() { setOpen(open + 1) }
     internal fun remove() { setOpen(open - 1) }
+}
+
+/**
+ * Mark the page currently composed as covering the reader for the lifetime
+ * of this call (released on disposal).
+ */
+@Composable
+fun CoversPage() {
+    // The Unit key makes this one add on entry and one matching remove on disposal, never one per
+    // recomposition.
+    DisposableEffect(Unit) {
+        PageCovers.add()
+        onDispose { PageCovers.remove() }
+    }
 }
