@@ -3,6 +3,8 @@ package com.dratetor.gen2.ui.scout
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 
 /**
  * Runs [submit] on an Enter key-down and returns whether it did,

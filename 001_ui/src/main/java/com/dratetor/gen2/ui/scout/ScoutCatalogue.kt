@@ -111,7 +111,7 @@ class ScoutCatalogue(val spec: ScoutSpec, checkpoints: Collection<String>) {
             ColumnChoice(
                 path = if (linkPath.isEmpty()) col.name else "$linkPath.${col.name}",
                 label = stem + col.label,
-                tail = col.label,
+                short = col.label,
                 kind = col.kind,
                 options = col.options,
             )
@@ -165,7 +165,7 @@ class ScoutCatalogue(val spec: ScoutSpec, checkpoints: Collection<String>) {
                     null
                 }
                 IncludeChoice(
-                    linkPath = path,
+                    path = path,
                     label = linkLabel(draft.table, path),
                     many = link.many,
                     blocked = clash?.let {

@@ -223,7 +223,7 @@ fun ScoutResultsView(
                                 style = MaterialTheme.typography.labelLarge,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
-                                textAlign = if (numeric(results.columns[index])) TextAlign.End else TextAlign.Start,
+                                textAlign = if (results.columns[index].numeric()) TextAlign.End else TextAlign.Start,
                             )
                         }
                     }
@@ -251,7 +251,7 @@ fun ScoutResultsView(
                                     style = MaterialTheme.typography.bodyMedium,
                                     overflow = TextOverflow.Ellipsis,
                                     maxLines = 2,
-                                    textAlign = if (numeric(results.columns[index])) TextAlign.End else TextAlign.Start,
+                                    textAlign = if (results.columns[index].numeric()) TextAlign.End else TextAlign.Start,
                                 )
                             }
                         }

@@ -11,7 +11,7 @@ data class ScoutUiState(
     val draft: Draft = Draft(),
     val name: String? = null,
     /** The definition of the draft to compare edits against — not the draft itself. */
-    val baseline: String = Draft().toDefinition(),
+    val baseline: String = toDefinition(Draft()),
     val ran: Ran? = null,
     val results: ScoutResults? = null,
     val page: Int = 0,
@@ -24,11 +24,11 @@ data class ScoutUiState(
 ) {
     /** The tool has been touched since its baseline was taken. */
     val edited: Boolean
-        get() = draft.table.isNotEmpty() && draft.toDefinition() != baseline
+        get() = draft.table.isNotEmpty() && toDefinition(draft) != baseline
 
     /** The held results no longer match the current tool. */
     val stale: Boolean
-        get() = ran != null && draft.toQuery() != ran.query
+        get() = ran != null && toQuery(draft) != ran.query
 
     /** Why Run is disabled right now, or null when it may run. */
     val problem: String?
@@ -39,7 +39,7 @@ data class ScoutUiState(
             // Summarising needs no chosen columns; only a plain listing must show at least one.
             !draft.summarise && draft.columns.isEmpty() -> "Choose at least one column to show."
             // One unfinished condition is enough to block Run, however many others are complete.
-            draft.where.any { !it.isComplete } -> "A condition is not finished: give it a value, or remove it."
+            draft.where.any { !isComplete(it) } -> "A condition is not finished: give it a value, or remove it."
             else -> null
         }
 }

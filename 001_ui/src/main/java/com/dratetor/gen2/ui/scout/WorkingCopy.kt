@@ -19,5 +19,5 @@ data class WorkingCopy(
      * A draft with no table never counts as unsaved; otherwise any definition text differing from
      * the baseline does.
      */
-    val unsaved: Boolean get() = draft.table.isNotEmpty() && draft.toDefinition() != baseline
+    val unsaved: Boolean get() = draft.table.isNotEmpty() && toDefinition(draft) != baseline
 }

@@ -3,7 +3,7 @@ package com.dratetor.gen2.ui.sphere
 /**
  * Immutable snapshot: build each update with copy() instead of changing fields.
  */
-data class DetailsState(
+internal data class DetailsState(
     val ref: NodeRef,
     val node: ViewNode,
     val loading: Boolean,

@@ -1,6 +1,6 @@
 package com.dratetor.gen2.ui.sphere
 
-internal data class LinkedRows(
+data class LinkedRows(
     val member: String,
     val pid: String,
     val of: String,

@@ -3,4 +3,4 @@ package com.dratetor.gen2.ui.sphere
 /**
  * Pairs a layer id with a key; equal pairs compare equal.
  */
-internal data class NodeRef(val layerId: String, val key: String)
+data class NodeRef(val layerId: String, val key: String)

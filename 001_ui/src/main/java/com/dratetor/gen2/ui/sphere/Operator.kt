@@ -1,6 +1,6 @@
 package com.dratetor.gen2.ui.sphere
 
-internal enum class Operator(val label: String) {
+enum class Operator(val label: String) {
     /**
      * Labels use the single Unicode symbols ≤ and ≥, not two-character forms.
      */

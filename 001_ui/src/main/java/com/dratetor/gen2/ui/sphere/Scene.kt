@@ -30,6 +30,6 @@ internal class Scene {
         // Direct calls before ready, or without a browser, are dropped rather than queued.
         if (!built) return
         val b = browser ?: return
-        b.run("botlCall", arrayOf(quoted(method), quoted(arg)))
+        run(b, "botlCall", quoted(method), quoted(arg))
     }
 }

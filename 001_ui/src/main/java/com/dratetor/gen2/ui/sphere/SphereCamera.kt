@@ -1,7 +1,7 @@
 package com.dratetor.gen2.ui.sphere
 
 /**
- * Driver handle for an active [SphereCanvas]. Sends camera commands
+ * Driver handle for an active [SphereSurface]. Sends camera commands
  * (operation name plus argument) to the running scene through [send].
  */
 internal class SphereCamera {
@@ -11,7 +11,7 @@ internal class SphereCamera {
     internal var send: ((op: String, json: String) -> Unit)? = null
 
     fun reveal(ref: NodeRef) {
-        send?.invoke("reveal", json(ref).toString())
+        send?.invoke("reveal", ref.json().toString())
     }
 
     fun resetView() {

@@ -4,7 +4,7 @@ package com.dratetor.gen2.ui.sphere
  * One name column of the sphere builder: its name, label, path and code
  * lists, and the [format] it is shown in.
  */
-internal data class SphereColumn(
+data class SphereColumn(
     val name: String,
     val label: String,
     val paths: List<String>,

@@ -15,6 +15,9 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 
+/** A node key within its layer. */
+typealias Key = String
+
 internal const val HUB: Key = "#hub"
 
 internal const val PAGE_SIZE: Int = 30
@@ -68,7 +71,7 @@ internal fun humanize(value: String): String =
  * The text a column contributes for one row: its non-empty leaf values joined by spaces, in path order.
  */
 internal fun columnText(column: SphereColumn, row: JsonObject): String =
-    column.paths.map { formatValue(at(row, it), column.format).trim() }
+    column.paths.map { formatValue(row.at(it), column.format).trim() }
         .filter { it.isNotEmpty() }
         .joinToString(" ")
 
@@ -491,9 +494,8 @@ internal fun rowNode(
         expandable = readableLinks(sphere, type, held).isNotEmpty(),
         status = nodeStatus(type, row),
         link = link?.field,
-        rowPid = id,
-        field = link?.field,
-        label = link?.label,
+        pid = id,
+        linkLabel = link?.label,
     )
 }
 
@@ -515,8 +517,7 @@ internal fun collectionNode(
         expandable = true,
         badge = localeText(total.toString(), LocaleKind.COUNT),
         link = link.field,
-        field = link.field,
-        label = link.label,
+        linkLabel = link.label,
         count = total,
         linked = LinkedRows(link.member!!, ofPid, ofText, link.inverse),
     )

@@ -10,7 +10,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 
 /** [raw] formatted for the default locale; falls back to [raw] when it cannot be parsed. */
-internal actual fun localeText(raw: String, kind: LocaleKind): String = when (kind) {
+internal fun localeText(raw: String, kind: LocaleKind): String = when (kind) {
     LocaleKind.NUMBER, LocaleKind.COUNT -> {
         // NaN and infinities parse as doubles but are left as the raw text, not formatted.
         val value = raw.toDoubleOrNull()?.takeIf { it.isFinite() }

@@ -110,7 +110,7 @@ fun SphereScreen(sphere: SphereSpec, host: SphereHost) {
             runCatching { focus.requestFocus() }
         }
     }
-    val expandNode = remember(controller) {
+    val expandNode: (NodeRef) -> Unit = remember(controller) {
         { ref: NodeRef ->
             controller.expand(ref)
             reclaimKeyboard()
@@ -170,7 +170,7 @@ fun SphereScreen(sphere: SphereSpec, host: SphereHost) {
                 if (why == null) {
                     SphereSurface(
                         layers = scene,
-                        hubId = focused.id,
+                        focusId = focused.id,
                         selected = controller.selected,
                         theme = theme,
                         camera = camera,
@@ -243,9 +243,9 @@ fun SphereScreen(sphere: SphereSpec, host: SphereHost) {
         Column(Modifier.fillMaxSize()) {
             // The toolbar's handlers are remembered too, so the toolbar doesn't get fresh
             // lambdas on every recomposition of the scene.
-            val onFilter = remember(controller) { controller::filter }
+            val onFilter = remember(controller) { controller::walkBack }
             val onZoom = remember(camera) { camera::zoom }
-            val onReset = remember(camera) { camera::reset }
+            val onReset = remember(camera) { camera::resetView }
             // Keyed on panelOpenState because that state object is replaced whenever compact
             // flips, and the toggle must write to the live one.
             val togglePanel = remember(panelOpenState) { { panelOpen = !panelOpen } }
@@ -296,8 +296,8 @@ private fun sceneTheme(): SceneTheme {
     return remember(scheme, tokens) {
         SceneTheme(
             dark = tokens.dark,
-            bg = scheme.background.hex(),
-            fg = scheme.onBackground.hex(),
+            background = scheme.background.hex(),
+            text = scheme.onBackground.hex(),
             muted = scheme.onSurfaceVariant.hex(),
             accent = scheme.primary.hex(),
             accent2 = scheme.secondary.hex(),

@@ -76,7 +76,7 @@ window.botlCall = function (method, arg) { if (window.botlSphere) window.botlSph
 </script></body></html>"""
 
 @Composable
-actual fun SphereSurface(
+internal fun SphereSurface(
     layers: List<SceneLayer>,
     focusId: String,
     selected: NodeRef?,
@@ -107,12 +107,12 @@ actual fun SphereSurface(
         remember(layers, focusId) { buildJsonObject {
             // json() yields text, which is parsed back so the layers nest as an object rather than
             // as a quoted string.
-            put("layers", Json.parseToJsonElement(json(layers)))
+            put("layers", Json.parseToJsonElement(layers.json()))
             put("focusId", focusId)
         }.toString() }
-    val themeJson = remember(theme) { json(theme) }
+    val themeJson = remember(theme) { theme.json() }
     // An empty string stands for no selection.
-    val selection = selected?.let { json(it) }?.toString().orEmpty()
+    val selection = selected?.json()?.toString().orEmpty()
 
     // Holds the latest theme, trail and selection for the page.
     val scene = remember(app) { Scene() }
@@ -170,7 +170,7 @@ actual fun SphereSurface(
                 addFocusHandler(object : CefFocusHandlerAdapter() {
                     override fun onSetFocus(browser: CefBrowser, source: CefFocusHandler.FocusSource): Boolean = true
                 })
-                onMainFrameLoad(this) { loaded ->
+                onMainFrameLoad { loaded ->
                     scene.browser = loaded
                     // The browser is stored before botlCreate runs. Theme and background go over
                     // as string literals, and reduced motion is always false here.
@@ -178,7 +178,7 @@ actual fun SphereSurface(
                 }
             }
         }
-    val browser = remember(client) { windowed(client, index.toURI().toString()) }
+    val browser = remember(client) { client.windowed(index.toURI().toString()) }
 
     // Clearing the sender on dispose means camera calls made after the browser leaves composition
     // are dropped.
@@ -190,7 +190,7 @@ actual fun SphereSurface(
     ChromiumView(client, browser, PageCovers.covered, false, modifier)
 }
 
-private fun run(
+internal fun run(
     browser: CefBrowser,
     function: String,
     vararg args: String,
@@ -200,7 +200,7 @@ private fun run(
 }
 
 // A JSON string doubles as a JavaScript string literal.
-private fun quoted(text: String): String = Json.encodeToString(String.serializer(), text)
+internal fun quoted(text: String): String = Json.encodeToString(String.serializer(), text)
 
 /**
  * Returns null unless the text is a JSON object with both layerId and key.
