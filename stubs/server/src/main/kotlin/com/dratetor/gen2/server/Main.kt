@@ -1,0 +1,164 @@
+// The backend's stand-in: a small replacement of the TickTalk server (the real one can't be had
+// here). Ktor CIO on 127.0.0.1, port from the setting `server.port` (default 8080); data kept in
+// memory, seeded from server/seed.json at start.
+package com.dratetor.gen2.server
+
+import com.dratetor.gen2.ui.auth.OnboardingStatus
+import com.dratetor.gen2.ui.generated.entities.appUserSpec
+import com.dratetor.gen2.ui.generated.entities.auditHeaderSpec
+import com.dratetor.gen2.ui.generated.entities.auditLineSpec
+import com.dratetor.gen2.ui.generated.entities.calendarEventAttendeeSpec
+import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
+import com.dratetor.gen2.ui.generated.entities.companyMessageSpec
+import com.dratetor.gen2.ui.generated.entities.fcpAppUserLinkSpec
+import com.dratetor.gen2.ui.generated.entities.fcpUserGroupLinkSpec
+import com.dratetor.gen2.ui.generated.entities.reportColumnSpec
+import com.dratetor.gen2.ui.generated.entities.reportParamSpec
+import com.dratetor.gen2.ui.generated.entities.reportSectionSpec
+import com.dratetor.gen2.ui.generated.entities.reportSpec
+import com.dratetor.gen2.ui.generated.entities.screenUserGroupLinkSpec
+import com.dratetor.gen2.ui.generated.entities.tenantSpec
+import com.dratetor.gen2.ui.generated.entities.userGroupSpec
+import com.dratetor.gen2.ui.generated.entities.userGroupUserLinkSpec
+import com.dratetor.gen2.ui.generated.entities.userTenantLinkSpec
+import io.ktor.http.ContentType
+import io.ktor.http.Cookie
+import io.ktor.http.CookieEncoding
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.httpMethod
+import io.ktor.server.request.path
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
+import io.ktor.server.routing.route
+import io.ktor.server.routing.routing
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+
+val wire = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
+
+fun <T> encode(serializer: KSerializer<T>, value: T): JsonElement = wire.encodeToJsonElement(serializer, value)
+
+fun resource(path: String): String =
+    Backend::class.java.getResource("/server/$path")?.readText() ?: throw Refusal("There is no $path.", 404)
+
+/** A reply: its status and JSON body (none for 204). */
+class Reply(val status: Int, val body: JsonElement?)
+
+fun done(message: String): Reply = Reply(200, encode(OnboardingStatus.serializer(), OnboardingStatus(true, message)))
+
+/** Who may reach an endpoint: anyone, a signed-in session, or a signed-in and unlocked one. */
+enum class Gate { OPEN, SIGNED_IN, UNLOCKED }
+
+/** The request being answered. */
+class Exchange(val backend: Backend, val ws: WebSession, val body: JsonObject, val call: ApplicationCall) {
+    val store: Store get() = backend.store
+    val user: Row get() = store.row("AppUser", ws.user) ?: throw Refusal("You are signed out. Sign in again.", 401, "SIGN_IN")
+    val account: Account get() = backend.accounts.getValue(pidOf(user))
+    val email: String get() = store.text(user, "email").orEmpty()
+    fun arg(name: String): String = body.str(name) ?: throw Refusal("$name is missing.")
+    fun param(name: String): String = call.parameters[name].orEmpty()
+}
+
+class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()) {
+    val idleMillis = (setting("server.idleMinutes") ?: "30").toLong() * 60_000
+    val entitySpecs = listOf(
+        appUserSpec, auditHeaderSpec, auditLineSpec, calendarEventSpec, calendarEventAttendeeSpec, companyMessageSpec,
+        fcpAppUserLinkSpec, fcpUserGroupLinkSpec, reportSpec, reportColumnSpec, reportParamSpec, reportSectionSpec,
+        screenUserGroupLinkSpec, tenantSpec, userGroupSpec, userGroupUserLinkSpec, userTenantLinkSpec,
+    )
+    lateinit var store: Store
+    lateinit var accounts: MutableMap<String, Account>
+    lateinit var connections: MutableList<MutableMap<String, JsonElement>>
+    val sessions = mutableMapOf<String, WebSession>()
+    val graphql = GraphQL(this)
+
+    init { reseed() }
+
+    /** Loads the seed again, dropping every change and ending every session. */
+    fun reseed() = synchronized(this) {
+        val seed = wire.parseToJsonElement(resource("seed.json")).jsonObject
+        store = Store(Model(entitySpecs, seed["types"]!!.jsonObject), seed)
+        accounts = seed["accounts"]!!.jsonObject.mapValues { (_, a) ->
+            Account(a.jsonObject.str("password")!!, a.jsonObject.str("authenticator"), a.jsonObject.str("timeZone"))
+        }.toMutableMap()
+        connections = seed["connections"]!!.jsonArray.map { it.jsonObject.toMutableMap() }.toMutableList()
+        sessions.values.forEach(WebSession::end)
+    }
+
+    private val engine = embeddedServer(CIO, port = port, host = "127.0.0.1") {
+        routing {
+            authRoutes(this@Backend)
+            otherRoutes(this@Backend)
+            endpoint(HttpMethod.Post, "graphql", Gate.UNLOCKED) { Reply(200, backend.graphql.execute(body, this)) }
+        }
+    }
+
+    /** The base URL the app is pointed at (`-Dbotl.server=`). */
+    val url: String get() = "http://127.0.0.1:${runBlocking { engine.engine.resolvedConnectors().first().port }}/"
+
+    fun start(wait: Boolean = false): Backend = apply { engine.start(wait) }
+
+    fun stop() = engine.stop(100, 1000)
+
+    fun Route.endpoint(method: HttpMethod, path: String, gate: Gate, handler: Exchange.() -> Reply) {
+        route(path, method) { handle { serve(call, gate, handler) } }
+    }
+
+    private suspend fun serve(call: ApplicationCall, gate: Gate, handler: Exchange.() -> Reply) {
+        val write = call.request.httpMethod != HttpMethod.Get
+        val text = if (write) call.receiveText() else ""
+        val reply = synchronized(this) { answer(call, text, write, gate, handler) }
+        if (reply.body == null) call.respond(HttpStatusCode.fromValue(reply.status))
+        else call.respondText(reply.body.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(reply.status))
+    }
+
+    private fun answer(call: ApplicationCall, text: String, write: Boolean, gate: Gate, handler: Exchange.() -> Reply): Reply {
+        val ws = call.request.cookies["SESSION"]?.let(sessions::get) ?: WebSession().also {
+            sessions[it.id] = it
+            call.response.cookies.append(Cookie("SESSION", it.id, encoding = CookieEncoding.RAW, path = "/", httpOnly = true))
+            call.response.cookies.append(Cookie("XSRF-TOKEN", it.xsrf, encoding = CookieEncoding.RAW, path = "/"))
+        }
+        if (ws.user != null && millis() - ws.seen > idleMillis) ws.end()
+        return try {
+            call.request.headers["X-RPM-Client-Version"]?.let { if (older(it, minimum())) throw Refusal("This version of the app is too old. Update it.", 426) }
+            if (write && call.request.headers["X-XSRF-TOKEN"] != ws.xsrf) throw Refusal("The request was refused. Reload and try again.", 403)
+            if (gate != Gate.OPEN && ws.user == null) throw Refusal("You are signed out. Sign in again.", 401, "SIGN_IN")
+            if (gate == Gate.UNLOCKED && ws.locked) throw Refusal("This session is locked.", 423)
+            if (call.request.path() != "/api/auth/session") ws.seen = millis()
+            val body = text.takeIf { it.isNotBlank() }?.let { wire.parseToJsonElement(it) as? JsonObject } ?: JsonObject(emptyMap())
+            Exchange(this, ws, body, call).handler()
+        } catch (e: Refusal) {
+            Reply(e.status, encode(OnboardingStatus.serializer(), OnboardingStatus(false, e.message.orEmpty(), e.next)))
+        }
+    }
+
+    /** The oldest app version served, from the setting or the downloads file. */
+    fun minimum(): String = setting("server.minimum") ?: wire.parseToJsonElement(resource("downloads/latest.json")).jsonObject.str("minimum")!!
+
+    private fun older(version: String, than: String): Boolean {
+        val a = version.split('.').map { it.toIntOrNull() ?: 0 }
+        val b = than.split('.').map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) if (a.getOrElse(i) { 0 } != b.getOrElse(i) { 0 }) return a.getOrElse(i) { 0 } < b.getOrElse(i) { 0 }
+        return false
+    }
+}
+
+/** A setting of the stand-in: a system property (`-Dserver.port=8080`). */
+fun setting(name: String): String? = System.getProperty(name)
+
+fun main() {
+    val backend = Backend().start()
+    println("TickTalk backend stand-in: start the app with -Dbotl.server=${backend.url}")
+    Thread.currentThread().join()
+}
