@@ -111,7 +111,7 @@ fun RelatedList(
             }
         }
 
-        CrudForm(form, onCanceled = { creating = false }, title = "New ${target.label}")
+        CrudForm(form, onCancel = { creating = false }, title = "New ${target.label}")
         return
     }
 
@@ -158,7 +158,7 @@ fun RelatedList(
         // The counter is bumped before creating turns on, so the form below is remembered under a
         // new key and each Add starts from an empty form.
         val addRow: (() -> Unit)? = if (offered) ({ opened++; creating = true }) else null
-        CrudList(list, onClick, addLabel = "Add ${target.label}", onAdd = addRow, fillHeight = false)
+        CrudList(list, onClick, newLabel = "Add ${target.label}", onNew = addRow, fillHeight = false)
         Notice(
             howRelated +
                 (if (rowsEditable) " Click a row to change it." else "") +
@@ -185,7 +185,7 @@ fun RelatedList(
             }
         }
 
-        FormDialog { CrudForm(form, onCanceled = { creating = false }, title = "New ${target.label}") }
+        FormDialog { CrudForm(form, onCancel = { creating = false }, title = "New ${target.label}") }
     }
 
     val editingPid = editing
@@ -245,7 +245,7 @@ fun RelatedList(
                         }
                     }
 
-                    CrudForm(editor, onCanceled = { editing = null }, title = target.label)
+                    CrudForm(editor, onCancel = { editing = null }, title = target.label)
                 }
             }
         }
@@ -336,7 +336,7 @@ private fun RowLook(
 private fun FormDialog(content: @Composable () -> Unit) {
     // Dismiss requests are ignored. The content must close the dialog by clearing its own state,
     // through Cancel, Save or Close.
-    AppDialog(onDismissed = {}, properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {
+    AppDialog(onDismissRequest = {}, properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false)) {
         ShortcutLayer {
             Surface(
                 modifier = Modifier
@@ -402,7 +402,7 @@ fun ManyToManyEditor(
                 relationship,
                 "",
                 null,
-                onPicked = { pid, _ ->
+                onChange = { pid, _ ->
                     if (pid.isNotEmpty() && !busy) {
                         busy = true
                         error = null

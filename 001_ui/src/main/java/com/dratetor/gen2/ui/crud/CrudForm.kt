@@ -89,12 +89,12 @@ fun CrudForm(
             // another save while the form is busy.
             Button(
                 onClick = form::save,
-                modifier = Modifier.shortcut(form::save, fires = !state.busy, action = ShortcutAction.SAVE),
+                modifier = Modifier.shortcut(form::save, enabled = !state.busy, action = ShortcutAction.SAVE),
                 enabled = !state.busy,
             ) { Text("Save") }
             OutlinedButton(
                 onClick = cancel,
-                modifier = Modifier.shortcut(cancel, fires = !state.busy, action = ShortcutAction.CANCEL),
+                modifier = Modifier.shortcut(cancel, enabled = !state.busy, action = ShortcutAction.CANCEL),
                 enabled = !state.busy,
             ) { Text("Cancel") }
         }
@@ -155,9 +155,9 @@ fun CrudForm(
     ConfirmDialog(
         state.confirmingDiscard,
         title = "Discard unsaved changes?",
-        message = "The changes on this screen have not been saved and will be lost.",
-        confirm = "Discard",
-        dismiss = "Keep editing",
+        body = "The changes on this screen have not been saved and will be lost.",
+        confirmLabel = "Discard",
+        cancelLabel = "Keep editing",
         destructive = true,
         onConfirm = form::confirmDiscard,
         onDismiss = form::keepEditing,
@@ -168,9 +168,9 @@ fun CrudForm(
     ConfirmDialog(
         state.confirmingSave,
         title = "Save changes?",
-        message = "This replaces the stored ${spec.label} with what is on screen.",
-        confirm = "Save",
-        dismiss = "Keep editing",
+        body = "This replaces the stored ${spec.label} with what is on screen.",
+        confirmLabel = "Save",
+        cancelLabel = "Keep editing",
         onConfirm = form::confirmSave,
         onDismiss = form::keepEditing,
     )
@@ -320,25 +320,25 @@ private fun PickerControl(
     if (search != null) {
         SearchPicker(
             relationship = relationship,
-            autocomplete = search,
-            valueId = picked?.pid.orEmpty(),
+            search = search,
+            value = picked?.pid.orEmpty(),
             valueLabel = picked?.label,
-            onPicked = onPicked,
+            onChange = onPicked,
             modifier = Modifier.fillMaxWidth(),
             enabled = !fixed,
-            problem = state.problems[relationship.name],
-            createFor = tenantCode,
+            error = state.problems[relationship.name],
+            defaultCode = tenantCode,
         )
     } else {
         RelationshipPicker(
             relationship = relationship,
-            valueId = picked?.pid.orEmpty(),
+            value = picked?.pid.orEmpty(),
             valueLabel = picked?.label,
-            onPicked = onPicked,
+            onChange = onPicked,
             modifier = Modifier.fillMaxWidth(),
             enabled = !fixed,
-            problem = state.problems[relationship.name],
-            createFor = tenantCode,
+            error = state.problems[relationship.name],
+            defaultCode = tenantCode,
         )
     }
 }
@@ -409,15 +409,15 @@ private fun FieldControl(
             onValue = onValue,
             kind = dateKindOf(field.control)!!,
             modifier = Modifier.fillMaxWidth(),
-            problem = problem,
-            answers = field.markedRequired,
-            description = field.label,
+            error = problem,
+            required = field.markedRequired,
+            name = field.label,
         )
 
         // A closed set of values; a field that is not marked required leads with a blank option.
         Control.CHOICE -> SelectField(
             label = label,
-            selectedValue = value,
+            value = value,
             options = buildList {
                 // The blank option stores "" under the label (none), so a choice that is not
                 // required can be cleared; required choices offer no blank.
@@ -425,25 +425,24 @@ private fun FieldControl(
                 // An option without an entry in optionLabels shows its raw value as its label.
                 addAll(field.options.map { SelectOption(it, field.optionLabels[it] ?: it) })
             },
-            onValue = onValue,
+            onSelect = onValue,
             modifier = Modifier.fillMaxWidth(),
-            problem = problem,
+            error = problem,
             role = ShortcutRole.FIELD,
-            answers = field.markedRequired,
+            required = field.markedRequired,
         )
 
         // PasswordField receives the problem as a Boolean error flag, while the message itself
         // goes into supportingText.
         Control.PASSWORD -> PasswordField(
             value = value,
-            onChange = onValue,
+            onValueChange = onValue,
             modifier = Modifier
                 .fillMaxWidth()
                 .semantics { contentDescription = field.label }
-                .shortcut(role = ShortcutRole.FIELD, required = field.markedRequired, textInput = true),
+                .shortcut(role = ShortcutRole.FIELD, required = field.markedRequired, textEntry = true),
             label = { Text(label) },
-            answers = false,
-            problem = problem != null,
+            isError = problem != null,
             supportingText = problem?.let {
                 {
                     // As with plain text fields, the problem is announced under the field's label
@@ -460,7 +459,7 @@ private fun FieldControl(
             modifier = Modifier
                 .fillMaxWidth()
                 .semantics { contentDescription = field.label }
-                .shortcut(role = ShortcutRole.FIELD, required = field.markedRequired, textInput = true),
+                .shortcut(role = ShortcutRole.FIELD, required = field.markedRequired, textEntry = true),
             label = { Text(label) },
             isError = problem != null,
             supportingText = problem?.let {

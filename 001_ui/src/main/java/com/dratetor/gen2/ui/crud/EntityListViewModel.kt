@@ -23,8 +23,8 @@ class EntityListViewModel(
     val list = ListController(
         spec = spec,
         columns = spec.columns,
-        listDocument = spec.documents.search ?: spec.documents.list,
-        pageSize = null,
+        document = spec.documents.search ?: spec.documents.list,
+        linkedTo = null,
         repository = repository,
         sessions = sessions,
         scope = viewModelScope,

@@ -87,7 +87,7 @@ class FormController(
     fun cancel(proceed: () -> Unit) =
         if (edited) {
             pendingCancel = proceed
-            _state.update { it.copy(confirmingCancel = true) }
+            _state.update { it.copy(confirmingDiscard = true) }
         } else {
             // When nothing is edited, no confirmation state is set and no cancel is kept pending.
             proceed()
@@ -95,7 +95,7 @@ class FormController(
 
     fun confirmDiscard() {
         forgetEdits()
-        _state.update { it.copy(confirmingCancel = false) }
+        _state.update { it.copy(confirmingDiscard = false) }
         // The discard is forgotten before `proceed` runs, so a second cancel from inside it goes
         // straight through.
         pendingCancel?.invoke()
@@ -108,7 +108,7 @@ class FormController(
         edited = false
     }
 
-    fun keepEditing() = _state.update { it.copy(confirmingCancel = false, confirmingSave = false) }
+    fun keepEditing() = _state.update { it.copy(confirmingDiscard = false, confirmingSave = false) }
 
     /**
      * A new or unchanged row is written straight away. An edited existing row
@@ -159,19 +159,19 @@ class FormController(
             val picked = state.picked.mapValues { it.value.pid } + fixed.mapValues { it.value.pid }
             val input = buildInput(spec, row, state.values, picked, links)
         // Any earlier message is cleared so that only this save's outcome is shown.
-        _state.update { it.copy(saving = true, message = null) }
+        _state.update { it.copy(busy = true, message = null) }
         scope.launch {
             try {
                 val saved = repository.save(spec, input)
                 // Edits are forgotten before `onSaved` runs, so a cancel made from inside it
                 // closes without asking.
                 forgetEdits()
-                _state.update { it.copy(saving = false) }
+                _state.update { it.copy(busy = false) }
                 onSaved(saved)
             } catch (e: ServerException) {
                 // After a server failure `edited` stays as it was, so the form still asks before
                 // it is discarded.
-                _state.update { it.copy(saving = false, message = e.message) }
+                _state.update { it.copy(busy = false, message = e.message) }
             }
         }
     }

@@ -8,12 +8,12 @@ data class RowUiState(
     val row: JsonObject? = null,
     val form: FormController? = null,
     val tab: Int = 0,
-    val busy: Boolean = false,
-    val message: String? = null,
+    val deleting: Boolean = false,
+    val error: String? = null,
     /** True while a delete awaits confirmation. */
-    val confirmingDelete: Boolean = false,
+    val showDelete: Boolean = false,
     /** Set when the screen should close. */
-    val done: Boolean = false,
+    val closed: Boolean = false,
     /** A one-shot note to show. */
     val notice: String? = null,
 ) {

@@ -40,6 +40,10 @@ fun JsonObject.at(path: String): JsonElement? {
 /** A row's id, if it has one. */
 fun JsonObject.pid(): String? = (get(ID_FIELD) as? JsonPrimitive)?.contentOrNull
 
+/** [pid] and [at] in the plain-call form that many callers use. */
+fun pid(row: JsonObject): String? = row.pid()
+fun at(row: JsonObject, path: String): JsonElement? = row.at(path)
+
 private val DATE = Regex("\\d{4}-\\d{2}-\\d{2}")
 private val DATE_TIME = Regex("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}(:\\d{2})?")
 
@@ -93,6 +97,9 @@ fun rowLabel(row: JsonObject, displayFields: List<String>): String {
     }
     return row.pid().orEmpty()
 }
+
+/** [rowLabel] in the extension form that many callers use. */
+fun JsonObject.rowLabel(displayFields: List<String>): String = rowLabel(this, displayFields)
 
 /**
  * How a value reads for a person.
@@ -367,3 +374,5 @@ internal fun toLabel(name: String): String =
 /** Lenient scalar read for stats maps. */
 internal fun JsonElement.intOrZero(): Int =
     (this as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: 0
+
+internal fun intOrZero(value: JsonElement): Int = value.intOrZero()

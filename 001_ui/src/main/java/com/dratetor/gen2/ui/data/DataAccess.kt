@@ -1,5 +1,7 @@
 package com.dratetor.gen2.ui.data
 
+import androidx.compose.runtime.staticCompositionLocalOf
+
 /**
  * Access to the data views: which capability checkpoints the user holds, and whether the
  * backend still keeps entry history.
@@ -30,3 +32,12 @@ class DataAccess(
     return canViewHistory && audited(entity)
   }
 }
+
+/** The checkpoints that reading history takes: the audit headers and their lines. */
+val HISTORY_CHECKPOINTS = listOf("AUDIT_HEADER_READ", "AUDIT_LINE_READ")
+
+/** Whether saving [entity] leaves history: every entity but the audit trail's own. */
+fun audited(entity: String): Boolean = entity != "AuditHeader" && entity != "AuditLine"
+
+/** The signed-in session's [DataAccess]; null where the shell provides none. */
+val LocalDataAccess = staticCompositionLocalOf<DataAccess?> { null }

@@ -78,3 +78,16 @@ class HistoryReader(private val graphql: GraphQLClient, val spec: HistorySpec?) 
 
     private fun JsonObject.maybe(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
 }
+
+/**
+ * The records of [pages] grouped into saves, one per transaction and newest first. A record
+ * read through several rows counts once; the save takes its moment, actor and route from its
+ * newest record.
+ */
+internal fun groupSaves(pages: List<List<AuditRecord>>): List<AuditSave> =
+    pages.flatten().distinctBy { it.pid }.groupBy { it.txn }.values
+        .map { records ->
+            val newest = records.maxBy { it.tstamp }
+            AuditSave(newest.txn, newest.tstamp, newest.actor, newest.actorKind, records, records.firstNotNullOfOrNull { it.via })
+        }
+        .sortedByDescending { it.tstamp }

@@ -1,8 +1,10 @@
 package com.dratetor.gen2.ui.data
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /**
@@ -203,6 +205,21 @@ class SheetModel(val data: SheetData, val update: Boolean) {
             }
         }
         return out
+    }
+
+    /**
+     * Fill every column down: up to the last row holding a value, a blank cell that can be
+     * edited takes the value of the cell above it.
+     */
+    fun fillDownAll() {
+        val last = (0..<minOf(rowCount, cells.size)).lastOrNull { r -> cells[r].any { it.isNotBlank() } } ?: return
+        for (r in 1..last) for (c in columns.indices) {
+            if (cells[r][c].isBlank() && cells[r - 1][c].isNotBlank() && editable(r, c)) {
+                cells[r][c] = cells[r - 1][c]
+                edited = true
+                versions[r]++
+            }
+        }
     }
 
     /** The column headers, in sheet order. */

@@ -267,3 +267,93 @@ val userGroupPicker = PickerSpec(
     """.trimIndent(),
     lookupField = "userGroup",
 )
+
+// The Author/Book/Loan/Member sample's pickers, shaped as the ones above; each label field is the
+// key that the sample specs' relationships name (Author.name, Book.title, Member.name).
+
+val authorPicker = PickerSpec(
+    target = "Author",
+    targetLabel = "Author",
+    displayFields = listOf("name"),
+    options = """
+        query AuthorSearch(${'$'}request: AuthorSearchRequestInput!) {
+          searchAuthors(request: ${'$'}request) {
+            rows {
+            pid
+            name
+            }
+            totalRows
+          }
+        }
+    """.trimIndent(),
+    optionsField = "searchAuthors",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
+        query AuthorLookup(${'$'}pid: ID!) {
+          author(pid: ${'$'}pid) {
+            pid
+            name
+          }
+        }
+    """.trimIndent(),
+    lookupField = "author",
+)
+
+val bookPicker = PickerSpec(
+    target = "Book",
+    targetLabel = "Book",
+    displayFields = listOf("title"),
+    options = """
+        query BookSearch(${'$'}request: BookSearchRequestInput!) {
+          searchBooks(request: ${'$'}request) {
+            rows {
+            pid
+            title
+            }
+            totalRows
+          }
+        }
+    """.trimIndent(),
+    optionsField = "searchBooks",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
+        query BookLookup(${'$'}pid: ID!) {
+          book(pid: ${'$'}pid) {
+            pid
+            title
+          }
+        }
+    """.trimIndent(),
+    lookupField = "book",
+)
+
+val memberPicker = PickerSpec(
+    target = "Member",
+    targetLabel = "Member",
+    displayFields = listOf("name"),
+    options = """
+        query MemberSearch(${'$'}request: MemberSearchRequestInput!) {
+          searchMembers(request: ${'$'}request) {
+            rows {
+            pid
+            name
+            }
+            totalRows
+          }
+        }
+    """.trimIndent(),
+    optionsField = "searchMembers",
+    searchArg = "request",
+    listNeedsTenantCode = false,
+    lookup = """
+        query MemberLookup(${'$'}pid: ID!) {
+          member(pid: ${'$'}pid) {
+            pid
+            name
+          }
+        }
+    """.trimIndent(),
+    lookupField = "member",
+)
