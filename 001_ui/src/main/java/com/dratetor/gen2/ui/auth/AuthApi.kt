@@ -562,6 +562,8 @@ class AuthApi(
     /** POST to an auth endpoint; surfaces the server's own message/next on failure. */
     private suspend inline fun <reified T> post(path: String): T = call(path) { it.method = HttpMethod.Post }
 
+    // Same JVM signature as the two-argument post above that answers an OnboardingStatus.
+    @JvmName("postFor")
     private suspend inline fun <reified B, reified T> post(path: String, body: B): T =
         call(path) { it.method = HttpMethod.Post; it.contentType(ContentType.Application.Json); it.setBody(body) }
 

@@ -63,10 +63,14 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
     val api = koinInject<ConnectionsApi>()
     val scope = rememberCoroutineScope()
     var list by remember { mutableStateOf<List<Connection>?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
-    var note by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var tick by remember { mutableIntStateOf(0) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
 
     // Keyed on tick, so each disconnect, which bumps tick, reads the list again.
     LaunchedEffect(tick) {
@@ -149,6 +153,7 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
                                                     busy = true; err = null; note = null
                                                     scope.launch {
                                                         try {
+                                                            disconnectConnection(api, c, noteState, tickState, errState, busyState)
                                                         }
                                                         finally {
                                                             // Runs even if the disconnect throws, so the buttons
@@ -193,12 +198,15 @@ fun ConnectedAppsDialog(onClose: () -> Unit) {
 fun MemberConnections(accountPid: String, disabled: Boolean) {
     val api = koinInject<ConnectionsApi>()
     val scope = rememberCoroutineScope()
-    var tick by remember { mutableIntStateOf(0) }
+    val tickState = remember { mutableIntStateOf(0) }
+    var tick by tickState
     // Keyed on accountPid, so switching member resets the list to null rather than showing the
     // previous member's apps. The note and busy flags are not reset.
     var conns by remember(accountPid) { mutableStateOf<List<Connection>?>(null) }
-    var note by remember { mutableStateOf<Pair<String, AlertKind>?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val noteState = remember { mutableStateOf<Pair<String, AlertKind>?>(null) }
+    var note by noteState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     LaunchedEffect(accountPid, tick) {
         // read every member's links and keep just this member's; a failure leaves null
@@ -231,6 +239,7 @@ fun MemberConnections(accountPid: String, disabled: Boolean) {
                             busy = true
                             scope.launch {
                                 try {
+                                    disconnectCompany(api, c, noteState, busyState, tickState)
                                 }
                                 finally {
                                     // Runs whether or not the disconnect fails, so the button is

@@ -21,14 +21,14 @@ internal suspend fun AwaitPointerEventScope.dotsBoardPointerInput(
         // pointer.
         val e = dotsBoardEdgeAt(geo, p, size.width / v)
         when (event.type) {
-            PointerEventType.Move, PointerEventType.Enter -> dotsBoardSetHover(hover, e)
-            PointerEventType.Exit -> dotsBoardSetHover(hover, -1)
+            PointerEventType.Move, PointerEventType.Enter -> setDotsBoardHover(hover, e)
+            PointerEventType.Exit -> setDotsBoardHover(hover, -1)
             PointerEventType.Press -> {
                 // requestFocus throws if the requester is not attached, so a failure is ignored.
                 runCatching { focusRequester.requestFocus() }
                 // Ход принимается только в очередь игрока 1.
                 if (e >= 0 && game.state.turn == 1) {
-                    dotsBoardSetFocus(focus, e)
+                    setDotsBoardFocus(focus, e)
                     game.play(e, 1)
                 }
             }

@@ -37,7 +37,7 @@ object DotsRules {
             turn = first,
             first = first,
             score = listOf(0, 0),
-            bot = -1,
+            last = -1,
         )
     }
 
@@ -60,7 +60,7 @@ object DotsRules {
         var turn = if (closed > 0) s.turn else 3 - who  // keep turn only if a box closed
         if (owner.all { it != 0 }) turn = 0             // board full → turn 0 = game over
         return s.copy(owner = owner, box = box, turn = turn, score = score,
-            bot = if (who == 2) e else -1) to (closed > 0)
+            last = if (who == 2) e else -1) to (closed > 0)
     }
 
     /**

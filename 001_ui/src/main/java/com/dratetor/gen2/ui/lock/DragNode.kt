@@ -10,7 +10,7 @@ internal suspend fun AwaitPointerEventScope.dragNode(v: Float, game: UntangleGam
     // u is pixels per board unit, so dividing a pointer position by u gives board coordinates.
     val u = size.width / v
     if (game.state.done) return
-    val i = nearest(game, down.position, u, 80f)
+    val i = untangleBoardNearest(game, down.position, u, 80f)
     if (i < 0) return
     down.consume()                              // only a real press on a node starts a drag
     val p0 = game.state.pts[i]

@@ -9,7 +9,7 @@ internal suspend fun AwaitPointerEventScope.trackHover(v: Float, game: UntangleG
         val event = awaitPointerEvent()
         when (event.type) {
             PointerEventType.Move, PointerEventType.Enter ->
-                hover.intValue = nearest(game, event.changes.first().position, size.width / v, 60f)
+                hover.intValue = untangleBoardNearest(game, event.changes.first().position, size.width / v, 60f)
             PointerEventType.Exit -> hover.intValue = -1
             else -> {}
         }

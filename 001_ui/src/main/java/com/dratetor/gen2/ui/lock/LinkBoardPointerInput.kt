@@ -24,8 +24,8 @@ internal suspend fun AwaitPointerEventScope.linkBoardPointerInput(
         val idx = if (i in 0 until n && j in 0 until n) j * n + i else -1
 
         when (event.type) {
-            PointerEventType.Move, PointerEventType.Enter -> linkBoardSetHover(hover, idx)
-            PointerEventType.Exit -> linkBoardSetHover(hover, -1)
+            PointerEventType.Move, PointerEventType.Enter -> setLinkBoardHover(hover, idx)
+            PointerEventType.Exit -> setLinkBoardHover(hover, -1)
             PointerEventType.Press -> if (idx >= 0) {
                 runCatching { focusRequester.requestFocus() }
                 // ПКМ — направление -1, иначе 1.

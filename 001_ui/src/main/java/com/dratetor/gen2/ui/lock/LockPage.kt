@@ -131,9 +131,9 @@ fun LockPage(
             }
             // The countdown shows only while the session has not ended. At zero it calls
             // expireNow, which is expected to set ended and swap the form for the notice.
-            if (uiState.ended == null) Countdown(viewModel::expireNow)
+            if (uiState.signInError == null) Countdown(viewModel::expireNow)
           }
-          val ended = uiState.ended
+          val ended = uiState.signInError
           if (ended != null) {
             Notice(ended)
             Button(viewModel::restart, Modifier.padding(top = 16.dp)) {
@@ -197,7 +197,7 @@ private fun UnlockForm(
       Text(viewModel.biometricWords.unlock)
     }
   }
-  state.message?.let { Notice(it) }
+  state.error?.let { Notice(it) }
   if (state.leaving) {
     FlowRow(
       Modifier.padding(top = 16.dp),
@@ -210,8 +210,8 @@ private fun UnlockForm(
         color = theme.tokens.textSecondary,
         fontSize = 14.sp,
       )
-      TextButton(viewModel::confirmSignOut) { Text("Sign out", color = theme.tokens.error) }
-      TextButton(viewModel::stayLocked) { Text("Stay locked") }
+      TextButton(viewModel::signOut) { Text("Sign out", color = theme.tokens.error) }
+      TextButton(viewModel::stay) { Text("Stay locked") }
     }
   } else {
     Text(

@@ -102,6 +102,14 @@ class LockViewModel(
     /** Cancel leaving. */
     fun stay() = _uiState.update { it.copy(leaving = false) }
 
+    /** The idle time ran out while locked: the session has ended, and only a fresh start is left. */
+    fun expireNow() = _uiState.update {
+        it.copy(busy = false, password = "", signInError = "Your session has ended. Sign in again to carry on.")
+    }
+
+    /** Start again from sign-in once the session has ended. */
+    fun restart() = signOut()
+
     /** Sign out and reset the lock state. */
     fun signOut() {
         // The state resets only after signOut returns.

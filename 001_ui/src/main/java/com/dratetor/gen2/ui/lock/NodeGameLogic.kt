@@ -8,4 +8,4 @@ internal fun gameStore(account: String) = GameStore("dratetor.lock.$account.")
 /**
  * plural(1, "square", "squares") gives "1 square"; 0 gives "0 squares".
  */
-internal fun plural(n: Int, one: String, many: String) = "$n " + if (n == 1) one else many
+internal fun Int.plural(one: String, many: String) = "$this " + if (this == 1) one else many
