@@ -48,11 +48,9 @@ fun main() {
                 DesktopWindow.frame = window
                 val listener = object : java.awt.event.WindowListener {
                     override fun windowOpened(e: WindowEvent?) {}
-                    override fun windowClosing(e: WindowEvent?) {
-                        playbackStop()
-                        window.isVisible = false
-
-                    }
+                    // The close question is asked in onCloseRequest, which runs on this same
+                    // event; hiding the window here would hide it even after Cancel.
+                    override fun windowClosing(e: WindowEvent?) {}
 
                     override fun windowClosed(e: WindowEvent?) = window.dispose()
                     override fun windowIconified(e: WindowEvent?) {}

@@ -55,7 +55,7 @@ import org.koin.dsl.module
  */
 val coreModule: Module = module {
     // Root CoroutineScope shared by the long-lived services.
-    single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> }) }
+    single<CoroutineScope> { CoroutineScope(SupervisorJob() + Dispatchers.Default + CoreModuleExceptionHandler(CoroutineExceptionHandler)) }
 
     single { SessionSignals() }
     single { RequestActivity() }
@@ -71,7 +71,7 @@ val coreModule: Module = module {
     single { ErasureApi(get()) }
     single {
         SessionStore(
-            api = get(),
+            auth = get(),
             signals = get(),
             scope = get(),
         )
@@ -106,12 +106,12 @@ val viewModelModule: Module = module {
     viewModel { (spec: CompositeSpec, root: EntitySpec) -> CompositeListViewModel(spec, root, get(), get(), get()) }
     // The caller supplies all four values in this order; the two trailing get() calls are resolved
     // from the graph.
-    viewModel { (spec: CompositeSpec, id: String, saved: Boolean, from: CompositeSource) ->
+    viewModel { (spec: CompositeSpec, id: String?, saved: Boolean, from: CompositeSource?) ->
         CompositeFormViewModel(spec, id, saved, from, get(), get())
     }
     // The three String parameters are bound by position only, so callers must pass them as saved,
     // viewer, zone; a swapped order still resolves without error.
-    viewModel { (catalogue: ScoutCatalogue, saved: String, viewer: String, zone: String) ->
+    viewModel { (catalogue: ScoutCatalogue, saved: String?, viewer: String, zone: String?) ->
         ScoutViewModel(catalogue, get(), saved, viewer, zone)
     }
     // Both values come from the caller; this view-model resolves nothing from the graph.
