@@ -48,9 +48,10 @@ fun main() {
                 DesktopWindow.frame = window
                 val listener = object : java.awt.event.WindowListener {
                     override fun windowOpened(e: WindowEvent?) {}
-                    // The close question is asked in onCloseRequest, which runs on this same
-                    // event; hiding the window here would hide it even after Cancel.
-                    override fun windowClosing(e: WindowEvent?) {}
+                    override fun windowClosing(e: WindowEvent?) {
+                        // The close question is asked in onCloseRequest, which runs on this same
+                        // event; hiding the window here would hide it even after Cancel.
+                    }
 
                     override fun windowClosed(e: WindowEvent?) = window.dispose()
                     override fun windowIconified(e: WindowEvent?) {}

@@ -34,7 +34,7 @@ class ConfirmedAction(private val scope: CoroutineScope) {
             try { run(); pending = null; done = success }
             catch (e: ServerException) {
                 // The retry goes back through attempt, so it resets state and may prompt again.
-                if (e.needsConfirmation()) pending = why to { attempt(why, success, run) }
+                if (needsConfirmation(e)) pending = why to { attempt(why, success, run) }
                 else error = e.message ?: "That could not be done."
             } finally { busy = false }
         }

@@ -186,7 +186,7 @@ private fun TenantErasureDialog(
 
     // The text returned by sendCode is stored in sent, which switches the email branch from the
     // Send code prompt to that text plus the code field.
-    val askCode: () -> Unit = { run { sent.value = api.sendCode(tenantPid) } }
+    val askCode: () -> Unit = { run { sent.value = api.sendCode(tenantPid).message } }
     // Worked example: with tenantCode "ACME", typing " acme " trims to "acme" and matches when
     // case is ignored. Delete stays off until the code field is non-blank and no call is running.
     val ready = !busy.value && typed.value.trim().equals(status.tenantCode, ignoreCase = true) && code.value.isNotBlank()
@@ -198,7 +198,7 @@ private fun TenantErasureDialog(
                 // Sends the trimmed typed code, the digits and which channel they came from. The
                 // returned message goes to onDone only on success. On a ServerException onDone is
                 // never called and the dialog stays open showing the error.
-                onDone(api.erase(tenantPid, typed.value.trim(), code.value, byApp.value))
+                onDone(api.erase(tenantPid, typed.value.trim(), code.value, byApp.value).message)
             }
         }
     }
@@ -256,7 +256,7 @@ private fun TenantErasureDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .semantics { contentDescription = "Type the tenant code to confirm" }
-                        .shortcut(role = ShortcutRole.FIELD, singleLine = true),
+                        .shortcut(role = ShortcutRole.FIELD, textEntry = true),
                     enabled = !busy.value,
                     label = { Text("Type ${status.tenantCode} to confirm") },
                     singleLine = true,
@@ -335,7 +335,7 @@ private fun CodeField(value: String, label: String, enabled: Boolean, onChange: 
     OutlinedTextField(
         value = value,
         onValueChange = { onChange(it.filter(Char::isDigit).take(8)) },
-        modifier = Modifier.semantics { contentDescription = label }.shortcut(role = ShortcutRole.FIELD, singleLine = true),
+        modifier = Modifier.semantics { contentDescription = label }.shortcut(role = ShortcutRole.FIELD, textEntry = true),
         enabled = enabled,
         label = { Text(label) },
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

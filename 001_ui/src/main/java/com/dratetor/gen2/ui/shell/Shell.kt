@@ -174,7 +174,9 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
     }
     // The address bar is pointed at the current navigator and cleared on dispose, so it never
     // calls a navigator that has left composition.
-    DisposableEffect(navigator) { observeBar(bar, navigator) }
+    DisposableEffect(navigator) {
+        observeBar(bar, navigator)
+    }
     // Started once for each navigator.
     LaunchedEffect(navigator) { navigator.start() }
 
@@ -186,10 +188,12 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
 
     // Menu collapse and open sections start from the stored preferences.
     val collapsed = remember { mutableStateOf(MenuPreferences.collapsed()) }
-    val openSections = remember { mutableStateOf(MenuPreferences.openSections()) }
+    val openState = remember { mutableStateOf(MenuPreferences.openSections()) }
+    var openSections by openState
     // Every change is saved at once, so the stored sections always match the menu.
     val setOpen: (List<String>) -> Unit = {
-        updateOpenSections(openSections, it)
+        openSections = it
+        MenuPreferences.setOpenSections(it)
     }
 
     // Each saved scout becomes a menu entry under the Scout screen.
@@ -332,11 +336,17 @@ fun Shell(viewModel: ShellViewModel = koinViewModel()) {
         LocalShownErrors provides shownErrors,
     ) {
         ShellRoot(
-            guard, viewModel, notices, shownTab, tabState, setOpen, selection, openScreen, openTable,
-            menuEntries, closeDrawer, navigator, offeredState, openSections, navController, composites,
-            registry, scouts, scoutHost, sphereHost, sessionState, scope, scoutScreen, entryState, drawer,
-            goHome, account, collapsed, rememberUpdatedState(stockTake), rememberUpdatedState(unread),
-            securityState, connectedAppsState, messagesState,
+            guard = guard, viewModel = viewModel, notices = notices,
+            shownTab = shownTab, tab = tabState, setOpen = setOpen,
+            selection = selection, openScreen = openScreen, openTable = openTable,
+            menuEntries = menuEntries, closeDrawer = closeDrawer, navigator = navigator,
+            offered = offeredState, open = openState, navController = navController,
+            composites = composites, registry = registry,
+            scouts = scouts, scoutHost = scoutHost, sphereHost = sphereHost,
+            session = sessionState, scope = scope, scoutScreen = scoutScreen, entry = entryState,
+            drawer = drawer, goHome = goHome, account = account, collapsed = collapsed,
+            stockTake = rememberUpdatedState(stockTake), unread = rememberUpdatedState(unread),
+            security = securityState, connectedApps = connectedAppsState, messages = messagesState,
         )
     }
 }
@@ -412,7 +422,7 @@ private fun unreadCount(unreadState: State<Int>): Int = unreadState.value
 
 private fun savedScoutsOf(savedScoutsState: State<List<SavedScout>>): List<SavedScout> = savedScoutsState.value
 
-private fun collapsedOf(collapsedState: MutableState<Boolean>): Boolean = collapsedState.value
+private fun isCollapsed(collapsedState: MutableState<Boolean>): Boolean = collapsedState.value
 
 private fun setCollapsed(collapsedState: MutableState<Boolean>, collapsed: Boolean) {
     collapsedState.value = collapsed
@@ -640,10 +650,10 @@ private fun ShellNavHost(
     scouts: ScoutRepository,
     scoutHost: ScoutHost,
     sphereHost: SphereHost,
-    session: State<Session?>,
+    session: State<*>,
     scope: CoroutineScope,
     scoutScreen: MenuScreen?,
-    entry: State<NavBackStackEntry?>,
+    entry: State<*>,
 ) {
     // HomeRoute is the root entry. From there previousBackStackEntry is null, so system back is
     // not intercepted.
@@ -742,7 +752,7 @@ private fun ShellRoot(
     session: State<Session?>,
     scope: CoroutineScope,
     scoutScreen: MenuScreen?,
-    entry: State<NavBackStackEntry?>,
+    entry: State<*>,
     drawer: DrawerState,
     goHome: () -> Unit,
     account: AccountActions,
@@ -817,7 +827,7 @@ private fun ShellFrame(
     session: State<Session?>,
     scope: CoroutineScope,
     scoutScreen: MenuScreen?,
-    entry: State<NavBackStackEntry?>,
+    entry: State<*>,
     drawer: DrawerState,
     goHome: () -> Unit,
     account: AccountActions,
@@ -894,9 +904,9 @@ private fun describeEntry(
             val screen = offered.composites.firstOrNull { it.name == name }
             describeScreen(
                 label = composite(name),
-                known = name,
-                table = false,
-                what = when {
+                referenceName = name,
+                singular = false,
+                title = when {
                     // Scout is checked first, so a scout screen reads "new scout" even when a
                     // singular composite has an own row.
                     screen?.kind == ScreenKind.SCOUT -> "new scout"
@@ -909,9 +919,9 @@ private fun describeEntry(
             val screen = offered.composites.firstOrNull { it.name == sr.name }
             describeScreen(
                 label = composite(sr.name),
-                known = sr.name,
-                table = false,
-                what = when {
+                referenceName = sr.name,
+                singular = false,
+                title = when {
                     // Scout is checked before the pid, so a scout row never reads "row"; without a
                     // pid it is "new scout".
                     screen?.kind == ScreenKind.SCOUT ->
@@ -928,17 +938,17 @@ private fun describeEntry(
         entry.destination.hasRoute<ListRoute>() -> entry.toRoute<ListRoute>().entity.let { entity ->
             describeScreen(
                 label = table(entity),
-                known = entity,
-                table = true,
-                what = "list",
+                referenceName = entity,
+                singular = true,
+                title = "list",
             )
         }
         entry.destination.hasRoute<RowRoute>() -> entry.toRoute<RowRoute>().let { row ->
             describeScreen(
                 label = table(row.entity),
-                known = row.entity,
-                table = true,
-                what = row.pid?.let { "row $it" } ?: "new row",
+                referenceName = row.entity,
+                singular = true,
+                title = row.pid?.let { "row $it" } ?: "new row",
             )
         }
         // The landing pages, with the group when the route names one.
@@ -947,6 +957,10 @@ private fun describeEntry(
         else -> "Landing page"
     }
 }
+
+/** [describeScreen] under the names this file gives its parameters. */
+private fun describeScreen(label: String?, referenceName: String, singular: Boolean, title: String): String =
+    com.dratetor.gen2.ui.messages.describeScreen(label, referenceName, singular, title)
 
 /**
  * True when the entry points at a screen or table the menu still offers.
@@ -1040,7 +1054,7 @@ private fun ScreenDestination(
     scope: CoroutineScope,
     offered: State<OfferedMenu>,
     registry: EntityRegistry,
-    session: State<Session?>,
+    session: State<*>,
     entry: NavBackStackEntry,
 ) {
     val name = entry.toRoute<ScreenRoute>().name
@@ -1062,7 +1076,7 @@ private fun ScreenDestination(
         screen.kind == ScreenKind.ASSISTANT -> AssistantScreen(assistantTopics(offered.value))
         spec == null || root == null -> NotHereYet(screen)
         // A singular composite is the signed-in account's own row.
-        spec.singular -> CompositeFormScreen(spec, root, session.value?.pid, false, {}, null, {})
+        spec.singular -> CompositeFormScreen(spec, root, (session.value as? Session)?.pid, false, {}, null, {})
         else -> CompositeListScreen(
             spec,
             root,
@@ -1139,7 +1153,7 @@ private fun shellContent(
     // The Shell's own scope, for the drawer toggle and the route bodies.
     scope: CoroutineScope,
     scoutScreen: MenuScreen?,
-    entryState: State<NavBackStackEntry?>,
+    entryState: State<Any?>,
     drawer: DrawerState,
     goHome: () -> Unit,
     // The signed-in account and its actions, shown in the app bar — see [AccountActions].
@@ -1176,7 +1190,7 @@ private fun shellContent(
         val session = sessionOf(sessionState)
         // Which way the menu reads in the active layout: open or not as a drawer on the phone,
         // expanded or collapsed as a rail on the desktop. One toggle serves both, picking by width.
-        val menuOpen = if (phone) drawer.isOpen else !collapsedOf(collapsedState)
+        val menuOpen = if (phone) drawer.isOpen else !isCollapsed(collapsedState)
         // Keyed on the layout as well as the scope and drawer, so the toggle is rebuilt when the
         // width crosses PhoneWidth and then acts on the drawer or the rail to match. The collapsed
         // flag is read at tap time, so it need not be a key.
@@ -1189,8 +1203,8 @@ private fun shellContent(
                 else {
                     // Flip the state first, then persist the value read back, so the saved
                     // preference always matches the rail being shown.
-                    setCollapsed(collapsedState, !collapsedOf(collapsedState))
-                    MenuPreferences.setCollapsed(collapsedOf(collapsedState))
+                    setCollapsed(collapsedState, !isCollapsed(collapsedState))
+                    MenuPreferences.setCollapsed(isCollapsed(collapsedState))
                 }
             }
         }
@@ -1237,7 +1251,7 @@ private fun shellContent(
                 Row(Modifier.fillMaxSize()) {
                     // Only the desktop reads the collapsed flag; on the phone the drawer's own
                     // state decides visibility and the flag is left as it was.
-                    if (!collapsedOf(collapsedState)) {
+                    if (!isCollapsed(collapsedState)) {
                         menuBody(Modifier.width(DrawerWidth).fillMaxHeight().background(chrome.drawer))
                         // The drawer edge; a theme that draws no edge yields no separator, and the
                         // columns meet.
