@@ -80,6 +80,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
     lateinit var store: Store
     lateinit var accounts: MutableMap<String, Account>
     lateinit var connections: MutableList<MutableMap<String, JsonElement>>
+    lateinit var threads: MutableList<Talk>
     val sessions = mutableMapOf<String, WebSession>()
     val graphql = GraphQL(this)
 
@@ -93,6 +94,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
             Account(a.jsonObject.str("password")!!, a.jsonObject.str("authenticator"), a.jsonObject.str("timeZone"))
         }.toMutableMap()
         connections = seed["connections"]!!.jsonArray.map { it.jsonObject.toMutableMap() }.toMutableList()
+        threads = seed["conversations"]!!.jsonArray.map { wire.decodeFromJsonElement(Talk.serializer(), it) }.toMutableList()
         sessions.values.forEach(WebSession::end)
     }
 

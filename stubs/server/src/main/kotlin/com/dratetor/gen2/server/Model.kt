@@ -35,7 +35,7 @@ class TypeDef(
 
     /** The text a free search matches: the list columns and the display fields. */
     val searched: List<List<String>> =
-        (spec?.columns.orEmpty().map { it.key } + spec?.displayFields.orEmpty()).distinct().map { it.split('.') }
+        (spec?.let { s -> s.columns.map { it.key } + s.displayFields } ?: scalars.keys).distinct().map { it.split('.') }
 
     /** The member named by an UPPER_SNAKE key (`USR_GRP` → `usrGrp`). */
     fun member(key: String): String? =
