@@ -57,7 +57,8 @@ class Reply(val status: Int, val body: JsonElement?)
 
 fun done(message: String): Reply = Reply(200, encode(OnboardingStatus.serializer(), OnboardingStatus(true, message)))
 
-/** Who may reach an endpoint: anyone, a signed-in session, or a signed-in and unlocked one. */
+/** Who may reach an endpoint: anyone, a signed-in session (locked or not), or a signed-in and unlocked one.
+ *  While locked, every call but the session read, sign-out, lock and unlock answers 423. */
 enum class Gate { OPEN, SIGNED_IN, UNLOCKED }
 
 /** The request being answered. */
@@ -136,8 +137,9 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
             call.request.headers["X-RPM-Client-Version"]?.let { if (older(it, minimum())) throw Refusal("This version of the app is too old. Update it.", 426) }
             if (write && call.request.headers["X-XSRF-TOKEN"] != ws.xsrf) throw Refusal("The request was refused. Reload and try again.", 403)
             if (gate != Gate.OPEN && ws.user == null) throw Refusal("You are signed out. Sign in again.", 401, "SIGN_IN")
-            if (gate == Gate.UNLOCKED && ws.locked) throw Refusal("This session is locked.", 423)
-            if (call.request.path() != "/api/auth/session") ws.seen = millis()
+            val path = call.request.path()
+            if (ws.locked && gate != Gate.SIGNED_IN && path != "/api/auth/session" && path != "/api/auth/signout") throw Refusal("This session is locked.", 423)
+            if (path != "/api/auth/session") ws.seen = millis()
             val body = text.takeIf { it.isNotBlank() }?.let { wire.parseToJsonElement(it) as? JsonObject } ?: JsonObject(emptyMap())
             Exchange(this, ws, body, call).handler()
         } catch (e: Refusal) {
