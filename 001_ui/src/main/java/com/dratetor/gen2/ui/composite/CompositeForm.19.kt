@@ -93,28 +93,3 @@ fun Alert(
         }
     }
 }
-
-// ── LinkChip ──────────────────────────────────────────────────────────────────
-
-@Composable
-private fun LinkChip(label: String, onRemove: (() -> Unit)?) {
-    Surface(shape = RoundedCornerShape(16.dp)) {
-        // With a remove button, end padding drops to 2dp and the button's own padding and 20dp
-        // size give the right-hand spacing. Without one, both sides get 8dp.
-        Row(
-            modifier = Modifier.padding(start = 8.dp, end = if (onRemove == null) 8.dp else 2.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(label, maxLines = 1, style = MaterialTheme.typography.bodySmall.copy(fontSize = 13.sp))
-            if (onRemove != null) {
-                // Putting the label in the description lets screen readers tell apart the remove
-                // buttons of several chips.
-                IconButton(
-                    onClick  = onRemove,
-                    modifier = Modifier.padding(start = 2.dp).size(20.dp)
-                        .semantics { contentDescription = "Remove $label" }
-                ) { Icon(Icons.Outlined.Close, null, modifier = Modifier.size(14.dp)) }
-            }
-        }
-    }
-}

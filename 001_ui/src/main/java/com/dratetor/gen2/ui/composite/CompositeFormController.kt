@@ -45,9 +45,9 @@ class CompositeFormController(
     val spec: CompositeSpec,
     val root: NodeSpec,
     val id: String?,
-    private val graphql: GraphQLClient,
+    internal val graphql: GraphQLClient,
     private val scope: CoroutineScope,
-    private val tenantCode: String?,
+    internal val tenantCode: String?,
     private val timeZone: String?,
     user: CurrentUser,
     justSaved: Boolean = false,
@@ -63,11 +63,12 @@ class CompositeFormController(
             tree = if (editing) FormTree()
             else createValues(root, user, timeZone, nowMillis()),
             rootId = id ?: "",
-            loading = editing,
+            opening = editing,
             saved = justSaved,
         )
     )
     val uiState: StateFlow<CompositeUiState> = _state.asStateFlow()
+    internal val state: MutableStateFlow<CompositeUiState> get() = _state
 
     /** Anything edited that is not yet saved. */
     var edited: Boolean = false
@@ -231,11 +232,11 @@ class CompositeFormController(
             graphql.execute(spec.documents.get, buildJsonObject { put("pid", id ?: "") })
                 .get(spec.documents.getField) as? JsonObject
         } catch (e: ServerException) {
-            _state.update { it.copy(loading = false, loadError = e.message) }
+            _state.update { it.copy(opening = false, openFailed = e.message) }
             return
         }
         if (got == null) {
-            _state.update { it.copy(loading = false, loadError = "This ${spec.label} could not be found.") }
+            _state.update { it.copy(opening = false, openFailed = "This ${spec.label} could not be found.") }
             return
         }
         rootRead(got)
@@ -253,7 +254,7 @@ class CompositeFormController(
                 rootId = pid,
                 rootPopulated = pid,
                 populated = if (firstFill) emptyMap() else s.populated,
-                loading = false,
+                opening = false,
             )
         }
         sync()
@@ -322,23 +323,7 @@ class CompositeFormController(
         // never shown under the new one.
         _state.update { it.copy(tree = it.tree.copy(sets = it.tree.sets - node.path), setProblems = it.setProblems - node.path) }
         if (rowId.isEmpty()) return
-        scope.launch {
-            try {
-                val got = graphql.execute(links.rowsDocument, buildJsonObject { put(links.idVariable, rowId) })
-                val rows = (got[links.rowsField] as? JsonObject)?.get(node.relationship ?: "") as? JsonArray
-                val found = rows?.map { it.jsonObject }
-                    ?: throw ServerException("${node.label} could not be read.", 0)
-                _state.update { s ->
-                    val now = setOwner(parent, s)
-                    // A reply for an owner no longer current is dropped.
-                    if (now != rowId) s else s.copy(tree = s.tree.copy(sets = s.tree.sets + (node.path to found)))
-                }
-            } catch (e: ServerException) {
-                _state.update { s ->
-                    if (setOwner(parent, s) != rowId) s else s.copy(setProblems = s.setProblems + (node.path to (e.message ?: "")))
-                }
-            }
-        }
+        scope.launch { readSetRows(links, rowId, node, parent) }
     }
 
     /** The record a grid's lines are read for: the root's id at the top, else the parent's
@@ -576,7 +561,7 @@ class CompositeFormController(
             // The line was removed or struck out meanwhile.
             if (current.rows.none { row -> row.key == key && !row.removed }) return@update it
             val next = current.copy(
-                rows = current.rows.map { row -> if (row.key == key) row.filled(fill, answer, keep) else row },
+                rows = current.rows.map { row -> if (row.key == key) filled(row, fill, answer, keep) else row },
                 touched = current.touched || keep,
             )
             it.copy(

@@ -31,15 +31,30 @@ import com.dratetor.gen2.ui.crud.dateKindOf
 import com.dratetor.gen2.ui.format.formatMoney
 import com.dratetor.gen2.ui.keys.ShortcutRole
 import com.dratetor.gen2.ui.keys.shortcut
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.unit.dp
+import com.dratetor.gen2.ui.crud.pid
+import com.dratetor.gen2.ui.crud.rowLabel
+import com.dratetor.gen2.ui.keys.ShortcutLayer
+import kotlinx.serialization.json.JsonObject
 
 /** Draws one form field as the control that its kind calls for. */
 @Composable
-private fun FieldControl(
+internal fun FieldControl(
     form: Form,
     node: NodeSpec,
     field: CompositeFieldSpec,
     inert: Boolean,
-    panel: NodeSpec,
+    panel: NodeSpec?,
     glass: Glass?,
 ) {
     val controller = form.controller
@@ -52,7 +67,7 @@ private fun FieldControl(
     // Remembered with these keys so the callback keeps its identity across recompositions until
     // one of them changes.
     val onValue = remember(controller, node, field, beneath) {
-        { text: String -> controller.setField(node, field, text, beneath) }
+        { text: String -> onFieldText(controller, node, field, beneath, text) }
     }
     val required = field.markedRequired
     val shownLabel = if (required) "${field.label} *" else field.label
@@ -69,18 +84,18 @@ private fun FieldControl(
                 null
             }
         val onRelate = remember(controller, node, field, beneath) {
-            { pid: String, picked: String -> controller.setRelationship(node, field, pid, picked, beneath) }
+            { pid: String, picked: String? -> onFieldPair(controller, node, field, beneath, pid, picked.orEmpty()) }
         }
         val search = relationship.search
         if (search != null) {
             SearchPicker(
                 relationship = relationship,
-                source = search,
+                search = search,
                 value = value,
-                label = label,
+                valueLabel = label,
                 onChange = onRelate,
                 modifier = Modifier.fillMaxWidth(),
-                editable = !inert,
+                enabled = !inert,
                 error = problem,
                 required = required,
             )
@@ -88,13 +103,13 @@ private fun FieldControl(
             RelationshipPicker(
                 relationship = relationship,
                 value = value,
-                label = label,
+                valueLabel = label,
                 onChange = onRelate,
                 modifier = Modifier.fillMaxWidth(),
-                editable = !inert,
+                enabled = !inert,
                 error = problem,
                 required = required,
-                title = field.label,
+                label = field.label,
             )
         }
         return
@@ -127,11 +142,11 @@ private fun FieldControl(
             options = options,
             onSelect = onValue,
             modifier = Modifier.fillMaxWidth(),
-            editable = !inert,
+            enabled = !inert,
             error = problem,
             required = required,
             role = ShortcutRole.FIELD,
-            accessibilityLabel = field.label,
+            name = field.label,
         )
         return
     }
@@ -148,7 +163,7 @@ private fun FieldControl(
                         },
                         role = ShortcutRole.FIELD,
                         required = false,
-                        editable = !inert,
+                        enabled = !inert,
                     ),
             )
             Text(field.label)
@@ -158,19 +173,19 @@ private fun FieldControl(
 
     // Editable date kinds use the date field; read-only ones fall through to the
     // text field below.
-    val dateKind = field.control.dateKindOf()
+    val dateKind = dateKindOf(field.control)
     // Read-only date kinds skip this and are shown as formatted text below.
     if (dateKind != null && !field.readOnly) {
         DateField(
             label = if (required) "${field.label} *" else field.label,
             value = value,
-            onValueChange = onValue,
+            onValue = onValue,
             kind = dateKind,
             modifier = Modifier.fillMaxWidth(),
-            editable = !inert,
+            enabled = !inert,
             error = problem,
             required = required,
-            accessibilityLabel = field.label,
+            name = field.label,
         )
         return
     }
@@ -178,7 +193,7 @@ private fun FieldControl(
     // Money shows the formatted amount (an empty value as zero), a date kind its
     // display text.
     val scale = field.scale
-    val displayKind = field.control.dateKindOf()
+    val displayKind = dateKindOf(field.control)
     val shown = when {
         // An empty money value is formatted as "0" at the field's scale instead of showing blank.
         scale != null -> formatMoney(value.ifEmpty { "0" }, scale)
@@ -194,10 +209,9 @@ private fun FieldControl(
     } else {
         null
     }
-    // While inert, typing is dropped. With a scale, text is normalized before it reaches the
-    // controller.
+    // While inert, typing is dropped, and so is typing into a scaled (money) field.
     val edit = remember(inert, scale, onValue) {
-        { text: String -> if (!inert) onValue(scale?.normalize(text) ?: text) }
+        { text: String -> onTypedValue(inert, scale, onValue, text) }
     }
     val keyboard = when (field.control) {
         Control.INTEGER -> KeyboardType.Number
@@ -211,7 +225,7 @@ private fun FieldControl(
     }
     // The glass button, shown only on the field the glass points at.
     val lens: (@Composable () -> Unit)? = if (showsGlass) {
-        { GlassIconButton(glass!!, null) }
+        { FieldGlassButton(glass!!) }
     } else {
         null
     }
@@ -221,8 +235,7 @@ private fun FieldControl(
         .shortcut(
             role = ShortcutRole.FIELD,
             required = required,
-            editable = !inert,
-            repeatScope = true,
+            enabled = !inert,
         )
     // Passwords are tested before the bubble, so a password field never shows the placeholder hint
     // and starts masked.
@@ -233,10 +246,9 @@ private fun FieldControl(
             onValueChange = edit,
             modifier = fieldModifier,
             label = { Text(shownLabel) },
-            editable = !inert,
-            error = problem != null,
+            enabled = !inert,
+            isError = problem != null,
             supportingText = error,
-            revealed = false,
         )
     } else if (bubble != null) {
         val state = rememberOwnedText(shown, edit)
@@ -275,4 +287,78 @@ private fun FieldControl(
             keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         )
     }
+}
+
+/** Frame of the relationship dialog: a shortcut layer holding a wide, padded surface. */
+@Composable
+internal fun relationshipDialogFrame(content: @Composable () -> Unit) {
+    ShortcutLayer {
+        Surface(
+            modifier = Modifier.padding(24.dp).widthIn(max = 1200.dp).fillMaxWidth(),
+            shape = MaterialTheme.shapes.large,
+            tonalElevation = 6.dp,
+        ) { content() }
+    }
+}
+
+/** Opens the row with the given id on the row screen of the host. */
+internal fun showRow(host: CompositeHost, rowScreen: String): (String) -> Unit = { pid ->
+    host.show(rowScreen, pid)
+}
+
+/** Links a row unless a row with the same id is already linked. */
+internal fun linkAdder(rows: List<JsonObject>, form: Form, node: NodeSpec): (JsonObject) -> Unit = { row ->
+    if (rows.none { it.pid() == row.pid() }) {
+        // Sets a new list with the row appended, so re-picking an already linked id changes
+        // nothing.
+        form.controller.onSet(node, rows + row)
+    }
+}
+
+/**
+ * One chip per linked row, labelled from the node's display fields.
+ */
+@Composable
+internal fun linkSetRows(rows: List<JsonObject>, node: NodeSpec, inert: Boolean, form: Form) {
+    FlowRow(modifier = Modifier.padding(start = 12.dp, end = 4.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        rows.forEach { row ->
+            val label = rowLabel(row, node.displayFields)
+            // The removal lambda is remembered per form, node, list and row, so it is rebuilt
+            // whenever the linked list changes. It drops every row sharing this row's id. When
+            // inert, null is passed instead.
+            LinkChip(label, if (inert) null else remember(form, node, rows, row) { { form.controller.onSet(node, rows.filterNot { it.pid() == row.pid() }) } })
+        }
+    }
+}
+
+/**
+ * Callback taking two strings that does nothing.
+ */
+private fun ignoreBoth(): (String, String) -> Unit = { _, _ -> }
+
+/** Button that opens the search for the linked node; also reachable by shortcut. */
+@Composable
+private fun findButton(inert: Boolean, node: NodeSpec, finding: MutableState<Boolean>) {
+    // The click and the shortcut both only raise the same flag, and both are disabled when inert.
+    IconButton(
+        onClick = { finding.value = true },
+        enabled = !inert,
+        modifier = Modifier.semantics { contentDescription = "Find ${node.label}" }
+            .shortcut({ finding.value = true }, enabled = !inert),
+    ) { Icon(Icons.Default.Search, contentDescription = null) }
+}
+
+/** Closes the search, then links the picked row. */
+private fun linkPicker(add: (JsonObject) -> Unit, finding: MutableState<Boolean>): (JsonObject) -> Unit = { row ->
+    finding.value = false
+    add(row)
+}
+
+/**
+ * Accessibility label for a close control.
+ */
+private fun SemanticsPropertyReceiver.closeDescription() {
+    contentDescription = "Close"
 }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.dratetor.gen2.ui.auth.SessionStore
 import com.dratetor.gen2.ui.crud.CellContext
+import com.dratetor.gen2.ui.crud.Control
 import com.dratetor.gen2.ui.crud.EntityRegistry
 import com.dratetor.gen2.ui.crud.EntityRepository
 import com.dratetor.gen2.ui.crud.EntitySpec
@@ -52,17 +53,17 @@ class CompositeListViewModel(
     val list = ListController(
         spec = root,
         columns = declared.columns,
-        documentSpec = declared.document,
-        legalDocumentSpec = null,
+        document = declared.document,
+        linkedTo = null,
         repository = repository,
         sessions = sessions,
         scope = viewModelScope,
-        cells = context,
-        initialQuery = ListQuery(
-            quickFilters = quickFilterEntries(
+        context = context,
+        initial = ListQuery(
+            filters = quickFilterEntries(
                 declared.quickFilter,
                 Formats.defaultValue(false, FieldDefault.TODAY, sessions.session.value?.timeZone),
-            ) { column -> context.fieldAt(column)?.control },
+            ) { column -> context.fieldAt(column)?.control ?: Control.TEXT },
         ),
     )
 

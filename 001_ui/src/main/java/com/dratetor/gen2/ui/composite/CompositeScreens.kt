@@ -96,7 +96,7 @@ fun CompositeFormScreen(
     // the first row's.
     val trail: TrailPosition? = remember(id) { trails.of(trailKey(spec), id) }
     // Hands the latest onSaved to the controller after each composition.
-    SideEffect { controller.controller.setOnSaved(onSaved) }
+    SideEffect { controller.controller.onSaved = { it?.let(onSaved) } }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),

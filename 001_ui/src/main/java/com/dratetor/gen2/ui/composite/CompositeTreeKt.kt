@@ -171,7 +171,7 @@ private fun childInputs(
         val items = tree.sets[child.path] ?: continue
         put(
             child.segment,
-            JsonArray(items.mapNotNull { pid(it)?.takeIf(String::isNotEmpty)?.let(::identity) }),
+            JsonArray(items.mapNotNull { it.pid()?.takeIf(String::isNotEmpty)?.let(::identity) }),
         )
     }
 }
@@ -257,7 +257,7 @@ private fun fillFields(
         if (field.control == Control.REFERENCE) {
             val related = value as? JsonObject
             // A missing or non-object reference becomes empty and loses its label.
-            values[field.path] = related?.let(::pid) ?: ""
+            values[field.path] = related?.pid() ?: ""
             // A loaded reference renders its label from the row's own fields.
             if (related != null) {
                 labels[field.path] = rowLabel(related, field.relationship?.displayFields.orEmpty())

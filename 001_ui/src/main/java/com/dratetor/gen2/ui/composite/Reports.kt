@@ -135,7 +135,7 @@ fun ReportRangeDialog(
                         DateField(
                             label = "From",
                             value = from,
-                            onChange = { from = it },
+                            onValue = { from = it },
                             kind = DateKind.DATE,
                             modifier = Modifier.weight(1f),
                             required = true,
@@ -145,10 +145,10 @@ fun ReportRangeDialog(
                         DateField(
                             label = "To",
                             value = to,
-                            onChange = { to = it },
+                            onValue = { to = it },
                             kind = DateKind.DATE,
                             modifier = Modifier.weight(1f),
-                            message = if (before) "Before From" else null,
+                            error = if (before) "Before From" else null,
                             required = true,
                         )
                     }

@@ -53,7 +53,7 @@ fun seededTree(
             val related = src as? JsonObject
             // The child is linked only when the source value is an object with a non-empty id;
             // otherwise any existing link is left unchanged.
-            if (child != null && copy.foreignKey && related != null && !pid(related).isNullOrEmpty()) {
+            if (child != null && copy.foreignKey && related != null && !related.pid().isNullOrEmpty()) {
                 linked[child.path] = related
             }
             continue
@@ -84,7 +84,7 @@ fun seededTree(
             for (f in lc.fields) setPath(mapped, f.target, row[f.source])
             // Seeded lines get an empty id and no original, so each one is a new line rather than
             // an existing source row.
-            toLine(table, toJson(mapped), nextKey()).copy(id = "", original = null)
+            toLine(table, toJson(mapped), nextKey()).copy(pid = "", lock = null)
         }
         val lineState = LinesState("", cur, true)
         // This replaces any lines already on this table.
@@ -135,7 +135,7 @@ private fun applyForeignKey(
     field: CompositeFieldSpec,
     related: JsonObject?,
 ) {
-    val id = related?.let { pid(it) }.orEmpty()
+    val id = related?.pid().orEmpty()
     values[field.path] = id
     if (id.isNotEmpty() && related != null) {
         labels[field.path] = rowLabel(related, field.relationship?.displayFields.orEmpty())

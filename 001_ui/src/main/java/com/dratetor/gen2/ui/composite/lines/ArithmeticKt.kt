@@ -21,7 +21,7 @@ fun evaluateExact(expression: Arithmetic, read: (String) -> String, rule: MoneyR
         is Arithmetic.Name -> readDecimal(read(expression.name))
         is Arithmetic.Literal -> readDecimal(expression.value)
         is Arithmetic.Negate -> -evaluateExact(expression.operand, read, rule)
-        is Arithmetic.Round -> round(evaluateExact(expression.operand, read, rule), rule)
+        is Arithmetic.Round -> evaluateExact(expression.operand, read, rule).round(rule)
         is Arithmetic.Binary -> {
             // Left is evaluated before right, matching the left-to-right order namesOf reports, so
             // read sees the names in that same sequence. The same rule is passed down, so a Round
@@ -40,7 +40,7 @@ fun evaluateExact(expression: Arithmetic, read: (String) -> String, rule: MoneyR
     }
 
 /** A field's value as a [Decimal]; unparseable text contributes zero, like a blank. */
-private fun readDecimal(text: String): Decimal = runCatching { toDecimal(text) }.getOrNull() ?: Decimal.ZERO
+private fun readDecimal(text: String): Decimal = runCatching { text.toDecimal() }.getOrNull() ?: Decimal.ZERO
 
 /** Every field name an expression reads, left to right, repeats included. */
 fun namesOf(expression: Arithmetic): List<String> = when (expression) {

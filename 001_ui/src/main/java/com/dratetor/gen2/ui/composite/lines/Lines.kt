@@ -66,7 +66,7 @@ fun toLine(node: NodeSpec, loaded: JsonObject, key: Int): LineRow {
         // Formula columns hold no stored value; their text comes from computedText.
         if (column.compute != null) continue
         if (column.picks) {
-            val row = at(loaded, column.name) as? JsonObject
+            val row = loaded.at(column.name) as? JsonObject
             values[column.name] = row?.pid() ?: ""
             if (row != null) {
                 rows[column.name] = row
@@ -155,7 +155,7 @@ fun sumTotals(rows: List<LineRow>, totals: List<LineTotal>): List<Decimal> {
     return totals.map { total ->
         val rule = total.rule ?: FALLBACK_RULE
         val sum =
-            if (total.combines) evaluateExact(total.source, { scoped[it]?.toPlain() }, rule)
+            if (total.combines) evaluateExact(total.source, { scoped[it]?.toPlain().orEmpty() }, rule)
             else rows.filter { !it.removed }.fold(Decimal.ZERO) { acc, row ->
                 val value = evaluateExact(total.source, { row.value(it) }, rule)
                 // LINE rounds each line before adding it. With a half-up rule at two places, two

@@ -257,7 +257,7 @@ private fun fixed(value: Double, decimals: Int): String {
     val scaled = (value * factor).roundToLong()
     // The rounded integer counts units of the last decimal, so 3.14159 with 2 decimals becomes
     // Decimal(314, 2).
-    return formatMoney(toPlain(Decimal(scaled, decimals)), decimals)
+    return formatMoney(Decimal(scaled, decimals).toPlain(), decimals)
 }
 
 /**
