@@ -23,7 +23,7 @@ import com.dratetor.gen2.ui.format.MoneyRule
  * Figure text: a single line, Ellipsis-capped so it never distorts the cell; [end] aligns it to the end.
  */
 @Composable
-private fun FigureText(text: String, decoration: TextDecoration?, modifier: Modifier, end: Boolean = false) {
+internal fun FigureText(text: String, decoration: TextDecoration?, modifier: Modifier, end: Boolean = false) {
     Text(
         text,
         modifier = modifier,
@@ -36,27 +36,16 @@ private fun FigureText(text: String, decoration: TextDecoration?, modifier: Modi
 }
 
 /**
- * One total per foot column. FlowRow wraps totals onto further lines when they don't fit, and
- * Alignment.End keeps each line flush right. With no foot columns, only the padded empty row
- * remains.
+ * One total per declared total. FlowRow wraps totals onto further lines when they don't fit, and
+ * Alignment.End keeps each line flush right. With no totals, only the padded empty row remains.
  */
 @Composable
-private fun Foot(spec: LinesSpec, values: Map<String, String>, rule: MoneyRule) =
+internal fun Foot(spec: LinesSpec, values: Map<String, String>, rule: MoneyRule) =
     androidx.compose.foundation.layout.FlowRow(
         modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
         horizontalArrangement = Arrangement.spacedBy(24.dp, Alignment.End),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
-    // A stored aggregate under ParkedRef.agg(tabId, field) takes precedence; only when that key is
-    // absent is the column summed from values and formatted with Money.minor under the same rule.
-    spec.footColumns.forEach { fc ->
-        val total =
-            values[foldcmoney.rpmtool.parked.ParkedRef.agg(spec.tabId, fc.field)]
-                ?: com.dratetor.gen2.ui.format.Money.minor(fc.sum(values), rule)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            // The two trailing spaces separate the label from the amount.
-            Text("${fc.label}  ", style = MaterialTheme.typography.labelMedium)
-            FiguresUI.RenderAmount(total, rule = rule, positive = FiguresUI.TEXT_PARKED, underline = true)
-        }
-    }
+    // The totals withTotals wrote into values, each under its target path.
+    footItems(spec, values, rule)
 }
