@@ -12,9 +12,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -80,7 +82,7 @@ fun DashboardScreen(dashboard: DashboardSpec) {
                     value = choice,
                     options = choices.map { SelectOption(it.key, it.label) } +
                         SelectOption("custom", "Custom"),
-                    onChange = {
+                    onSelect = {
                         choice = it
                         if (it != "custom") {
                             // Picking a preset replaces the range at once. An unknown key gives
@@ -112,22 +114,20 @@ fun DashboardScreen(dashboard: DashboardSpec) {
                 DateField(
                     label = "From",
                     value = customFrom,
-                    onChange = { customFrom = it },
+                    onValue = { customFrom = it },
                     kind = DateKind.DATETIME,
                     modifier = Modifier.width(210.dp),
-                    errorMsg = if (invalid && f != null && t != null) invalidMsg else null,
-                    helperMsg = if (invalid) invalidMsg else " ",
+                    error = if (invalid && f != null && t != null) invalidMsg else null,
+                    note = if (invalid) invalidMsg else " ",
                     role = ShortcutRole.BUTTON,
-                    pickerButton = true,
                 )
                 DateField(
                     label = "To",
                     value = customTo,
-                    onChange = { customTo = it },
+                    onValue = { customTo = it },
                     kind = DateKind.DATETIME,
                     modifier = Modifier.width(210.dp),
                     role = ShortcutRole.BUTTON,
-                    pickerButton = true,
                 )
                 Button(
                     onClick = { apply() },
@@ -136,11 +136,11 @@ fun DashboardScreen(dashboard: DashboardSpec) {
                 ) { Text("Apply") }
             }
             // Each press increments refreshKey, which is passed to BoardView.
-            val refresh = { refreshKey++ }
+            val refresh: () -> Unit = { refreshKey++ }
             TextButton(onClick = refresh, modifier = Modifier.shortcut(refresh)) { Text("↻ Refresh") }
         }
         BoardView(
-            dashboardName = dashboard.name,
+            screen = dashboard.name,
             range = if (dashboard.ranged) {
                 // Used when no range is selected: the dashboard's own bounds, else the last year
                 // up to now.
@@ -149,9 +149,9 @@ fun DashboardScreen(dashboard: DashboardSpec) {
                 // Dashboards without a range always get a fixed "now" to "now" range.
                 GrafanaRange("now", "now")
             },
-            refreshKey = refreshKey,
+            generation = refreshKey,
             modifier = Modifier.fillMaxWidth().weight(1f),
-            showRail = dashboard.ranged,
+            ranged = dashboard.ranged,
         )
     }
 }

@@ -12,7 +12,7 @@ import kotlin.math.pow
  */
 class Scale(val min: Double, val max: Double, val ticks: List<Double>) {
     companion object {
-        fun of(values: List<Double>): Scale {
+        fun of(values: List<Double?>): Scale {
             // Only finite values count.
             val clean = values.filterNotNull().filter { it.isFinite() }
             // The range always includes zero.
