@@ -16,17 +16,17 @@ internal suspend fun printDayBook(
     try {
         // An empty created-by selection is passed as null.
         val url = dayBookPdfUrl(
-            spec, tab = tabState.value, period = periodState.value,
-            by = datedByState.value, createdBy = createdByState.value.ifEmpty { null },
+            spec, tab = tabState.tab, period = periodState.period,
+            datedBy = datedByState.datedBy, createdBy = createdByState.createdBy.ifEmpty { null },
         )
         reports.open(url, "day-book.pdf")
-        errorState.value = null
+        errorState.error = null
     } catch (error: CancellationException) {
         // Rethrown before the general catch so that cancelling the coroutine is not reported as a
         // print error.
         throw error
     } catch (error: Exception) {
-        errorState.value = error.message ?: "The Day Book could not be printed."
+        errorState.error = error.message ?: "The Day Book could not be printed."
     } finally {
         // Runs after success, failure and cancellation alike.
         printingState.value = false

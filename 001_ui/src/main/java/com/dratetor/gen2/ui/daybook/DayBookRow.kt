@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * to its default of null, false or an empty group.
  */
 @Serializable
-internal data class DayBookRow(
+data class DayBookRow(
     val kind: String,
     val pid: String,
     val code: String,
