@@ -220,7 +220,7 @@ internal fun FieldControl(
     }
     // With a hint the field runs on an owned TextFieldState; otherwise it takes
     // the String value directly.
-    val error = problem?.let { message ->
+    val error: (@Composable () -> Unit)? = problem?.let { message ->
         { Text(if (required) "${field.label} *: $message" else message) }
     }
     // The glass button, shown only on the field the glass points at.

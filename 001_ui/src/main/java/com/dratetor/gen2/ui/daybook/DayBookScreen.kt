@@ -300,7 +300,7 @@ fun DayBookScreen(
             // What the reader has no access to is stated rather than silently left out.
             if (shown.hidden.isNotEmpty()) {
                 Text(
-                    "Not shown: ${shown.hidden.joinToString(", ") { hiddenLabel(it) }} (no access)",
+                    "Not shown: ${shown.hidden.joinToString(", ") { pluralText(it) }} (no access)",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -401,6 +401,20 @@ private val ChevronRight = lucide("chevron-right") { path("m9 18 6-6-6-6") }
 
 // The expansion glyph of a folded group.
 private val ChevronDown = lucide("chevron-down") { path("m6 9 6 6 6-6") }
+
+/** The pager's back label. */
+@Composable
+private fun previousPageLabel() {
+    Icon(ChevronLeft, contentDescription = null, modifier = Modifier.size(16.dp))
+    Text("Previous")
+}
+
+/** The pager's forward label. */
+@Composable
+private fun nextPageLabel() {
+    Text("Next")
+    Icon(ChevronRight, contentDescription = null, modifier = Modifier.size(16.dp))
+}
 
 /** The farthest a reader pages through one result. */
 private const val MAX_PAGE_END: Int = 1000
@@ -941,8 +955,7 @@ private fun dayBookControls(
         } else {
             // Switching unit keeps the current anchor, so the new period is built around the same
             // date.
-            writePeriod(
-                periodDelegate,
+            periodDelegate.setPeriod(
                 Period(PeriodUnit.valueOf(value), periodDelegate.getPeriod().anchor),
             )
             restart()

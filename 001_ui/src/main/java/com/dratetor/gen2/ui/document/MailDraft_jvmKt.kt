@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * Returns null on success. When no mail client takes the draft, the PDF is
  * saved to disk instead and a message telling where comes back.
  */
-actual suspend fun sharePdf(name: String, bytes: ByteArray): String? = withContext(Dispatchers.IO) {
+suspend fun sharePdf(name: String, bytes: ByteArray): String? = withContext(Dispatchers.IO) {
     val subject = documentTitle(name)
     // Written before any client is tried, since each one is handed this file's path.
     val file = mailCopy(name, bytes)

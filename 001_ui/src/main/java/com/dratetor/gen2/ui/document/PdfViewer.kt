@@ -128,7 +128,7 @@ fun PdfViewer(document: ShownPdf, onClose: () -> Unit) {
     // Only one print, share or download runs at a time. A request made while busy is dropped, not
     // queued. Busy is set before the launch, so a second tap in the same frame is already refused.
     val queue = remember(scope, notices) {
-        { work: suspend () -> Unit ->
+        { work: suspend () -> String? ->
             if (!busy.value) {
                 busy.value = true
                 // UNDISPATCHED starts the hand-off immediately on this thread, up to its first
@@ -139,9 +139,9 @@ fun PdfViewer(document: ShownPdf, onClose: () -> Unit) {
             }
         }
     }
-    val print = { queue { printPdf(document) } }
-    val share = { queue { sharePdf(document) } }
-    val download = { queue { downloadPdf(document) } }
+    val print = { queue { printDocument(document) } }
+    val share = { queue { shareDocument(document) } }
+    val download = { queue { saveDownload(document) } }
     val onKey = remember(ready, zoomInOnce, zoomOutOnce, onClose) {
         { event: KeyEvent ->
             if (event.type != KeyEventType.KeyDown || event.isAltPressed) {
@@ -259,7 +259,7 @@ private fun Unreadable(why: String, modifier: Modifier) {
 @Composable
 private fun Pages(pages: PdfPages, requested: Float?, turns: Int, onFit: (Float) -> Unit, onZoom: (Float) -> Unit) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        val fit = fittingZoom(pages.pages, maxWidth, turns)
+        val fit = fittingZoom(pages.pages, maxWidth.value, turns)
         // Reported after composition, so the parent's fit-based zoom catches up one frame later.
         SideEffect { onFit(fit) }
         val current = requested ?: fit
@@ -273,14 +273,14 @@ private fun Pages(pages: PdfPages, requested: Float?, turns: Int, onFit: (Float)
             zoomRef[0] = next.coerceIn(MIN_ZOOM, MAX_ZOOM)
             set.value(zoomRef[0])
         }
-        val transform = rememberTransformableState { _, factor, _, _ -> zoomTo(zoomRef[0] * factor) }
+        val transform = rememberTransformableState { factor, _, _ -> zoomTo(zoomRef[0] * factor) }
         // Width of the widest page after rotation, plus 32 dp of margin. With no pages it is just
         // 32. For example, a widest page of 600 at zoom 1.5 gives 932 dp.
-        val worstWidth = (pages.pages.maxOfOrNull { turned(it, turns).width } ?: 0f) * current + 32f
+        val worstWidth = (pages.pages.maxOfOrNull { it.turned(turns).width } ?: 0f) * current + 32f
         // The column is never narrower than the viewport, so horizontal scrolling starts only once
         // a page is wider than the screen.
         val stage = maxOf(maxWidth, worstWidth.dp)
-        val gesture = remember(zoomTo, zoomRef) { Fit(zoomTo, zoomRef) }
+        val gesture = remember(zoomTo, zoomRef) { pagesZoomHandler(zoomTo, zoomRef) }
 
         Box(
             Modifier.fillMaxSize()
@@ -304,7 +304,7 @@ private fun Pages(pages: PdfPages, requested: Float?, turns: Int, onFit: (Float)
 @Composable
 private fun Page(pages: PdfPages, index: Int, zoom: Float, turns: Int) {
     val size = pages.pages[index]
-    val shown = turned(size, turns)
+    val shown = size.turned(turns)
     val scale = LocalDensity.current.density
     // The redraw is keyed on the pixel width only, so rotating alone does not redraw; the existing
     // bitmap is turned instead.

@@ -64,7 +64,7 @@ fun linkedPid(station: FlowStation, row: JsonObject?): String? {
     val column = station.link ?: return null
     val value = row?.get(column) as? JsonObject ?: return null
     // An empty pid counts as no link, so the back walk stops following from here.
-    return pid(value)?.takeIf { it.isNotEmpty() }
+    return value.pid()?.takeIf { it.isNotEmpty() }
 }
 
 /**

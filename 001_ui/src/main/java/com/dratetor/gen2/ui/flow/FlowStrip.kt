@@ -97,7 +97,7 @@ fun FlowStrip(
     // The instance that led here seeds the previous station's read, but only while this screen
     // has no row of its own and the caller really came from that previous station.
     val here = allStations(flow).firstOrNull { it.screen == of.station }
-    val before = here?.let { flow.stationBefore(it) }
+    val before = here?.let { stationBefore(flow, it) }
     // Any mismatch leaves the seed null. That happens when a row is already loaded, when there was
     // no caller screen, or when the caller was not the station just before this one.
     val seededHead = if (row == null && fromScreen != null && before != null && fromScreen == before.screen) fromId else null

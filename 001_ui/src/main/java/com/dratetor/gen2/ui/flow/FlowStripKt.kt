@@ -22,7 +22,7 @@ internal suspend fun chooseFlowMenu(
         from.parents != null -> {
             // Show an empty menu while the linked rows are fetched.
             menuState.value = Menu(station = station, rows = null, more = 0)
-            val found = gql.linked(from = station, parents = from.parents)
+            val found = gql.linked(station = station, parents = from.parents)
             // A null fetch result becomes an empty menu, replacing the loading state.
             rows = found?.rows ?: emptyList()
             more = found?.more ?: 0
@@ -30,10 +30,10 @@ internal suspend fun chooseFlowMenu(
         else -> return
     }
     // With more > 0 a menu is shown even for one row.
-    if (rows.size == 1 && more == 0 && rows.first().idOf().isNotEmpty()) {
+    if (rows.size == 1 && more == 0 && idOf(rows.first()).isNotEmpty()) {
         // Clears the loading menu set during the fetch, so it does not stay open after navigating.
         menuState.value = null
-        navigate(station.screen, rows.first().idOf())
+        navigate(station.screen, idOf(rows.first()))
     } else {
         menuState.value = Menu(station = station, rows = rows, more = more)
     }

@@ -81,4 +81,14 @@ class GraphQLFlowReader(
             null // a failed linked read yields no rows
         }
     }
+
+    /**
+     * The instances a station's [read] opens onto: the rows in hand as they are, else the rows
+     * linked to its parents (none when that read fails); with neither, no rows.
+     */
+    suspend fun open(station: FlowStation, read: StationRead): LinkedRows = when {
+        read.rows != null -> LinkedRows(read.rows, read.more)
+        read.parents != null -> linked(station, read.parents) ?: LinkedRows(emptyList(), 0)
+        else -> LinkedRows(emptyList(), 0)
+    }
 }
