@@ -41,7 +41,9 @@ fun JsonObject.at(path: String): JsonElement? {
 fun JsonObject.pid(): String? = (get(ID_FIELD) as? JsonPrimitive)?.contentOrNull
 
 /** [pid] and [at] in the plain-call form that many callers use. */
+@JvmName("pidOf")
 fun pid(row: JsonObject): String? = row.pid()
+@JvmName("atPath")
 fun at(row: JsonObject, path: String): JsonElement? = row.at(path)
 
 private val DATE = Regex("\\d{4}-\\d{2}-\\d{2}")
@@ -99,6 +101,7 @@ fun rowLabel(row: JsonObject, displayFields: List<String>): String {
 }
 
 /** [rowLabel] in the extension form that many callers use. */
+@JvmName("rowLabelOf")
 fun JsonObject.rowLabel(displayFields: List<String>): String = rowLabel(this, displayFields)
 
 /**
@@ -375,4 +378,5 @@ internal fun toLabel(name: String): String =
 internal fun JsonElement.intOrZero(): Int =
     (this as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: 0
 
+@JvmName("intOrZeroOf")
 internal fun intOrZero(value: JsonElement): Int = value.intOrZero()
