@@ -3,6 +3,9 @@
 package com.dratetor.gen2.server
 
 import com.dratetor.gen2.ui.auth.Session
+import com.dratetor.gen2.ui.composite.NodeSpec
+import com.dratetor.gen2.ui.composite.Presentation
+import com.dratetor.gen2.ui.generated.compositeSpecs
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import javax.crypto.Mac
@@ -130,10 +133,29 @@ fun Store.levels(fcp: Map<String, kotlinx.serialization.json.JsonElement>): List
         val view = listOf(code, table.readCode)
         return listOf("VIEW" to view, "EDIT" to view + table.writeCode, "DELETE" to view + table.writeCode + table.deleteCode)
     }
+    val composite = compositeSpecs.firstOrNull { it.checkpoint == code }
+    if (composite != null) {
+        val (reads, writes) = codes(composite.node, null)
+        return listOf("VIEW" to listOf(code) + reads, "EDIT" to listOf(code) + reads + writes)
+    }
     return when (text(fcp, "type")) {
         "CHECKPOINT" -> listOf("VIEW" to listOf(code))
         else -> listOf("VIEW" to listOf(code), "EDIT" to listOf(code))
     }
+}
+
+/** What a composite's nodes read and, where they are editable, write (link rows included). */
+private fun Store.codes(node: NodeSpec, parent: String?): Pair<Set<String>, Set<String>> {
+    val reads = mutableSetOf<String>()
+    val writes = mutableSetOf<String>()
+    model.types[node.entity]?.let { t ->
+        reads += t.readCode
+        if (!node.readOnly && !node.viewOnly) writes += node.writeCode ?: t.writeCode
+        if (node.presentation == Presentation.LINKS && parent != null) runCatching { writes += model.link(parent, t.name).first.writeCode }
+    }
+    for (f in node.fields) f.relationship?.target?.let { model.types[it] }?.let { reads += it.readCode }
+    for (child in node.children) codes(child, node.entity).let { (r, w) -> reads += r; writes += w }
+    return reads to writes
 }
 
 /** The checkpoints [user] holds in [tenant], through its groups there and its own grants, and

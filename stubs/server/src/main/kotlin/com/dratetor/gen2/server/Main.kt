@@ -4,23 +4,7 @@
 package com.dratetor.gen2.server
 
 import com.dratetor.gen2.ui.auth.OnboardingStatus
-import com.dratetor.gen2.ui.generated.entities.appUserSpec
-import com.dratetor.gen2.ui.generated.entities.auditHeaderSpec
-import com.dratetor.gen2.ui.generated.entities.auditLineSpec
-import com.dratetor.gen2.ui.generated.entities.calendarEventAttendeeSpec
-import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
-import com.dratetor.gen2.ui.generated.entities.companyMessageSpec
-import com.dratetor.gen2.ui.generated.entities.fcpAppUserLinkSpec
-import com.dratetor.gen2.ui.generated.entities.fcpUserGroupLinkSpec
-import com.dratetor.gen2.ui.generated.entities.reportColumnSpec
-import com.dratetor.gen2.ui.generated.entities.reportParamSpec
-import com.dratetor.gen2.ui.generated.entities.reportSectionSpec
-import com.dratetor.gen2.ui.generated.entities.reportSpec
-import com.dratetor.gen2.ui.generated.entities.screenUserGroupLinkSpec
-import com.dratetor.gen2.ui.generated.entities.tenantSpec
-import com.dratetor.gen2.ui.generated.entities.userGroupSpec
-import com.dratetor.gen2.ui.generated.entities.userGroupUserLinkSpec
-import com.dratetor.gen2.ui.generated.entities.userTenantLinkSpec
+import com.dratetor.gen2.ui.generated.entitySpecs
 import io.ktor.http.ContentType
 import io.ktor.http.Cookie
 import io.ktor.http.CookieEncoding
@@ -73,11 +57,6 @@ class Exchange(val backend: Backend, val ws: WebSession, val body: JsonObject, v
 
 class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()) {
     val idleMillis = (setting("server.idleMinutes") ?: "30").toLong() * 60_000
-    val entitySpecs = listOf(
-        appUserSpec, auditHeaderSpec, auditLineSpec, calendarEventSpec, calendarEventAttendeeSpec, companyMessageSpec,
-        fcpAppUserLinkSpec, fcpUserGroupLinkSpec, reportSpec, reportColumnSpec, reportParamSpec, reportSectionSpec,
-        screenUserGroupLinkSpec, tenantSpec, userGroupSpec, userGroupUserLinkSpec, userTenantLinkSpec,
-    )
     lateinit var store: Store
     lateinit var accounts: MutableMap<String, Account>
     lateinit var connections: MutableList<MutableMap<String, JsonElement>>
