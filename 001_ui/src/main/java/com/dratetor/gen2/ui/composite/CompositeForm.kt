@@ -117,8 +117,14 @@ import kotlinx.serialization.json.JsonPrimitive
 
 private val WARNING = Color(0xFFED6C02)
 
+/**
+ * Defaults to null, so a read outside any provider gets no panel.
+ */
 val LocalPanel = compositionLocalOf<NodeSpec?> { null }
 
+/**
+ * Defaults to null, so fields rendered outside a provider get a null panel and glass.
+ */
 val LocalGlass = compositionLocalOf<Glass?> { null }
 
 @Composable
@@ -187,8 +193,9 @@ fun CompositeForm(controller: CompositeFormController, onCancel: (() -> Unit)?, 
 
     val runReport = remember(controller, notices, spec, actionScope, reports) {
         { report: CompositeReport, range: ReportRange? ->
-            // Saves first when there is something to save; a failure becomes a notice.
+            // Any failure becomes an error notice. A null message shows as an empty notice.
             saveThenRunReport(controller, notices, spec, actionScope, reports, report, range)
+            // The lambda returns Unit so that callers do not get the launched Job.
         }
     }
 
@@ -197,7 +204,7 @@ fun CompositeForm(controller: CompositeFormController, onCancel: (() -> Unit)?, 
         onRunReportClick(runReport, ranging, report)
     } }
 
-    // While there is something to save, the form has to be saved before the report is made.
+    // While editing, the form has to be saved before the report is made.
     val chooseReport = remember(controller, startReport) { { report: CompositeReport ->
         onReportClick(controller, startReport, pendingReport, report)
     } }
@@ -217,8 +224,8 @@ fun CompositeForm(controller: CompositeFormController, onCancel: (() -> Unit)?, 
     val history = remember { mutableStateOf<CompositeHistory?>(null) }
     val access = LocalDataAccess.current
     val openHistory: () -> Unit = remember(controller, root) { {
-        // The history dialog appears once the track is built. Dismissing it resets the value to
-        // null.
+        // The history dialog appears once the load hands back its result. Dismissing it resets the
+        // value to null.
         updateHistory(controller, root, history)
     } }
 
@@ -1293,7 +1300,7 @@ private fun NodeSection(
     body: @Composable () -> Unit,
     children: @Composable () -> Unit
 ) {
-    // The dialog exists only while open is true, and dismissing it sets it back to false.
+    // The dialog exists only while this is true, and dismissing it sets this back to false.
     if (open.value) {
         // The dialog gets no glass or panel from the enclosing section.
         CompositionLocalProvider(

@@ -396,11 +396,18 @@ private val CalendarClock: ImageVector = lucide("calendar-clock") {
     circle(16f, 16f, 6f)
 }
 
-private val ChevronLeft = lucide("chevron-left") { path("m15 18-6-6 6-6") }
-private val ChevronRight = lucide("chevron-right") { path("m9 18 6-6-6-6") }
+private val ChevronRight = lucide("chevron-right") {
+    path("m9 18 6-6-6-6")
+}
+
+private val ChevronLeft = lucide("chevron-left") {
+    path("m15 18-6-6 6-6")
+}
 
 // The expansion glyph of a folded group.
-private val ChevronDown = lucide("chevron-down") { path("m6 9 6 6 6-6") }
+private val ChevronDown = lucide("chevron-down") {
+    path("m6 9 6 6 6-6")
+}
 
 /** The pager's back label. */
 @Composable
@@ -778,41 +785,41 @@ private fun exportTab(
     saveFile(exportFilename("${spec.label} $tab ${period.from}", "csv"), "text/csv", csvBytes(columns, rows))
 }
 
-private fun MutableState<Boolean>.getPrinting() = value
+private fun readPrinting(state: MutableState<Boolean>) = state.value
 
-private fun MutableState<Boolean>.setPrinting(value: Boolean) {
+private fun writePrinting(state: MutableState<Boolean>, value: Boolean) = with(state) {
     this.value = value
 }
 
 private fun State<Session>.getSession() = value
 
-private fun DayBookViewModel.getTab() = tab
+private fun readTab(vm: DayBookViewModel) = vm.tab
 
-private fun DayBookViewModel.setTab(tab: String) {
+private fun setTabLabel(vm: DayBookViewModel, tab: String) = with(vm) {
     this.tab = tab
 }
 
-private fun DayBookViewModel.getPeriod() = period
+private fun readPeriod(vm: DayBookViewModel) = vm.period
 
-private fun DayBookViewModel.setPeriod(period: Period) {
+private fun writePeriod(vm: DayBookViewModel, period: Period) = with(vm) {
     this.period = period
 }
 
-private fun DayBookViewModel.getDatedBy() = datedBy
+private fun readDatedBy(vm: DayBookViewModel) = vm.datedBy
 
-private fun DayBookViewModel.setDatedBy(by: DatedBy) {
+private fun writeDatedBy(vm: DayBookViewModel, by: DatedBy) = with(vm) {
     datedBy = by
 }
 
-private fun DayBookViewModel.getEntered() = entered
+private fun readEntered(vm: DayBookViewModel) = vm.entered
 
-private fun DayBookViewModel.setEntered(entered: Boolean) {
+private fun writeEntered(vm: DayBookViewModel, entered: Boolean) = with(vm) {
     this.entered = entered
 }
 
-private fun DayBookViewModel.getCreatedBy() = createdBy
+private fun createdByOf(vm: DayBookViewModel) = vm.createdBy
 
-private fun DayBookViewModel.setCreatedBy(createdBy: String) {
+private fun writeCreatedBy(vm: DayBookViewModel, createdBy: String) = with(vm) {
     this.createdBy = createdBy
 }
 
@@ -822,7 +829,7 @@ private fun DayBookViewModel.setOffset(offset: Int) {
     this.offset = offset
 }
 
-private fun DayBookViewModel.getPage() = page
+private fun readPage(vm: DayBookViewModel) = vm.page
 
 private fun DayBookViewModel.setPage(page: DayBookPage?) {
     this.page = page
@@ -842,19 +849,19 @@ private fun DayBookViewModel.setLoading(loading: Boolean) {
 
 private fun MutableState<Boolean>.getAsking() = value
 
-private fun MutableState<Boolean>.setAsking(value: Boolean) {
+private fun writeAsking(state: MutableState<Boolean>, value: Boolean) = with(state) {
     this.value = value
 }
 
 private fun MutableState<String>.getFrom() = value
 
-private fun MutableState<String>.setFrom(value: String) {
+private fun setFromValue(state: MutableState<String>, value: String) = with(state) {
     this.value = value
 }
 
 private fun MutableState<String>.getTo() = value
 
-private fun MutableState<String>.setTo(value: String) {
+private fun setToValue(state: MutableState<String>, value: String) = with(state) {
     this.value = value
 }
 
@@ -881,9 +888,9 @@ private fun applyCustomRange(
 ) {
     // The range is stored before restart() so the reload sees it, and the dialog closes only after
     // both.
-    periodDelegate.setPeriod(Period(PeriodUnit.CUSTOM, from, to))
+    writePeriod(periodDelegate, Period(PeriodUnit.CUSTOM, from, to))
     restart()
-    askingDelegate.setAsking(false)
+    writeAsking(askingDelegate, false)
 }
 
 @Composable
@@ -894,16 +901,16 @@ private fun periodSection(
     restart: () -> Unit,
     modifier: Modifier,
 ) {
-    val period = periodDelegate.getPeriod()
+    val period = readPeriod(periodDelegate)
     // Reads the period again when invoked instead of using the captured value, so each step starts
     // from whatever is stored at click time.
     val onStep: (Int) -> Unit = {
-        periodDelegate.setPeriod(periodDelegate.getPeriod().step(it))
+        writePeriod(periodDelegate, readPeriod(periodDelegate).step(it))
         restart()
     }
     // Remembered per state object, so recomposition keeps passing the same lambda instance.
     val onAsk: () -> Unit =
-        remember(askingDelegate) { { askingDelegate.setAsking(true) } }
+        remember(askingDelegate) { { writeAsking(askingDelegate, true) } }
     PeriodNavigator(
         period = period,
         phone = phone,
@@ -935,13 +942,13 @@ private fun dayBookControls(
     units: Boolean,
 ) {
     val onToday: () -> Unit = {
-        periodDelegate.setPeriod(periodDelegate.getPeriod().around(today))
+        writePeriod(periodDelegate, readPeriod(periodDelegate).around(today))
         restart()
     }
     // Disabled while the shown period already holds today.
     OutlinedButton(
         onClick = onToday,
-        enabled = !periodDelegate.getPeriod().holds(today),
+        enabled = !readPeriod(periodDelegate).holds(today),
         contentPadding =
             if (phone) PaddingValues(horizontal = 8.dp) else ButtonDefaults.ContentPadding,
     ) { Text("Today") }
@@ -951,19 +958,20 @@ private fun dayBookControls(
     // period changes when a range is applied there.
     val onSelectUnit: (String) -> Unit = { value: String ->
         if (value == "CUSTOM") {
-            askingDelegate.setAsking(true)
+            writeAsking(askingDelegate, true)
         } else {
             // Switching unit keeps the current anchor, so the new period is built around the same
             // date.
-            periodDelegate.setPeriod(
-                Period(PeriodUnit.valueOf(value), periodDelegate.getPeriod().anchor),
+            writePeriod(
+                periodDelegate,
+                Period(PeriodUnit.valueOf(value), readPeriod(periodDelegate).anchor),
             )
             restart()
         }
     }
     SelectField(
         label = "Period",
-        value = periodDelegate.getPeriod().unit.name,
+        value = readPeriod(periodDelegate).unit.name,
         options = unitOptions,
         onSelect = onSelectUnit,
         modifier = Modifier.width(if (phone) 120.dp else 136.dp),
@@ -973,16 +981,16 @@ private fun dayBookControls(
         items = listOf(
             MoreItem(
                 label = "Entered dates",
-                checked = enteredDelegate.getEntered(),
+                checked = readEntered(enteredDelegate),
                 action = {
-                    enteredDelegate.setEntered(!enteredDelegate.getEntered())
+                    writeEntered(enteredDelegate, !readEntered(enteredDelegate))
                     // Turning the entered view off moves an entered-date basis back to the date.
-                    if (!enteredDelegate.getEntered() &&
-                        datedByDelegate.getDatedBy() == DatedBy.ENTERED
+                    if (!readEntered(enteredDelegate) &&
+                        readDatedBy(datedByDelegate) == DatedBy.ENTERED
                     ) {
                         // The reload runs only when the basis actually changes; toggling the view
                         // otherwise leaves the data as loaded.
-                        datedByDelegate.setDatedBy(DatedBy.DATE)
+                        writeDatedBy(datedByDelegate, DatedBy.DATE)
                         restart()
                     }
                 },
@@ -993,7 +1001,7 @@ private fun dayBookControls(
                     MoreItem(
                         label = "PDF",
                         action = {
-                            printingDelegate.setPrinting(true)
+                            writePrinting(printingDelegate, true)
                             scope.launch {
                                 // Printing is set to true before the launch, so the PDF item is
                                 // already disabled while the export runs.
@@ -1003,25 +1011,25 @@ private fun dayBookControls(
                                 )
                             }
                         },
-                        disabled = printingDelegate.getPrinting(),
+                        disabled = readPrinting(printingDelegate),
                     ),
                     MoreItem(
                         label = "CSV",
                         action = {
-                            pageDelegate.getPage()?.let {
+                            readPage(pageDelegate)?.let {
                                 // The null check also guards the click, besides the disabled flag;
                                 // CSV covers only the loaded page.
                                 exportTab(
                                     spec,
-                                    tabDelegate.getTab(),
-                                    periodDelegate.getPeriod(),
+                                    readTab(tabDelegate),
+                                    readPeriod(periodDelegate),
                                     it,
                                     units,
-                                    enteredDelegate.getEntered(),
+                                    readEntered(enteredDelegate),
                                 )
                             }
                         },
-                        disabled = pageDelegate.getPage() == null,
+                        disabled = readPage(pageDelegate) == null,
                     ),
                 ),
                 summary = "PDF: the whole period, up to its first 1000 rows. CSV: the rows on this page.",
@@ -1053,7 +1061,7 @@ private fun FlowRowScope.flowHeader(
  * The basis is written before restart() so the reload uses it.
  */
 private fun chooseDatedBy(basis: DatedBy, restart: () -> Unit, datedByDelegate: DayBookViewModel) {
-    datedByDelegate.setDatedBy(basis)
+    writeDatedBy(datedByDelegate, basis)
     restart()
 }
 
@@ -1066,7 +1074,7 @@ private fun datedByLabel(basis: DatedBy) {
  * The value is written before restart() so the reload filters by it.
  */
 private fun setCreatedBy(restart: () -> Unit, createdByDelegate: DayBookViewModel, value: String) {
-    createdByDelegate.setCreatedBy(value)
+    writeCreatedBy(createdByDelegate, value)
     restart()
 }
 
@@ -1087,10 +1095,10 @@ private fun FlowRowScope.basisAndPersonFilters(
     Text("Dated by:", style = MaterialTheme.typography.bodyMedium)
     // Bases appear in enum declaration order, and ENTERED is the only one that can be hidden.
     DatedBy.entries
-        .filter { it != DatedBy.ENTERED || enteredState.getEntered() }
+        .filter { it != DatedBy.ENTERED || readEntered(enteredState) }
         .forEach { basis ->
         FilterChip(
-            selected = datedByState.getDatedBy() == basis,
+            selected = readDatedBy(datedByState) == basis,
             onClick = { chooseDatedBy(basis, restart, datedByState) },
             label = { datedByLabel(basis) },
         )
@@ -1099,7 +1107,7 @@ private fun FlowRowScope.basisAndPersonFilters(
     // Created-by: a person or "Everyone", shown only when there are people.
     Spacer(Modifier.width(16.dp))
     if (people.isNotEmpty()) {
-        val value = createdByState.getCreatedBy()
+        val value = createdByOf(createdByState)
         // "Everyone" is always the first option and carries the empty value; people follow in list
         // order.
         SelectField(
@@ -1124,9 +1132,9 @@ private fun FlowRowScope.tabChips(
     // selected.
     spec.tabs.forEach { tab ->
         FilterChip(
-            selected = tabState.getTab() == tab.label,
+            selected = readTab(tabState) == tab.label,
             onClick = {
-                tabState.setTab(tab.label)
+                setTabLabel(tabState, tab.label)
                 restart()
             },
             label = { Text(tab.label) },
@@ -1174,10 +1182,10 @@ private fun SemanticsPropertyReceiver.nextStepDescription(period: Period) {
 }
 
 private fun onFromChanged(from: MutableState<String>, value: String) =
-    from.setFrom(value)
+    setFromValue(from, value)
 
 private fun onToChanged(to: MutableState<String>, value: String) =
-    to.setTo(value)
+    setToValue(to, value)
 
 // Surface of the custom period dialog: the from and to date boxes, the
 // range hint or validation message, and the cancel and apply buttons.

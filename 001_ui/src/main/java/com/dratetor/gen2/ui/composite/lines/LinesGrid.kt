@@ -310,7 +310,7 @@ private fun Cell(view: GridView, row: LineRow, index: Int, column: CompositeFiel
         column.control == Control.REFERENCE && relationship != null -> {
             // Only the picked id is stored; the picker's second argument is ignored.
             val editCell: (String, String?) -> Unit = { pid, _ -> onPickerValue(controller, grid, row, column, pid, "") }
-            // Picking a related record stores its id, label and row in the cell.
+            // Picking a related record can also fill other fields through the controller.
             val pickRow: (JsonObject) -> Unit = { picked -> onPickerValue(controller, grid, row, column, relationship, picked) }
             // A relationship with a search dialog gets the search picker; otherwise the inline picker.
             val dialog = relationship.search

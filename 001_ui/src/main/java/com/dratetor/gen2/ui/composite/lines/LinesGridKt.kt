@@ -36,8 +36,9 @@ internal fun FigureText(text: String, decoration: TextDecoration?, modifier: Mod
 }
 
 /**
- * One total per declared total. FlowRow wraps totals onto further lines when they don't fit, and
- * Alignment.End keeps each line flush right. With no totals, only the padded empty row remains.
+ * One total per foot column. FlowRow wraps totals onto further lines when they don't fit, and
+ * Alignment.End keeps each line flush right. With no foot columns, only the padded empty row
+ * remains.
  */
 @Composable
 internal fun Foot(spec: LinesSpec, values: Map<String, String>, rule: MoneyRule) =
