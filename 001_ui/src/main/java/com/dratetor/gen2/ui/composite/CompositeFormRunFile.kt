@@ -14,7 +14,7 @@ internal suspend fun runCompositeFile(transfers: TransferApi, spec: CompositeSpe
     // reach the caller.
     try {
         val screen = ExportScreen.composite(spec.name, spec.menuLabel, spec.importable)
-        download(transfers, screen, rootId, file)
+        transfers.download(screen, rootId, file)
     } catch (failure: ServerException) {
         // With notices null, the failure is dropped without being shown.
         notices?.show(failure.message.orEmpty())

@@ -54,14 +54,14 @@ fun CompositeListScreen(
         // When the displayed row yields no trail position, nothing is recorded and the row still
         // opens.
         CrudList(
-            state = list.list,
+            list = list.list,
             onOpen = { idv, displayed ->
                 list.list.trail(displayed)?.let { trails.put(trailKey(spec), it) }
                 onOpen(idv)
             },
             onNew = if (spec.create) onNew else null,
             newLabel = "New ${spec.label}",
-            exportSpec = ExportScreen.composite(spec.name, spec.menuLabel, spec.importable),
+            exportScreen = ExportScreen.composite(spec.name, spec.menuLabel, spec.importable),
         )
     }
 }
