@@ -1,0 +1,185 @@
+package com.dratetor.gen2.ui.crud
+
+import com.dratetor.gen2.ui.TestServer
+import com.dratetor.gen2.ui.auth.AuthApi
+import com.dratetor.gen2.ui.auth.SessionStore
+import com.dratetor.gen2.ui.data.GraphQLClient
+import com.dratetor.gen2.ui.data.HistoryReader
+import com.dratetor.gen2.ui.data.HistoryRow
+import com.dratetor.gen2.ui.data.RequestActivity
+import com.dratetor.gen2.ui.data.SessionSignals
+import com.dratetor.gen2.ui.data.createHttpClient
+import com.dratetor.gen2.ui.generated.appUserPicker
+import com.dratetor.gen2.ui.generated.entities.appUserSpec
+import com.dratetor.gen2.ui.generated.entities.calendarEventAttendeeSpec
+import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
+import com.dratetor.gen2.ui.generated.entities.userGroupSpec
+import com.dratetor.gen2.ui.generated.entitySpecs
+import com.dratetor.gen2.ui.generated.historySpec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** The table jobs through the app's own view models and repository, against the backend's stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
+class TableJobsTest {
+    companion object {
+        private val main = newSingleThreadContext("main")
+
+        @JvmStatic @BeforeAll
+        fun mainDispatcher() = Dispatchers.setMain(main)
+
+        @JvmStatic @AfterAll
+        fun reset() {
+            Dispatchers.resetMain()
+            main.close()
+        }
+    }
+
+    /** A fresh seed and Ada of ACME signed in through the app's client. */
+    private class Signed(val scope: CoroutineScope) {
+        val signals = SessionSignals()
+        val http = createHttpClient(signals, RequestActivity())
+        val sessions = SessionStore(AuthApi(http), signals, scope, channel = null)
+        val graphql = GraphQLClient(http)
+        val repository = EntityRepository(graphql)
+        val registry = EntityRegistry(entitySpecs)
+    }
+
+    private fun job(block: suspend Signed.() -> Unit) = runBlocking {
+        TestServer.fresh()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        try {
+            val signed = Signed(scope)
+            // The session read hands out the XSRF cookie that every write sends back.
+            signed.sessions.refresh()
+            assertTrue(AuthApi(signed.http).signIn("ada@acme.test", "Ada-pass-1").authenticated)
+            signed.sessions.refresh()
+            withTimeout(20_000) { signed.block() }
+        } finally {
+            scope.cancel()
+        }
+    }
+
+    private suspend fun <T> StateFlow<T>.until(test: (T) -> Boolean): T = first(test)
+
+    private fun ListUiState.titles() = rows.map { (it["title"] as JsonPrimitive).content }
+
+    @Test
+    fun listSearchesSortsFiltersAndPages() = job {
+        val vm = EntityListViewModel(calendarEventSpec, repository, sessions, registry)
+        val list = vm.list
+        list.reload()
+        assertEquals(4, list.uiState.until { !it.loading && it.totalRows > 0 }.totalRows)
+        list.onTerm("review")
+        assertEquals(listOf("Quarterly review"), list.uiState.until { !it.loading && it.totalRows == 1 }.titles())
+        list.onTerm("")
+        list.onSort(calendarEventSpec.columns.first { it.key == "title" })
+        list.setBound("startsAt", FilterOp.GTE, "2025-06-10", dateTime = true)
+        list.onPageSize(2)
+        val first = list.uiState.until { !it.loading && it.query.pageSize == 2 && it.totalRows == 3 }
+        assertEquals(listOf("Client visit", "Quarterly review"), first.titles())
+        list.onPage(1)
+        assertEquals(listOf("Summer offsite"), list.uiState.until { !it.loading && it.page == 1 && it.rows.size == 1 }.titles())
+        // The trail of a row reaches rows on pages not loaded yet.
+        assertEquals("E-3", list.trail(0)!!.trail.at(0))
+    }
+
+    @Test
+    fun rowEditsSavesCreatesAndDeletes() = job {
+        val row = EntityRowViewModel(calendarEventSpec, RowKey("E-1"), repository, sessions)
+        row.uiState.until { it.row != null }
+        row.edit()
+        val form = row.uiState.value.form!!
+        form.onValue(calendarEventSpec.field("location")!!, "Room 2")
+        form.save()
+        // An edited row asks before it overwrites what is stored.
+        form.uiState.until { it.confirmingSave }
+        form.confirmSave()
+        val saved = row.uiState.until { it.form == null && it.notice == "Saved" }
+        assertEquals("Room 2", (saved.row!!["location"] as JsonPrimitive).content)
+
+        val created = EntityRowViewModel(calendarEventSpec, RowKey(null), repository, sessions)
+        val blank = created.uiState.value.form!!
+        blank.save()
+        assertEquals("Title is required", blank.uiState.value.problems["title"])
+        for ((name, value) in listOf("title" to "Retro", "kind" to "MEETING", "startsAt" to "2025-06-30T10:00", "endsAt" to "2025-06-30T11:00")) {
+            blank.onValue(calendarEventSpec.field(name)!!, value)
+        }
+        // The tenant picker preselects the session's tenant (its defaultCode) as a pick.
+        blank.onPick(calendarEventSpec.foreignKeys.first { it.name == "tenant" }, "T-ACME", "ACME")
+        blank.save()
+        created.uiState.until { it.closed }
+        val found = repository.search(calendarEventSpec, calendarEventSpec.documents.search!!, searchRequest(calendarEventSpec.columns, ListQuery(term = "Retro"), null, 0, 10))
+        val pid = found.rows.single().pid()!!
+
+        val doomed = EntityRowViewModel(calendarEventSpec, RowKey(pid), repository, sessions)
+        doomed.uiState.until { it.row != null }
+        doomed.askDelete()
+        assertTrue(doomed.uiState.value.showDelete)
+        doomed.delete()
+        assertEquals("Deleted", doomed.uiState.until { it.closed }.notice)
+        assertNull(repository.get(calendarEventSpec, pid))
+    }
+
+    @Test
+    fun pickersSearchAndLookUp() = job {
+        val offered = repository.options(appUserPicker, "be", 20, sessions.session.value?.tenantCode)
+        assertEquals(listOf("ben"), offered.map { rowLabel(it, appUserPicker.displayFields) })
+        assertEquals("dee", repository.lookup(appUserPicker, "U-DEE")?.rowLabel(appUserPicker.displayFields))
+    }
+
+    @Test
+    fun relatedListsFollowTheirParentAndLinksAdd() = job {
+        val attendees = ListController(
+            calendarEventAttendeeSpec, calendarEventAttendeeSpec.columns, calendarEventAttendeeSpec.documents.search,
+            LinkedTo("CALENDAR_EVENT", "E-1"), repository, sessions, scope, CellContext(calendarEventAttendeeSpec, registry.names, registry),
+        )
+        attendees.reload()
+        assertEquals(2, attendees.uiState.until { !it.loading && it.totalRows > 0 }.totalRows)
+
+        val members = userGroupSpec.collections.first { it.name == "appusers" }
+        val linked = ListController(
+            appUserSpec, appUserSpec.columns, appUserSpec.documents.search, LinkedTo(members.linkMember!!, "G-ACME-STAFF"),
+            repository, sessions, scope, CellContext(appUserSpec, registry.names, registry),
+        )
+        linked.reload()
+        assertEquals(2, linked.uiState.until { !it.loading && it.totalRows > 0 }.totalRows)
+        repository.link(userGroupSpec, "G-ACME-STAFF", members, "U-ADA")
+        linked.reload()
+        val names = linked.uiState.until { !it.loading && it.totalRows == 3 }.rows.map { rowLabel(it, listOf("username")) }
+        assertTrue("ada" in names)
+    }
+
+    @Test
+    fun historyShowsTheSaveAndItsChanges() = job {
+        val event = repository.get(calendarEventSpec, "E-2")!!
+        val form = FormController(calendarEventSpec, event, repository, sessions, scope) {}
+        form.onValue(calendarEventSpec.field("location")!!, "Annex")
+        form.save()
+        form.confirmSave()
+        form.uiState.until { !it.busy && !form.edited }
+        val reader = HistoryReader(graphql, historySpec)
+        val (saves, _) = reader.saves(listOf(HistoryRow("CalendarEvent", "E-2")))
+        val save = saves.first()
+        assertEquals("ada", save.actor)
+        val change = reader.details(save.txn, listOf("CalendarEvent")).flatMap { it.changes }.first { it.field == "location" }
+        assertEquals("Board room" to "Annex", change.oldValue to change.newValue)
+    }
+}
