@@ -1,6 +1,10 @@
 package com.dratetor.gen2.ui
 
 import com.dratetor.gen2.server.Backend
+import com.dratetor.gen2.ui.data.RequestActivity
+import com.dratetor.gen2.ui.data.SessionSignals
+import com.dratetor.gen2.ui.data.createHttpClient
+import io.ktor.client.HttpClient
 
 /** The backend's stand-in, started once in this JVM on a free port, with the app pointed at it. */
 object TestServer {
@@ -8,4 +12,7 @@ object TestServer {
 
     /** Starts it if needed and reloads the seed, ending every session. */
     fun fresh(): Backend = backend.also { it.reseed() }
+
+    /** The app's own HTTP client (session cookies, XSRF header, session signals). */
+    fun client(signals: SessionSignals = SessionSignals()): HttpClient = createHttpClient(signals, RequestActivity())
 }

@@ -146,7 +146,7 @@ class Store(val model: Model, seed: JsonObject) {
             val (equal, ranged) = group.partition { (it.str("operator") ?: "EQ") == "EQ" }
             rows = rows.filter { r ->
                 val v = valueAt(def, r, p)
-                (equal.isEmpty() || equal.any { v == it.str("value") }) &&
+                (equal.isEmpty() || equal.any { v.equals(it.str("value"), ignoreCase = !request.bool("matchExact")) }) &&
                     ranged.all { f -> v != null && compare(v, f.str("value").orEmpty()).let { c -> checks(f.str("operator")!!, c) } }
             }
         }
