@@ -61,6 +61,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
     lateinit var accounts: MutableMap<String, Account>
     lateinit var connections: MutableList<MutableMap<String, JsonElement>>
     lateinit var threads: MutableList<Talk>
+    lateinit var assistants: Assistants
     val sessions = mutableMapOf<String, WebSession>()
     val graphql = GraphQL(this)
 
@@ -75,6 +76,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
         }.toMutableMap()
         connections = seed["connections"]!!.jsonArray.map { it.jsonObject.toMutableMap() }.toMutableList()
         threads = seed["conversations"]!!.jsonArray.map { wire.decodeFromJsonElement(Talk.serializer(), it) }.toMutableList()
+        assistants = Assistants()
         sessions.values.forEach(WebSession::end)
     }
 
@@ -82,6 +84,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
         routing {
             authRoutes(this@Backend)
             otherRoutes(this@Backend)
+            assistantRoutes(this@Backend)
             endpoint(HttpMethod.Post, "graphql", Gate.UNLOCKED) { Reply(200, backend.graphql.execute(body, this)) }
         }
     }
