@@ -50,7 +50,7 @@ class Model(specs: List<EntitySpec>, extra: JsonObject) {
             val fks = spec.relationships.filter { it.kind == RelationKind.FOREIGN_KEY }.associateBy { it.name }
             val refs = fks.mapValues { (_, r) -> Ref(r.target, !r.nullable) }
             val scalars = spec.fields.filter { it.name != "pid" && it.name !in refs }.associate { it.name to it.control }
-            val many = spec.relationships.filter { it.kind != RelationKind.FOREIGN_KEY }
+            val many = (spec.relationships + spec.childCollections).filter { it.kind != RelationKind.FOREIGN_KEY }
                 .associate { it.name to Many(it.kind, it.target, it.inverseField) }
             put(spec.name, TypeDef(spec.name, spec, scalars, refs, many))
         }

@@ -210,6 +210,8 @@ class Store(val model: Model, seed: JsonObject) {
         if (old == null) {
             if ("createdBy" in def.refs && w.actor.user != null) row["createdBy"] = JsonPrimitive(w.actor.user)
             def.tenantField?.let { f -> if (f !in row && w.actor.tenant != null) row[f] = JsonPrimitive(w.actor.tenant) }
+            // A tenant made by a tenant's member sits beneath that tenant, so it stays in its scope.
+            if (def.name == "Tenant" && "parentTenant" !in row && !w.actor.master) w.actor.tenant?.let { row["parentTenant"] = JsonPrimitive(it) }
             for (f in def.spec?.fields.orEmpty()) if (f.required && f.editable && f.name !in row) throw Refusal("${f.label} is required.")
             for ((name, ref) in def.refs) if (ref.required && name !in row) throw Refusal("${label(def)} needs a ${name}.")
         }
@@ -236,9 +238,11 @@ class Store(val model: Model, seed: JsonObject) {
         val tenant = w.actor.tenant ?: return
         val name = def.many.entries.firstOrNull { it.value.kind == RelationKind.MANY_TO_MANY && it.value.target == "Tenant" }?.key ?: return
         val (link, toMe, toThem) = model.link(def.name, "Tenant")
-        if (related(def, row, name).isEmpty()) {
-            upsert(link, JsonObject(mapOf(toMe to pidRef(pidOf(row)), toThem to pidRef(tenant))), w)
-        }
+        if (related(def, row, name).isNotEmpty()) return
+        if (!w.actor.holds(link.writeCode)) throw Refusal("You may not change ${label(link)}.")
+        val pid = newPid()
+        table(link.name)[pid] = mutableMapOf("pid" to JsonPrimitive(pid), toMe to JsonPrimitive(pidOf(row)), toThem to JsonPrimitive(tenant))
+        audit(link, pid, "CREATE", listOf(Triple(toMe, null, pidOf(row)), Triple(toThem, null, tenant)), w)
     }
 
     /** The pid a reference value names, saving a nested row first when it carries fields. */
@@ -262,14 +266,16 @@ class Store(val model: Model, seed: JsonObject) {
         if (m.kind == RelationKind.ONE_TO_MANY) {
             val inverse = m.inverse!!
             val kept = items.map { pidOf(upsert(target, JsonObject(it.jsonObject + (inverse to pidRef(pid))), w)) }
-            if (full) for (r in rows(target.name)) if (text(r, inverse) == pid && pidOf(r) !in kept) delete(target, pidOf(r), w, target.writeCode)
+            if (full) for (r in rows(target.name)) if (text(r, inverse) == pid && pidOf(r) !in kept && visible(target, r, w.actor)) delete(target, pidOf(r), w, target.writeCode)
             return
         }
         val (link, toMe, toThem) = model.link(def.name, m.target)
         val wanted = items.mapNotNull { refTo(m.target, it, w) }
         val had = rows(link.name).filter { text(it, toMe) == pid }
         for (p in wanted) if (had.none { text(it, toThem) == p }) upsert(link, JsonObject(mapOf(toMe to pidRef(pid), toThem to pidRef(p))), w)
-        if (full) for (r in had) if (text(r, toThem) !in wanted) delete(link, pidOf(r), w, link.writeCode)
+        // A set replaces only what the caller can see: links to rows outside its tenant stay.
+        val seen = had.filter { visible(link, it, w.actor) && visibleRow(target, text(it, toThem), w.actor) != null }
+        if (full) for (r in seen) if (text(r, toThem) !in wanted) delete(link, pidOf(r), w, link.writeCode)
     }
 
     /**
