@@ -255,7 +255,7 @@ private fun Table(
     val columns = state.shown
     val cells = state.rows.map { row -> columns.map { cellSegments(list.context, row, it) } }
     val widths = columns.mapIndexed { c, column ->
-        8.dp * charsOf(column.label, cells.map { segments -> segments[c].joinToString(" ") { it.text } }) + 24.dp
+        10.dp * charsOf(column.label, cells.map { segments -> segments[c].joinToString(" ") { it.text } }) + 24.dp
     }
     Column(Modifier.horizontalScroll(rememberScrollState())) {
         Row(Modifier.background(MaterialTheme.colorScheme.surfaceContainerHigh)) {
