@@ -52,9 +52,9 @@ import kotlin.math.min
  * the table with its sortable headers, the pager, and (outside picker mode) the new button and
  * the export and import menu of [exportScreen].
  *
- * [onOpen] gets a clicked row's pid and its index on the page; in [pickerMode] only a double
- * click reports a row, through [onDoubleClick]. [fillHeight] lets the list take the height its
- * parent offers.
+ * [onOpen] gets a clicked row's pid and its index on the page, [onDoubleClick] a double-clicked
+ * one's; [pickerMode] leaves out the new button and the menu. [fillHeight] lets the list take the
+ * height its parent offers.
  */
 @Composable
 fun CrudList(
@@ -110,7 +110,7 @@ fun CrudList(
             Text(it, color = MaterialTheme.colorScheme.error)
         }
 
-        Table(list, state, onOpen, onDoubleClick, pickerMode)
+        Table(list, state, onOpen, onDoubleClick)
 
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
         FlowRow(
@@ -250,7 +250,6 @@ private fun Table(
     state: ListUiState,
     onOpen: ((String, Int) -> Unit)?,
     onDoubleClick: ((String, Int) -> Unit)?,
-    pickerMode: Boolean,
 ) {
     val columns = state.shown
     val cells = state.rows.map { row -> columns.map { cellSegments(list.context, row, it) } }
@@ -283,7 +282,7 @@ private fun Table(
         }
         state.rows.forEachIndexed { index, row ->
             val pid = row.pid().orEmpty()
-            val open = onOpen?.takeIf { !pickerMode }
+            val open = onOpen
             val pick = onDoubleClick
             HorizontalDivider(Modifier.width(widths.fold(0.dp) { a, b -> a + b }), color = MaterialTheme.colorScheme.outlineVariant)
             Row(
