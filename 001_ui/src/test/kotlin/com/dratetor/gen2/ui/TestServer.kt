@@ -1,6 +1,7 @@
 package com.dratetor.gen2.ui
 
 import com.dratetor.gen2.server.Backend
+import com.dratetor.gen2.ui.auth.AuthApi
 import com.dratetor.gen2.ui.data.RequestActivity
 import com.dratetor.gen2.ui.data.SessionSignals
 import com.dratetor.gen2.ui.data.createHttpClient
@@ -15,4 +16,8 @@ object TestServer {
 
     /** The app's own HTTP client (session cookies, XSRF header, session signals). */
     fun client(signals: SessionSignals = SessionSignals()): HttpClient = createHttpClient(signals, RequestActivity())
+
+    /** The app's client with [email] signed in (in [tenant] when it has two); Ada of ACME by default. */
+    suspend fun signedIn(email: String = "ada@acme.test", password: String = "Ada-pass-1", tenant: String? = null): HttpClient =
+        client().also { AuthApi(it).run { session(); check(signIn(email, password, tenant).authenticated) } }
 }

@@ -222,11 +222,14 @@ class Store(val model: Model, seed: JsonObject) {
             }
         }
         val changes = (def.scalars.keys + def.refs.keys).filter { it != "lck" && text(row, it) != old?.let { o -> text(o, it) } }
-        if (old == null || changes.isNotEmpty()) {
+        // A whole form that changes only the row's collections still bumps its lock.
+        if (old == null || changes.isNotEmpty() || lck != null && later.isNotEmpty()) {
             if (!w.actor.holds(def.writeCode)) throw Refusal("You may not change ${label(def)}.")
             if ("lck" in def.scalars) row["lck"] = JsonPrimitive(((old?.get("lck") as? JsonPrimitive)?.intOrNull ?: -1) + 1)
             table(def.name)[pidOf(row)] = row
-            audit(def, pidOf(row), if (old == null) "CREATE" else "UPDATE", changes.map { Triple(it, old?.let { o -> text(o, it) }, text(row, it)) }, w)
+            if (old == null || changes.isNotEmpty()) {
+                audit(def, pidOf(row), if (old == null) "CREATE" else "UPDATE", changes.map { Triple(it, old?.let { o -> text(o, it) }, text(row, it)) }, w)
+            }
         }
         if (old == null) autoLinkTenant(def, row, w)
         for ((name, items) in later) saveMany(def, pidOf(row), name, items, nested, full = old == null || lck != null)
