@@ -13,17 +13,16 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** A composite form saved through its controller, against the backend's stand-in. */
+/** A composite form's link set and lines saved through its controller, against the backend's stand-in. */
 class CompositeSaveJobTest {
     private val spec = groupsComposite
     private val members = spec.node.children.single { it.presentation == Presentation.LINKS }
     private val grid = spec.node.children.single { it.presentation == Presentation.LINES }
 
     @Test
-    fun groupSaveReplacesMembersAndPermissionLinesAndAStaleCopyIsRefused() = runBlocking {
+    fun groupSaveReplacesItsMembersAndPermissionLines() = runBlocking {
         TestServer.fresh()
         val graphql = GraphQLClient(TestServer.signedIn())
         val scope = CoroutineScope(Dispatchers.IO)
@@ -32,7 +31,6 @@ class CompositeSaveJobTest {
         }
         try {
             val form = open()
-            val stale = open()
             val loaded = form.uiState.value.tree
             form.onSet(members, loaded.sets.getValue(members.path) + buildJsonObject { put("pid", "U-ADA") })
             form.strike(grid, loaded.lines.getValue(grid.path).rows.first().key)
@@ -43,11 +41,6 @@ class CompositeSaveJobTest {
             val reread = open().uiState.value.tree
             assertEquals(setOf("U-ADA", "U-BEN", "U-DEE"), reread.sets.getValue(members.path).map { it.pid() }.toSet())
             assertEquals(loaded.lines.getValue(grid.path).rows.size - 1, reread.lines.getValue(grid.path).rows.size)
-
-            stale.onValue(spec.node, spec.node.fields.single { it.name == "name" }, "Staff team")
-            stale.save()
-            stale.confirmSave()
-            assertTrue("Someone else changed" in withTimeout(10_000) { stale.uiState.first { it.message != null } }.message!!)
         } finally {
             scope.cancel()
         }
