@@ -36,8 +36,8 @@ fun <T> encode(serializer: KSerializer<T>, value: T): JsonElement = wire.encodeT
 fun resource(path: String): String =
     Backend::class.java.getResource("/server/$path")?.readText() ?: throw Refusal("There is no $path.", 404)
 
-/** A reply: its status and JSON body (none for 204). */
-class Reply(val status: Int, val body: JsonElement?)
+/** A reply: its status and JSON body (none for 204), or a file (Transfers.kt). */
+class Reply(val status: Int, val body: JsonElement?, val file: Download? = null)
 
 fun done(message: String): Reply = Reply(200, encode(OnboardingStatus.serializer(), OnboardingStatus(true, message)))
 
@@ -46,7 +46,7 @@ fun done(message: String): Reply = Reply(200, encode(OnboardingStatus.serializer
 enum class Gate { OPEN, SIGNED_IN, UNLOCKED }
 
 /** The request being answered. */
-class Exchange(val backend: Backend, val ws: WebSession, val body: JsonObject, val call: ApplicationCall) {
+class Exchange(val backend: Backend, val ws: WebSession, val body: JsonObject, val call: ApplicationCall, val text: String = "") {
     val store: Store get() = backend.store
     val user: Row get() = store.row("AppUser", ws.user) ?: throw Refusal("You are signed out. Sign in again.", 401, "SIGN_IN")
     val account: Account get() = backend.accounts.getValue(pidOf(user))
@@ -62,6 +62,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
     lateinit var connections: MutableList<MutableMap<String, JsonElement>>
     lateinit var threads: MutableList<Talk>
     lateinit var assistants: Assistants
+    lateinit var files: MutableMap<String, Kept>
     val sessions = mutableMapOf<String, WebSession>()
     val graphql = GraphQL(this)
 
@@ -77,6 +78,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
         connections = seed["connections"]!!.jsonArray.map { it.jsonObject.toMutableMap() }.toMutableList()
         threads = seed["conversations"]!!.jsonArray.map { wire.decodeFromJsonElement(Talk.serializer(), it) }.toMutableList()
         assistants = Assistants()
+        files = mutableMapOf()
         sessions.values.forEach(WebSession::end)
     }
 
@@ -85,6 +87,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
             authRoutes(this@Backend)
             otherRoutes(this@Backend)
             assistantRoutes(this@Backend)
+            transferRoutes(this@Backend)
             endpoint(HttpMethod.Post, "graphql", Gate.UNLOCKED) { Reply(200, backend.graphql.execute(body, this)) }
         }
     }
@@ -104,6 +107,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
         val write = call.request.httpMethod != HttpMethod.Get
         val text = if (write) call.receiveText() else ""
         val reply = synchronized(this) { answer(call, text, write, gate, handler) }
+        reply.file?.let { return it.send(call, reply.status) }
         if (reply.body == null) call.respond(HttpStatusCode.fromValue(reply.status))
         else call.respondText(reply.body.toString(), ContentType.Application.Json, HttpStatusCode.fromValue(reply.status))
     }
@@ -122,8 +126,8 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
             val path = call.request.path()
             if (ws.locked && gate != Gate.SIGNED_IN && path != "/api/auth/session" && path != "/api/auth/signout") throw Refusal("This session is locked.", 423)
             if (path != "/api/auth/session") ws.seen = millis()
-            val body = text.takeIf { it.isNotBlank() }?.let { wire.parseToJsonElement(it) as? JsonObject } ?: JsonObject(emptyMap())
-            Exchange(this, ws, body, call).handler()
+            val body = text.takeIf { it.isNotBlank() }?.let { runCatching { wire.parseToJsonElement(it) }.getOrNull() as? JsonObject } ?: JsonObject(emptyMap())
+            Exchange(this, ws, body, call, text).handler()
         } catch (e: Refusal) {
             Reply(e.status, encode(OnboardingStatus.serializer(), OnboardingStatus(false, e.message.orEmpty(), e.next)))
         }

@@ -10,6 +10,7 @@ import com.dratetor.gen2.ui.messages.ConversationMessage
 import com.dratetor.gen2.ui.messages.ConversationStatus
 import com.dratetor.gen2.ui.messages.MessageAuthor
 import com.dratetor.gen2.ui.messages.MessageContact
+import com.dratetor.gen2.ui.messages.MessageFile
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -20,7 +21,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 
 @Serializable
-class Note(val pid: String = newPid(), val from: String?, val body: String, val sentAt: String = now(), val screen: String? = null, val error: String? = null)
+class Note(val pid: String = newPid(), val from: String?, val body: String, val sentAt: String = now(), val screen: String? = null, val error: String? = null, val file: MessageFile? = null)
 
 /** One conversation; [read] counts the messages each member has seen. */
 @Serializable
@@ -59,7 +60,7 @@ private fun Call.summary(t: Talk, full: Boolean = false): JsonObject = encode(
         t.pid, t.kind, t.status, t.subject, t.tenant, author(t.startedBy), t.members.map { author(it) }, t.startedAt,
         t.messages.lastOrNull()?.sentAt ?: t.startedAt, (t.messages.size - (t.read[actor.user] ?: 0)).coerceAtLeast(0),
         t.status == ConversationStatus.OPENED && t.kind in listOf(ConversationKind.USERS, ConversationKind.PLATFORM_TEAM) && sees(t),
-        if (full) t.messages.map { ConversationMessage(it.pid, author(it.from), it.body, it.sentAt, it.screen, it.error) } else emptyList(),
+        if (full) t.messages.map { ConversationMessage(it.pid, author(it.from), it.body, it.sentAt, it.screen, it.error, x.backend.shown(it.file)) } else emptyList(),
     ),
 ) as JsonObject
 
