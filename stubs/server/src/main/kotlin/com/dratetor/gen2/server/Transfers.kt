@@ -260,11 +260,12 @@ private fun Exchange.upsertRow(s: Screen, columns: List<Column>, cells: List<Str
     }
     if (old == null && columns[keys.first()].path == listOf("pid") && cells[keys.first()].isNotEmpty()) throw Refusal("There is no ${s.label} record ${cells[keys.first()]}.")
     val given = columns.indices.filter { cells[it].isNotEmpty() && !columns[it].readOnly && columns[it].path != listOf("pid") && (old == null || !columns[it].key) }
-    val before = old?.toMap()
-    val saved = store.upsert(s.def, inputOf(s.def, old, given.map { columns[it] to cells[it] }, actor, 0), write)
+    // A change anywhere in the row's tree (its nested rows too) leaves an audit row.
+    val audits = store.rows("AuditHeader").size
+    store.upsert(s.def, inputOf(s.def, old, given.map { columns[it] to cells[it] }, actor, 0), write)
     return when {
-        before == null -> "Created"
-        saved != before -> "Updated"
+        old == null -> "Created"
+        store.rows("AuditHeader").size > audits -> "Updated"
         else -> "Unchanged"
     }
 }
