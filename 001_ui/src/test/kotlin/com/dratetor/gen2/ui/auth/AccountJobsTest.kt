@@ -1,0 +1,219 @@
+package com.dratetor.gen2.ui.auth
+
+import androidx.compose.runtime.mutableStateOf
+import com.dratetor.gen2.server.Mail
+import com.dratetor.gen2.server.Totp
+import com.dratetor.gen2.ui.TestServer
+import com.dratetor.gen2.ui.data.ServerException
+import com.dratetor.gen2.ui.data.SessionSignals
+import com.dratetor.gen2.ui.generated.entitySpecs
+import com.dratetor.gen2.ui.generated.menuSpec
+import com.dratetor.gen2.ui.lock.LockViewModel
+import com.dratetor.gen2.ui.menu.OfferedMenu
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** The account jobs through SignInViewModel, LockViewModel, SessionStore, AuthApi and ConnectionsApi, against the backend's stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
+class AccountJobsTest {
+    companion object {
+        private val main = newSingleThreadContext("main")
+
+        @JvmStatic @BeforeAll
+        fun mainDispatcher() = Dispatchers.setMain(main)
+
+        @JvmStatic @AfterAll
+        fun reset() = Dispatchers.resetMain().also { main.close() }
+    }
+
+    private val signals = SessionSignals()
+    private val http = TestServer.client(signals)
+    private val auth = AuthApi(http)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val sessions = SessionStore(auth, signals, scope, null)
+    private val vm = SignInViewModel(auth, sessions, null)
+    private val session get() = sessions.session.value!!
+
+    init {
+        TestServer.fresh()
+        runBlocking { sessions.refresh() }
+    }
+
+    @AfterEach
+    fun stop() = scope.cancel()
+
+    private fun until(what: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!what()) delay(20) } }
+
+    private fun failure(call: suspend () -> Unit): ServerException =
+        runBlocking { runCatching { call() }.exceptionOrNull() as? ServerException ?: error("no ServerException") }
+
+    /** Signs in through the sign-in screen's view model and answers its state once the call is back. */
+    private fun signIn(email: String, password: String): SignInUiState {
+        vm.onEmail(email)
+        vm.onPassword(password)
+        vm.signIn()
+        return settled()
+    }
+
+    private fun settled(): SignInUiState {
+        until { !vm.uiState.value.busy }
+        return vm.uiState.value
+    }
+
+    private fun code(code: String): SignInUiState {
+        vm.onCode(code)
+        vm.submitCode()
+        return settled()
+    }
+
+    @Test
+    fun adminSignsInAndIsOfferedEveryScreen() {
+        assertFalse(session.authenticated)
+        assertTrue("do not match" in signIn("ada@acme.test", "wrong").error!!)
+        assertEquals(SignInUiState(), signIn("ada@acme.test", "Ada-pass-1"))
+        val offered = OfferedMenu(menuSpec, entitySpecs, session)
+        assertEquals(menuSpec.screens, offered.composites)
+        assertEquals(entitySpecs.size, offered.tables.size)
+    }
+
+    @Test
+    fun secondFactorByAuthenticatorAppOrMailedCode() {
+        val asked = signIn("cy@globex.test", "Cy-pass-1")
+        assertEquals(SignInStep.CODE to listOf("APP", "EMAIL"), asked.step to asked.methods)
+        assertEquals("That code is not right. Try again.", code("12345678").error)
+        code(Totp.code("JBSWY3DPEHPK3PXP"))
+        assertEquals("cy", session.username)
+
+        signIn("cy@globex.test", "Cy-pass-1")
+        vm.emailCode()
+        assertEquals("c***@globex.test", settled().sentTo)
+        code(Mail.lastCode("cy@globex.test")!!)
+        assertTrue(session.authenticated)
+
+        assertEquals(listOf("EMAIL"), signIn("dee@acme.test", "Dee-pass-1").methods)
+        repeat(4) { code("000000") }
+        // The fifth wrong code ends the sign-in: back to the password step with the server's word.
+        assertEquals(SignInStep.PASSWORD to "Too many wrong codes. Sign in again.", code("000000").let { it.step to it.error })
+    }
+
+    @Test
+    fun userOfTwoTenantsChoosesOne() {
+        val choice = signIn("ben@acme.test", "Ben-pass-1")
+        assertEquals(SignInStep.TENANT to listOf("ACME", "GLOBEX"), choice.step to choice.tenantCodes)
+        vm.signIn("GLOBEX")
+        settled()
+        assertEquals("GLOBEX", session.tenantCode)
+    }
+
+    @Test
+    fun forgottenPasswordIsResetWithTheMailedCode() = runBlocking {
+        val nav = AccountNavigator(null)
+        forgotPasswordSubmit(auth, nav, mutableStateOf(" ada@acme.test "))
+        assertEquals(emailRoute("reset", "ada@acme.test"), nav.route)
+        val code = mutableStateOf(Mail.lastCode("ada@acme.test")!!)
+        assertEquals("That code is not right or has expired.", failure { resetPasswordSubmit(auth, nav, mutableStateOf("ada@acme.test"), mutableStateOf("1"), mutableStateOf("New-pass-1")) }.message)
+        resetPasswordSubmit(auth, nav, mutableStateOf("ada@acme.test"), code, mutableStateOf("New-pass-1"))
+        assertEquals(signInRoute(), nav.route)
+        assertTrue(signIn("ada@acme.test", "Ada-pass-1").error != null)
+        signIn("ada@acme.test", "New-pass-1")
+        assertTrue(session.authenticated)
+    }
+
+    @Test
+    fun authenticatorSetUpAndRemovalAfterConfirmingItIsYouAndEmailChange() = runBlocking {
+        signIn("ada@acme.test", "Ada-pass-1")
+        val task = mutableStateOf<SecurityTask>(SecurityTask.None)
+        val typed = mutableStateOf("x")
+        beginScan(auth, typed, task)
+        val start = (task.value as SecurityTask.Scan).start
+        assertTrue(start.uri.startsWith("otpauth://totp/") && start.secret in start.uri)
+        auth.confirmAuthenticator(Totp.code(start.secret))
+        assertTrue(auth.signInSecurity().authenticator)
+
+        // Removing it asks to confirm it is you first, by a mailed code.
+        assertEquals("CONFIRM", failure { auth.removeAuthenticator() }.next)
+        assertTrue("a***@acme.test" in auth.sendConfirmCode().message)
+        assertEquals("That code is not right. Try again.", failure { auth.confirmItIsYou("000000") }.message)
+        auth.confirmItIsYou(Mail.lastCode("ada@acme.test")!!)
+        assertTrue(auth.signInSecurity().confirmedUntil != null)
+        auth.removeAuthenticator()
+        assertFalse(auth.signInSecurity().authenticator)
+
+        assertEquals("That password is not right.", failure { sendEmailChange(auth, "ada@new.test", "wrong", typed, task) }.message)
+        sendEmailChange(auth, " ada@new.test ", "Ada-pass-1", typed, task)
+        assertEquals("We emailed a code to ada@new.test.", (task.value as SecurityTask.Email).codeSentTo)
+        auth.finishEmailChange(Mail.lastCode("ada@new.test")!!)
+        assertEquals("ada@new.test", auth.signInSecurity().email)
+    }
+
+    @Test
+    fun connectedAppsAreListedAndDisconnected() = runBlocking {
+        signIn("ada@acme.test", "Ada-pass-1")
+        val api = ConnectionsApi(http)
+        assertEquals(listOf("Notes assistant"), api.mine().map { it.app })
+        assertEquals(listOf("ben"), api.members()!!.map { it.person })
+        api.disconnectCompany("K-2")
+        assertEquals(emptyList<Connection>(), api.members())
+        api.disconnect("K-1")
+        assertEquals(emptyList<Connection>(), api.mine())
+        assertEquals("That connection has already ended.", failure { api.disconnect("K-1") }.message)
+    }
+
+    @Test
+    fun lockedSessionOpensOnlyWithThePassword() {
+        signIn("ada@acme.test", "Ada-pass-1")
+        sessions.lock()
+        until { runBlocking { auth.session().locked } }
+        assertEquals(423, failure { auth.signInSecurity() }.status)
+        val lock = LockViewModel(sessions, null)
+        lock.onPassword("wrong")
+        lock.unlock()
+        until { !lock.uiState.value.busy }
+        assertEquals("That password is not right.", lock.uiState.value.error)
+        assertTrue(session.locked)
+        lock.onPassword("Ada-pass-1")
+        lock.unlock()
+        until { !session.locked }
+        assertEquals("ada", runBlocking { auth.signInSecurity() }.username)
+
+        // Idle past the server's limit, the lock can only be left by signing in again.
+        sessions.lock()
+        until { runBlocking { auth.session().locked } }
+        TestServer.backend.sessions.values.forEach { it.seen = 0 }
+        lock.onPassword("Ada-pass-1")
+        lock.unlock()
+        until { !lock.uiState.value.busy }
+        assertEquals("You are signed out. Sign in again.", lock.uiState.value.signInError)
+    }
+
+    @Test
+    fun lockCountdownEndsTheSessionAndRestartSignsOut() {
+        signIn("ada@acme.test", "Ada-pass-1")
+        sessions.lock()
+        val lock = LockViewModel(sessions, null)
+        lock.expireNow()
+        assertEquals("Your session has ended. Sign in again to carry on.", lock.uiState.value.signInError)
+        lock.restart()
+        until { !session.authenticated }
+        assertEquals(401, failure { auth.signInSecurity() }.status)
+        assertNull(lock.uiState.value.signInError)
+    }
+}
