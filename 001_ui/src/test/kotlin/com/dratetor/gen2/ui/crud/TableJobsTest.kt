@@ -16,6 +16,12 @@ import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
 import com.dratetor.gen2.ui.generated.entities.userGroupSpec
 import com.dratetor.gen2.ui.generated.entitySpecs
 import com.dratetor.gen2.ui.generated.historySpec
+import androidx.compose.runtime.mutableStateOf
+import com.dratetor.gen2.ui.data.ExportScreen
+import com.dratetor.gen2.ui.data.SheetModel
+import com.dratetor.gen2.ui.data.TransferApi
+import com.dratetor.gen2.ui.data.saveBatchSheet
+import com.dratetor.gen2.ui.document.DocumentViewer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -136,6 +142,22 @@ class TableJobsTest {
         doomed.delete()
         assertEquals("Deleted", doomed.uiState.until { it.closed }.notice)
         assertNull(repository.get(calendarEventSpec, pid))
+    }
+
+    @Test
+    fun aBatchSheetSavesItsChangedRowsAsAnImport() = job {
+        val api = TransferApi(http, DocumentViewer())
+        val screen = ExportScreen.table(calendarEventSpec.name, calendarEventSpec.label)
+        val sheet = SheetModel(api.loadSheet(screen, listOf("E-1", "E-2")), update = true)
+        sheet.set(0, sheet.columns.indexOfFirst { it.header == "Title" }, "Daily stand-up")
+        val error = mutableStateOf<String?>(null)
+        val saving = mutableStateOf(true)
+        var closed = false
+        // Only the changed row goes; the sheet closes once the import has started.
+        assertEquals(1, sheet.rowsToSend().size)
+        saveBatchSheet(screen, true, api, sheet, sheet.rowsToSend(), null, { closed = true }, error, saving)
+        assertEquals(Triple(true, false, null), Triple(closed, saving.value, error.value))
+        assertEquals("Daily stand-up", (repository.get(calendarEventSpec, "E-1")!!["title"] as JsonPrimitive).content)
     }
 
     @Test
