@@ -1,9 +1,20 @@
 package com.dratetor.gen2.ui.legal
 
+import com.dratetor.gen2.ui.TestServer
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class LegalTest {
+    @Test
+    fun theServedPagesLoadWithTheTermsAndPrivacyTheScreensLinkTo() = runBlocking {
+        TestServer.fresh()
+        val set = LegalLibrary(TestServer.client()).load()
+        assertTrue(set.version.isNotBlank() && set.email.contains('@'))
+        assertTrue(listOf("terms", "privacy").all { set.find(it) != null })
+    }
+
     @Test
     fun parsesEveryBlockKindAndFallsBackToTheFirstDocument() {
         val set = parseLegalSet(
