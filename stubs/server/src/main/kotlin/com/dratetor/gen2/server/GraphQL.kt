@@ -46,7 +46,7 @@ class Call(val args: JsonObject, val x: Exchange) {
 typealias Resolver = Call.() -> Any?
 
 class GraphQL(private val backend: Backend) {
-    private val roots: Map<String, Resolver> by lazy { entityRoots() + operations() }
+    private val roots: Map<String, Resolver> by lazy { entityRoots() + operations() + scouts() }
 
     private fun entityRoots(): Map<String, Resolver> = buildMap {
         for (def in backend.store.model.types.values) {

@@ -63,6 +63,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
     lateinit var threads: MutableList<Talk>
     lateinit var assistants: Assistants
     lateinit var files: MutableMap<String, Kept>
+    lateinit var scouts: MutableList<KeptScout>
     val sessions = mutableMapOf<String, WebSession>()
     val graphql = GraphQL(this)
 
@@ -79,6 +80,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
         threads = seed["conversations"]!!.jsonArray.map { wire.decodeFromJsonElement(Talk.serializer(), it) }.toMutableList()
         assistants = Assistants()
         files = mutableMapOf()
+        scouts = mutableListOf()
         sessions.values.forEach(WebSession::end)
     }
 
