@@ -65,6 +65,8 @@ class ScoutBackendJobsTest {
     fun scoutsAreTheirOwnersAloneAndRunOnlyOverWhatTheyMayRead() = job {
         val kept = open(null).let {
             it.startOn("UserGroup")
+            // A row link compares the pid it stores, though root is no member of ACME.
+            it.edit(it.state.value.draft.copy(where = listOf(Condition("createdBy", Operator.EQ, listOf("U-ROOT")))))
             it.keep(null, "Groups", toDefinition(it.state.value.draft))
         }
         assertEquals(listOf("Groups"), repository.mine.value.map { it.name })

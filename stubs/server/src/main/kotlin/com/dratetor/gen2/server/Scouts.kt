@@ -109,18 +109,21 @@ private class ScoutRun(val call: Call, val query: JsonObject, val zone: ZoneId) 
         return rows.filter { store.visible(target, it, call.actor) }
     }
 
-    /** The values at [path] of a joined row: from the deepest followed link on, every value reached. */
+    /** The values at [path] of a joined row: from the deepest followed link on, every value reached;
+     *  a path ending in a to-one link gives the pid it stores. */
     fun values(j: Joined, path: String): List<String> {
         val (links, column) = resolve(path)
-        var at = links.indices.reversed().firstOrNull { links.take(it + 1).joinToString(".") { l -> l.field } in j }?.plus(1) ?: 0
-        var entity = links.getOrNull(at - 1)?.target ?: table
-        var rows = listOfNotNull(j[links.take(at).joinToString(".") { it.field }])
-        while (at < links.size) {
-            val link = links[at++]
+        val last = links.lastOrNull()?.takeIf { column == null && !it.many }
+        val ends = if (last != null) links.dropLast(1) else links
+        var at = (ends.size downTo 1).firstOrNull { n -> ends.take(n).joinToString(".") { it.field } in j } ?: 0
+        var entity = ends.getOrNull(at - 1)?.target ?: table
+        var rows = listOfNotNull(j[ends.take(at).joinToString(".") { it.field }])
+        while (at < ends.size) {
+            val link = ends[at++]
             rows = rows.flatMap { follow(entity, it, link) }
             entity = link.target
         }
-        return if (column == null) rows.map(::pidOf) else rows.mapNotNull { store.text(it, column.name) }
+        return rows.mapNotNull { if (last != null) store.text(it, last.field) else if (column == null) pidOf(it) else store.text(it, column.name) }
     }
 
     fun cell(j: Joined, path: String): String? = values(j, path).distinct().takeIf { it.isNotEmpty() }?.joinToString(", ")
