@@ -22,6 +22,13 @@ import com.dratetor.gen2.ui.data.SheetModel
 import com.dratetor.gen2.ui.data.TransferApi
 import com.dratetor.gen2.ui.data.saveBatchSheet
 import com.dratetor.gen2.ui.document.DocumentViewer
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -41,6 +48,10 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.koin.compose.KoinIsolatedContext
+import org.koin.core.module.dsl.viewModel
+import org.koin.dsl.koinApplication
+import org.koin.dsl.module
 
 /** The table jobs through the app's own view models and repository, against the backend's stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
@@ -105,6 +116,42 @@ class TableJobsTest {
         assertEquals(listOf("Summer offsite"), list.uiState.until { !it.loading && it.page == 1 && it.rows.size == 1 }.titles())
         // The trail of a row reaches rows on pages not loaded yet.
         assertEquals("E-3", list.trail(0)!!.trail.at(0))
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun listScreenSortsAndOpensARowWithItsStepper() = job {
+        val koin = koinApplication {
+            modules(
+                module {
+                    single { repository }
+                    single { sessions }
+                    single { registry }
+                    single { RowTrails() }
+                    single<CoroutineScope> { scope }
+                    single { TransferApi(http, DocumentViewer()) }
+                    viewModel { (spec: EntitySpec) -> EntityListViewModel(spec, get(), get(), get()) }
+                    viewModel { (spec: EntitySpec, key: RowKey) -> EntityRowViewModel(spec, key, get(), get()) }
+                },
+            )
+        }
+        var opened by mutableStateOf<String?>(null)
+        runComposeUiTest {
+            setContent {
+                KoinIsolatedContext(koin) {
+                    val pid = opened
+                    if (pid == null) CrudListScreen(calendarEventSpec, { opened = it }, {})
+                    else CrudRowScreen(calendarEventSpec, RowKey(pid), { opened = null }, { opened = it })
+                }
+            }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Team stand-up").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Title").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Title ↑").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Quarterly review").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Board room").fetchSemanticsNodes().isNotEmpty() }
+            // Second of four by title, so the stepper offers both ways.
+            onNodeWithText("2 of 4").assertExists()
+        }
     }
 
     @Test
