@@ -1,0 +1,97 @@
+package com.dratetor.gen2.ui.scout
+
+import com.dratetor.gen2.ui.TestServer
+import com.dratetor.gen2.ui.auth.AuthApi
+import com.dratetor.gen2.ui.data.GraphQLClient
+import com.dratetor.gen2.ui.generated.scoutSpec
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** Exporting, renaming and the working copy, through the scout's view model and repository, against the backend's stand-in. */
+@OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
+class ScoutJobsTest {
+    companion object {
+        private val main = newSingleThreadContext("main")
+
+        @JvmStatic @BeforeAll
+        fun mainDispatcher() = Dispatchers.setMain(main)
+
+        @JvmStatic @AfterAll
+        fun reset() {
+            Dispatchers.resetMain()
+            main.close()
+        }
+    }
+
+    private class Signed(val repository: ScoutRepository, val catalogue: ScoutCatalogue, val viewer: String) {
+        fun open(pid: String?) = ScoutViewModel(catalogue, repository, pid, viewer, null)
+    }
+
+    private fun job(block: suspend Signed.() -> Unit) = runBlocking {
+        TestServer.fresh()
+        val http = TestServer.signedIn()
+        val session = AuthApi(http).session()
+        val signed = Signed(ScoutRepository(GraphQLClient(http), scoutSpec), ScoutCatalogue(scoutSpec!!, session.checkpoints), "${session.pid}@${session.tenantCode}")
+        withTimeout(20_000) { signed.block() }
+    }
+
+    @Test
+    fun theRowsExportWholeWhateverThePageShown() = job {
+        val vm = open(null)
+        vm.startOn("CalendarEvent")
+        vm.edit(vm.state.value.draft.copy(columns = listOf("title"), orderBy = listOf(Order(path = "title", direction = Direction.ASC))))
+        vm.runDraft()
+        assertEquals(4, vm.state.first { !it.running && it.results != null }.results!!.rows.size)
+        // A new page size runs again what ran, from its first page.
+        vm.pageSize(2)
+        val shown = vm.state.first { !it.running && it.results?.limit == 2 }
+        assertEquals(2, shown.results!!.rows.size)
+        assertEquals(2, shown.draft.pageSize)
+        assertEquals(
+            listOf("Client visit", "Quarterly review", "Summer offsite", "Team stand-up"),
+            vm.exportRows().map { it.cells.single() },
+        )
+    }
+
+    @Test
+    fun aRenameKeepsTheSavedQuestionAndEditsOutliveTheScreen() = job {
+        val blank = open(null)
+        blank.startOn("UserGroup")
+        blank.edit(blank.state.value.draft.copy(columns = listOf("code")))
+        // Leaving and coming back finds the blank scout as it was left.
+        assertEquals(listOf("code"), open(null).state.value.draft.columns)
+        assertTrue(repository.anyUnsaved())
+        val kept = blank.keep(null, "Codes", toDefinition(blank.state.value.draft))
+        // The blank scout's copy is retired once it has become a saved one.
+        assertEquals("", open(null).state.value.draft.table)
+
+        val vm = open(kept.pid)
+        vm.state.first { !it.loading && !it.running }
+        vm.edit(vm.state.value.draft.copy(columns = listOf("code", "name")))
+        assertTrue(vm.state.value.edited)
+        vm.keep(kept.pid, "Group codes", vm.state.value.baseline)
+        assertEquals(listOf("Group codes"), repository.mine.value.map { it.name })
+        assertEquals(listOf("code"), fromDefinition(repository.saved(kept.pid)!!.definition).columns)
+        // The edit stays unsaved, under the new name.
+        assertTrue(vm.state.value.edited)
+        assertEquals("Group codes", open(kept.pid).state.value.name)
+
+        repository.forget()
+        assertFalse(repository.anyUnsaved())
+        assertNull(repository.workingCopies["$viewer|${kept.pid}"])
+    }
+}
