@@ -1232,12 +1232,12 @@ private fun NodeSectionCollections(
     node.children.filter { it.collection }.forEach { col ->
         key(col.path) {
             val slot = CollectionSlot(node, col, controller, rowId, inert)
-            // The slot is built before the check because hidesCollection is asked of it; returning
-            // from key skips this collection's panel only, and the loop goes on to the next.
-            if (col.presentation == Presentation.LINES && hidesCollection(slot)) return@key
+            // The slot is built before the check because hidesCollection is asked of it; a hidden
+            // collection skips its panel only, and the loop goes on to the next.
+            val hidden = col.presentation == Presentation.LINES && hidesCollection(slot)
             // Only line collections can mark their panel as failed; tables, link sets and other
             // presentations always pass false.
-            SectionPanel(col, col.presentation == Presentation.LINES && controller.failedIn(col, state)) {
+            if (!hidden) SectionPanel(col, col.presentation == Presentation.LINES && controller.failedIn(col, state)) {
                 when (col.presentation) {
                     Presentation.TABLE -> TableSection(form, node, col, rowId)
                     Presentation.LINKS -> LinkSet(form, node, col, controller.setOwner(node, state), inert)
