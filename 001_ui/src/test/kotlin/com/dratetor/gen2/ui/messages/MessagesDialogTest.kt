@@ -14,8 +14,8 @@ import com.dratetor.gen2.ui.data.GraphQLClient
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.koin.compose.KoinApplication
-import org.koin.dsl.koinConfiguration
+import org.koin.compose.KoinIsolatedContext
+import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
 @OptIn(ExperimentalTestApi::class)
@@ -29,8 +29,9 @@ class MessagesDialogTest {
         // The session read hands out the XSRF cookie that the sign-in must send back.
         runBlocking { AuthApi(http).run { session(); signIn("ada@acme.test", "Ada-pass-1") } }
         val repository = MessagesRepository(GraphQLClient(http))
+        val koin = koinApplication { modules(module { single { repository } }) }
         setContent {
-            KoinApplication(configuration = koinConfiguration { modules(module { single { repository } }) }) {
+            KoinIsolatedContext(koin) {
                 MessagesDialog(start, context, setOf("FEEDBACK"), {}, {})
             }
         }
