@@ -1,0 +1,93 @@
+package com.dratetor.gen2.ui.components
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.dratetor.gen2.ui.TestServer
+import com.dratetor.gen2.ui.auth.SessionStore
+import com.dratetor.gen2.ui.composite.CompositeFormScreen
+import com.dratetor.gen2.ui.composite.CompositeRegistry
+import com.dratetor.gen2.ui.composite.LocalCompositeSlots
+import com.dratetor.gen2.ui.crud.EntityRegistry
+import com.dratetor.gen2.ui.data.GraphQLClient
+import com.dratetor.gen2.ui.di.appModules
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.koin.compose.KoinIsolatedContext
+import org.koin.dsl.koinApplication
+
+@OptIn(ExperimentalTestApi::class)
+class SecurityPanelsTest {
+    private fun ComposeUiTest.shown(text: String) =
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Ada of ACME opens [composite]'s form for [pid], with the app's own graph and components. */
+    private fun ComposeUiTest.open(composite: String, pid: String): GraphQLClient {
+        TestServer.fresh()
+        runBlocking { TestServer.signedIn() }
+        val app = koinApplication { modules(appModules()) }
+        val koin = app.koin
+        runBlocking { koin.get<SessionStore>().refresh() }
+        val spec = koin.get<CompositeRegistry>().find(composite)!!
+        val root = koin.get<EntityRegistry>().find(spec.root)
+        setContent {
+            KoinIsolatedContext(app) {
+                CompositionLocalProvider(LocalCompositeSlots provides screenComponents) {
+                    CompositeFormScreen(spec, root, pid, false, {}, null, {})
+                }
+            }
+        }
+        return koin.get()
+    }
+
+    @Test
+    fun anAccountIsMadeToUseTwoFactorsFromItsSecurityPanel() = runComposeUiTest {
+        val graphql = open("Users", "U-BEN")
+        shown("Two factors are not required of this account.")
+        onNode(isToggleable()).performClick()
+        shown("This account must sign in with two factors.")
+        assertTrue(runBlocking { accountSecurity(graphql, "U-BEN")!! }.accountRequired)
+    }
+
+    @Test
+    fun aGroupIsGrantedAScreenFromItsPermissionMatrix() = runComposeUiTest {
+        val graphql = open("Groups", "G-ACME-STAFF")
+        fun links() = runBlocking {
+            graphql.execute(
+                "query Links(\$pid: ID!) { userGroup(pid: \$pid) { screenUserGroupLinks { pid level } } }",
+                buildJsonObject { put("pid", "G-ACME-STAFF") },
+            )["userGroup"]!!.jsonObject["screenUserGroupLinks"]!!.jsonArray.size
+        }
+        val before = links()
+        // The permissions section starts collapsed.
+        shown("Permissions")
+        onNode(hasText("Permissions") and hasClickAction()).performClick()
+        shown("Screens (")
+        // The first box the group does not hold yet; the group's own two-factor switch is no box.
+        val box = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox) and isOff() and isEnabled()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(box).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(box).onFirst().performClick()
+        onNode(hasText("Save") and hasClickAction()).performClick()
+        // An edit asks before it saves.
+        shown("Save changes?")
+        onAllNodes(hasText("Save") and hasClickAction()).onLast().performClick()
+        waitUntil(timeoutMillis = 10_000) { links() == before + 1 }
+    }
+}
