@@ -118,8 +118,10 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
         val ws = call.request.cookies["SESSION"]?.let(sessions::get) ?: WebSession().also {
             sessions[it.id] = it
             call.response.cookies.append(Cookie("SESSION", it.id, encoding = CookieEncoding.RAW, path = "/", httpOnly = true))
-            call.response.cookies.append(Cookie("XSRF-TOKEN", it.xsrf, encoding = CookieEncoding.RAW, path = "/"))
         }
+        // Sent with every answer, so a client whose first requests ran side by side (and so got
+        // cookies of different new sessions) ends up holding its session's own token.
+        call.response.cookies.append(Cookie("XSRF-TOKEN", ws.xsrf, encoding = CookieEncoding.RAW, path = "/"))
         if (ws.user != null && millis() - ws.seen > idleMillis) ws.end()
         return try {
             call.request.headers["X-RPM-Client-Version"]?.let { if (older(it, minimum())) throw Refusal("This version of the app is too old. Update it.", 426) }
