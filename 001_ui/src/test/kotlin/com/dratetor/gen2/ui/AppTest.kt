@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.koin.core.context.stopKoin
 
@@ -33,9 +34,15 @@ class AppTest {
         shown(hasContentDescription("Home"))
     }
 
+    // App() starts the app's Koin unless one runs already; each test has its own, with no other
+    // test's left over.
+    @BeforeEach
+    fun noKoin() {
+        stopKoin()
+    }
+
     @AfterEach
     fun endApp() {
-        // App() starts the app's Koin; each test starts its own.
         stopKoin()
         System.clearProperty("server.latest")
         System.clearProperty("server.minimum")
