@@ -1,5 +1,6 @@
 package com.dratetor.gen2.ui.auth
 
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.dratetor.gen2.server.Mail
 import com.dratetor.gen2.server.Totp
@@ -31,7 +32,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-/** The account jobs through SignInViewModel, LockViewModel, SessionStore, AuthApi and ConnectionsApi, against the backend's stand-in. */
+/** The account jobs through SignInViewModel, LockViewModel, SessionStore and the sign-in security and connected apps helpers, against the backend's stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
 class AccountJobsTest {
     companion object {
@@ -140,41 +141,50 @@ class AccountJobsTest {
     @Test
     fun authenticatorSetUpAndRemovalAfterConfirmingItIsYouAndEmailChange() = runBlocking {
         signIn("ada@acme.test", "Ada-pass-1")
+        // The sign-in security dialog's states and its helpers, as its buttons call them.
         val task = mutableStateOf<SecurityTask>(SecurityTask.None)
         val typed = mutableStateOf("x")
+        val (done, error) = mutableStateOf("") to mutableStateOf("")
+        val security = mutableStateOf(SignInSecurity())
         beginScan(auth, typed, task)
         val start = (task.value as SecurityTask.Scan).start
         assertTrue(start.uri.startsWith("otpauth://totp/") && start.secret in start.uri)
-        auth.confirmAuthenticator(Totp.code(start.secret))
-        assertTrue(auth.signInSecurity().authenticator)
+        typed.value = " ${Totp.code(start.secret)} "
+        finishScan(auth, typed, task, done, security, error)
+        assertTrue(security.value.authenticator)
 
         // Removing it asks to confirm it is you first, by a mailed code.
-        assertEquals("CONFIRM", failure { auth.removeAuthenticator() }.next)
+        assertTrue(needsConfirmation(failure { remove(auth, task, done, security, error) }))
         assertTrue("a***@acme.test" in auth.sendConfirmCode().message)
         assertEquals("That code is not right. Try again.", failure { auth.confirmItIsYou("000000") }.message)
         auth.confirmItIsYou(Mail.lastCode("ada@acme.test")!!)
-        assertTrue(auth.signInSecurity().confirmedUntil != null)
-        auth.removeAuthenticator()
-        assertFalse(auth.signInSecurity().authenticator)
+        remove(auth, task, done, security, error)
+        assertFalse(security.value.authenticator)
 
         assertEquals("That password is not right.", failure { sendEmailChange(auth, "ada@new.test", "wrong", typed, task) }.message)
         sendEmailChange(auth, " ada@new.test ", "Ada-pass-1", typed, task)
         assertEquals("We emailed a code to ada@new.test.", (task.value as SecurityTask.Email).codeSentTo)
-        auth.finishEmailChange(Mail.lastCode("ada@new.test")!!)
-        assertEquals("ada@new.test", auth.signInSecurity().email)
+        typed.value = Mail.lastCode("ada@new.test")!!
+        var changed = false
+        finishEmail(auth, { changed = true }, typed, task, done, security, error)
+        assertEquals("ada@new.test" to true, security.value.email to changed)
     }
 
     @Test
     fun connectedAppsAreListedAndDisconnected() = runBlocking {
         signIn("ada@acme.test", "Ada-pass-1")
         val api = ConnectionsApi(http)
-        assertEquals(listOf("Notes assistant"), api.mine().map { it.app })
-        assertEquals(listOf("ben"), api.members()!!.map { it.person })
-        api.disconnectCompany("K-2")
+        val (busy, version) = mutableStateOf(true) to mutableIntStateOf(0)
+        val (done, error) = mutableStateOf<String?>(null) to mutableStateOf<String?>(null)
+        val mine = api.mine().single()
+        val member = api.members()!!.single()
+        assertEquals("Notes assistant" to "ben", mine.app to member.person)
+        disconnectCompany(api, member, mutableStateOf(null), busy, version)
         assertEquals(emptyList<Connection>(), api.members())
-        api.disconnect("K-1")
+        disconnectConnection(api, mine, done, version, error, busy)
         assertEquals(emptyList<Connection>(), api.mine())
-        assertEquals("That connection has already ended.", failure { api.disconnect("K-1") }.message)
+        disconnectConnection(api, mine, done, version, error, busy)
+        assertEquals("That connection has already ended.", error.value)
     }
 
     @Test
