@@ -98,7 +98,7 @@ class AssistantJobsTest {
         val live = vm.items
         vm.newChat()
         vm.open(pid)
-        until { vm.chatPid == pid }
+        until { vm.chatPid == pid && vm.items.size == live.size }
         assertEquals(live.map { if (it is ChatItem.Answer) it.parts else it }, vm.items.map { if (it is ChatItem.Answer) it.parts else it })
         vm.rename(pid, "  Ben  ")
         until { vm.chats.singleOrNull()?.title == "Ben" }
