@@ -7,16 +7,24 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.dratetor.gen2.ui.platform.DesktopWindow
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.koin.core.context.stopKoin
 
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, ExperimentalCoroutinesApi::class)
 class AppTest {
     private val email = hasSetTextAction() and hasText("Email address", substring = true)
 
@@ -73,5 +81,38 @@ class AppTest {
         onNodeWithText("Lock").performClick()
         // Any request now answers 426, which puts the update page in place of everything else.
         shown(hasText("Update TickTalk"))
+    }
+
+    @Test
+    fun closingWithUnsavedEditsAsksFirst() {
+        // The harness clicks on the test's thread, not the event thread, so a navigation's
+        // lifecycle check ("must be called on the main thread") would throw half-way and leave an
+        // entry that the teardown cannot destroy. That check takes Dispatchers.Main's thread as the
+        // main one, so here Main runs on whichever thread calls it.
+        Dispatchers.setMain(Dispatchers.Unconfined)
+        try {
+            runComposeUiTest {
+                signIn()
+                // Signing in closes the menu's sections; the first SETTINGS is the menu's.
+                onAllNodesWithText("SETTINGS")[0].performClick()
+                onAllNodesWithText("My Details")[0].performClick()
+                shown(hasText("Personal Details"))
+                onNodeWithText("Personal Details").performClick()
+                val first = hasSetTextAction() and hasText("First Name", substring = true)
+                shown(first)
+                assertFalse(DesktopWindow.wouldLoseWork())
+                onNode(first).performTextInput("Q")
+                assertTrue(DesktopWindow.wouldLoseWork())
+                // Leaving asks too: kept, the edits stay; discarded, nothing is left to lose.
+                onNode(hasContentDescription("Home")).performClick()
+                onNodeWithText("Keep editing").performClick()
+                assertTrue(DesktopWindow.wouldLoseWork())
+                onNode(hasContentDescription("Home")).performClick()
+                onNodeWithText("Discard").performClick()
+                assertFalse(DesktopWindow.wouldLoseWork())
+            }
+        } finally {
+            Dispatchers.resetMain()
+        }
     }
 }
