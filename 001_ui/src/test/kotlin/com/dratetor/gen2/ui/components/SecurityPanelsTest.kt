@@ -14,6 +14,8 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.auth.SessionStore
@@ -23,7 +25,9 @@ import com.dratetor.gen2.ui.composite.LocalCompositeSlots
 import com.dratetor.gen2.ui.crud.EntityRegistry
 import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.di.appModules
+import com.dratetor.gen2.server.Mail
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -89,5 +93,33 @@ class SecurityPanelsTest {
         shown("Save changes?")
         onAllNodes(hasText("Save") and hasClickAction()).onLast().performClick()
         waitUntil(timeoutMillis = 10_000) { links() == before + 1 }
+    }
+
+    /** Waits in real time, drawing frames, for what the panel's own effects fetch. */
+    private fun ComposeUiTest.fetched(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "not fetched in time" }
+            Thread.sleep(20)
+            mainClock.advanceTimeByFrame()
+        }
+    }
+
+    private fun ComposeUiTest.fetched(text: String) = fetched { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun aTenantIsErasedByItsFounderWithAnEmailedCode() = runComposeUiTest {
+        mainClock.autoAdvance = false
+        val graphql = open("Tenant", "T-NORTH")
+        fetched("Deletes ACME-NORTH")
+        onNode(hasText("Delete tenant") and hasClickAction()).performScrollTo().performClick()
+        fetched("for good?")
+        onNode(hasText("Type ACME-NORTH to confirm")).performTextInput("ACME-NORTH")
+        onNode(hasText("Send code") and hasClickAction()).performClick()
+        fetched("Code from your email")
+        onNode(hasText("Code from your email")).performTextInput(Mail.lastCode("ada@acme.test")!!)
+        onNode(hasText("Delete") and hasClickAction()).performClick()
+        fetched("Acme North is erased.")
+        assertTrue(runBlocking { graphql.execute("query { tenant(pid: \"T-NORTH\") { pid } }", buildJsonObject {}) }["tenant"] is JsonNull)
     }
 }
