@@ -6,6 +6,15 @@ import com.dratetor.gen2.ui.data.RequestActivity
 import com.dratetor.gen2.ui.data.SessionSignals
 import com.dratetor.gen2.ui.data.createHttpClient
 import io.ktor.client.HttpClient
+import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.newSingleThreadContext
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
+import org.junit.jupiter.api.extension.AfterAllCallback
+import org.junit.jupiter.api.extension.BeforeAllCallback
+import org.junit.jupiter.api.extension.ExtensionContext
 
 /** The backend's stand-in, started once in this JVM on a free port, with the app pointed at it. */
 object TestServer {
@@ -20,4 +29,17 @@ object TestServer {
     /** The app's client with [email] signed in (in [tenant] when it has two); Ada of ACME by default. */
     suspend fun signedIn(email: String = "ada@acme.test", password: String = "Ada-pass-1", tenant: String? = null): HttpClient =
         client().also { AuthApi(it).run { session(); check(signIn(email, password, tenant).authenticated) } }
+}
+
+/** Runs `Dispatchers.Main` on a thread of the test class's own, as the view models' scopes need. */
+@OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
+class MainDispatcher : BeforeAllCallback, AfterAllCallback {
+    private val main = newSingleThreadContext("main")
+
+    override fun beforeAll(context: ExtensionContext) = Dispatchers.setMain(main)
+
+    override fun afterAll(context: ExtensionContext) {
+        Dispatchers.resetMain()
+        main.close()
+    }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.dratetor.gen2.server.Mail
 import com.dratetor.gen2.server.Totp
+import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.data.ServerException
 import com.dratetor.gen2.ui.data.SessionSignals
@@ -12,39 +13,23 @@ import com.dratetor.gen2.ui.generated.menuSpec
 import com.dratetor.gen2.ui.lock.LockViewModel
 import com.dratetor.gen2.ui.menu.OfferedMenu
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 
 /** The account jobs through SignInViewModel, LockViewModel, SessionStore and the sign-in security and connected apps helpers, against the backend's stand-in. */
-@OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
+@ExtendWith(MainDispatcher::class)
 class AccountJobsTest {
-    companion object {
-        private val main = newSingleThreadContext("main")
-
-        @JvmStatic @BeforeAll
-        fun mainDispatcher() = Dispatchers.setMain(main)
-
-        @JvmStatic @AfterAll
-        fun reset() = Dispatchers.resetMain().also { main.close() }
-    }
-
     private val signals = SessionSignals()
     private val http = TestServer.client(signals)
     private val auth = AuthApi(http)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
+import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.auth.SessionStore
 import com.dratetor.gen2.ui.crud.EntityRegistry
@@ -20,42 +21,24 @@ import com.dratetor.gen2.ui.data.CompositeHistory
 import com.dratetor.gen2.ui.data.HistoryReader
 import com.dratetor.gen2.ui.di.appModules
 import com.dratetor.gen2.ui.generated.composites.tenantComposite
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 import org.koin.compose.KoinIsolatedContext
 import org.koin.core.KoinApplication
 import org.koin.core.parameter.parametersOf
 import org.koin.dsl.koinApplication
 
 /** The composite jobs through the app's own graph (di/Modules.kt), against the backend's stand-in. */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class, ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class)
+@ExtendWith(MainDispatcher::class)
 class CompositeJobsTest {
-    companion object {
-        private val main = newSingleThreadContext("main")
-
-        @JvmStatic @BeforeAll
-        fun mainDispatcher() = Dispatchers.setMain(main)
-
-        @JvmStatic @AfterAll
-        fun reset() {
-            Dispatchers.resetMain()
-            main.close()
-        }
-    }
-
     private val spec = tenantComposite
     private val soho = spec.node.children.single { it.path == "soho" }
     private val contact = soho.children.single()

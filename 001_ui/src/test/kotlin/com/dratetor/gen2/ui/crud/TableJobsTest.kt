@@ -1,5 +1,6 @@
 package com.dratetor.gen2.ui.crud
 
+import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.auth.AuthApi
 import com.dratetor.gen2.ui.auth.SessionStore
@@ -31,44 +32,26 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonPrimitive
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 import org.koin.compose.KoinIsolatedContext
 import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
 /** The table jobs through the app's own view models and repository, against the backend's stand-in. */
-@OptIn(ExperimentalCoroutinesApi::class, kotlinx.coroutines.DelicateCoroutinesApi::class)
+@ExtendWith(MainDispatcher::class)
 class TableJobsTest {
-    companion object {
-        private val main = newSingleThreadContext("main")
-
-        @JvmStatic @BeforeAll
-        fun mainDispatcher() = Dispatchers.setMain(main)
-
-        @JvmStatic @AfterAll
-        fun reset() {
-            Dispatchers.resetMain()
-            main.close()
-        }
-    }
-
     /** A fresh seed and Ada of ACME signed in through the app's client. */
     private class Signed(val scope: CoroutineScope) {
         val signals = SessionSignals()

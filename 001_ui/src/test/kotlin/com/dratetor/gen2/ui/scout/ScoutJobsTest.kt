@@ -1,42 +1,23 @@
 package com.dratetor.gen2.ui.scout
 
+import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.auth.AuthApi
 import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.generated.scoutSpec
-import kotlinx.coroutines.DelicateCoroutinesApi
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
 
 /** Exporting, renaming and the working copy, through the scout's view model and repository, against the backend's stand-in. */
-@OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
+@ExtendWith(MainDispatcher::class)
 class ScoutJobsTest {
-    companion object {
-        private val main = newSingleThreadContext("main")
-
-        @JvmStatic @BeforeAll
-        fun mainDispatcher() = Dispatchers.setMain(main)
-
-        @JvmStatic @AfterAll
-        fun reset() {
-            Dispatchers.resetMain()
-            main.close()
-        }
-    }
-
     private class Signed(val repository: ScoutRepository, val catalogue: ScoutCatalogue, val viewer: String) {
         fun open(pid: String?) = ScoutViewModel(catalogue, repository, pid, viewer, null)
     }
