@@ -10,6 +10,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.platform.DesktopWindow
@@ -66,6 +69,33 @@ class AppTest {
         shown(hasText("Messages (2 new)"))
         onNodeWithText("Sign out").performClick()
         shown(email)
+    }
+
+    @Test
+    fun aPressOnTheTextOfADialogIsTaken() {
+        // Main runs on the calling thread, as in closingWithUnsavedEditsAsksFirst.
+        Dispatchers.setMain(Dispatchers.Unconfined)
+        try {
+            runComposeUiTest {
+                signIn()
+                onAllNodesWithText("SETTINGS")[0].performClick()
+                onAllNodesWithText("My Details")[0].performClick()
+                shown(hasContentDescription("More"))
+                onNode(hasContentDescription("More")).performClick()
+                onNodeWithText("History").performClick()
+                val title = hasText("History of", substring = true)
+                shown(title)
+                // The dialog is laid out apart from the window, whose text is selectable: a press
+                // on its text must not reach the window's selection. The press is placed in the
+                // window, where the mouse is.
+                val node = onNode(title).fetchSemanticsNode()
+                val at = node.positionInWindow + Offset(node.size.width / 2f, node.size.height / 2f)
+                onAllNodes(isRoot())[0].performMouseInput { moveTo(at); press(); release() }
+                onNode(title).assertExists()
+            }
+        } finally {
+            Dispatchers.resetMain()
+        }
     }
 
     @Test

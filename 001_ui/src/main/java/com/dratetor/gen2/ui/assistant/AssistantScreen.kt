@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
@@ -272,13 +273,15 @@ private fun Composer(vm: AssistantViewModel) {
 @Composable
 private fun RenameDialog(chat: ChatSummary, onRename: (String) -> Unit, onClose: () -> Unit) {
     var title by remember(chat) { mutableStateOf(chat.title) }
-    AlertDialog(
-        onDismissRequest = onClose,
-        title = { Text("Rename chat") },
-        text = { OutlinedTextField(title, { title = it }, singleLine = true, label = { Text("Title") }) },
-        confirmButton = {
-            TextButton(onClick = { onRename(title); onClose() }, enabled = title.isNotBlank()) { Text("Rename") }
-        },
-        dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
-    )
+    DisableSelection {
+        AlertDialog(
+            onDismissRequest = onClose,
+            title = { Text("Rename chat") },
+            text = { OutlinedTextField(title, { title = it }, singleLine = true, label = { Text("Title") }) },
+            confirmButton = {
+                TextButton(onClick = { onRename(title); onClose() }, enabled = title.isNotBlank()) { Text("Rename") }
+            },
+            dismissButton = { TextButton(onClick = onClose) { Text("Cancel") } },
+        )
+    }
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -20,13 +21,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 
-/** The app's modal dialog window. */
+/**
+ * The app's modal dialog window. Its text is selectable within the dialog alone: a dialog is laid
+ * out apart from the window, so it can't share the window's selection.
+ */
 @Composable
 fun AppDialog(
     onDismissRequest: () -> Unit,
     properties: DialogProperties = DialogProperties(),
     content: @Composable () -> Unit,
-) = Dialog(onDismissRequest = onDismissRequest, properties = properties, content = content)
+) = Dialog(onDismissRequest = onDismissRequest, properties = properties) { SelectionContainer { content() } }
 
 /**
  * The card of a large dialog: a heading row with [title] and an optional [subtitleSlot] after

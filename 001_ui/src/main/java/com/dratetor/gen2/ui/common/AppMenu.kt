@@ -2,6 +2,7 @@ package com.dratetor.gen2.ui.common
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.selection.DisableSelection
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -11,7 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.PopupProperties
 
-/** The app's drop-down menu: a focusable [DropdownMenu] by default. */
+/**
+ * The app's drop-down menu: a focusable [DropdownMenu] by default. Its text can't be selected: the
+ * menu is laid out apart from the window, so it can't share the window's selection.
+ */
 @Composable
 fun AppMenu(
     expanded: Boolean,
@@ -24,8 +28,7 @@ fun AppMenu(
     onDismissRequest = onDismissRequest,
     modifier = modifier,
     properties = properties,
-    content = content,
-)
+) { DisableSelection { content() } }
 
 /** A menu row showing [text]. */
 @Composable
