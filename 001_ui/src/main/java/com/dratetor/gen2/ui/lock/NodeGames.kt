@@ -274,9 +274,8 @@ private fun LinkBoard(game: LinkGame) {
     val targets = remember(s.base) { FloatArray(n * n) { s.rot[it].toFloat() * 90.0f } }
     val angles = remember(s.base) { List(n * n) { Animatable(targets[it]) } }
     val solved = remember(s.base) { Animatable(if (s.done) 1.0f else 0.0f) }
-    // Deepest sets both the solve fade length and how widely the reveal spreads. With deepest 3
-    // the fade takes 810 ms, and at solved 0.5 a depth-1 node is fully lit (0.5 × 4 − 1, clamped
-    // to 1) while depth-2 nodes are still at 0.
+    // Deepest sets the solve fade length, over which each node pops in turn by its depth. With
+    // deepest 3 the fade takes 810 ms.
     val deepest = a.depth.maxOrNull() ?: 0
     LaunchedEffect(s.done) {
         // The solved value starts at 1 when a board is dealt already done, so this check skips
@@ -285,9 +284,11 @@ private fun LinkBoard(game: LinkGame) {
             solved.animateTo(1.0f, tween(600 + deepest * 70, easing = LinearEasing))
         }
     }
-    var focus by remember(s.base) { mutableIntStateOf(0) }
-    var focused by remember { mutableStateOf(false) }
-    var hover by remember { mutableIntStateOf(-1) }
+    val focusState = remember(s.base) { mutableIntStateOf(0) }
+    var focus by focusState
+    val focusedState = remember { mutableStateOf(false) }
+    var focused by focusedState
+    val hoverState = remember { mutableIntStateOf(-1) }
     val focusRequester = remember { FocusRequester() }
     val turn: (Int, Int) -> Unit = { i, dir ->
         val m = game.state.n * game.state.n
@@ -336,63 +337,9 @@ private fun LinkBoard(game: LinkGame) {
                 // Arrow keys are consumed even when blocked at an edge.
                 true
             }
-            .pointerInput(n) {
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        val change = event.changes.firstOrNull() ?: continue
-                        // This must match the drawing geometry. For a 300×200 area with n = 4, d
-                        // is 50, cx is 50 and cy is 0.
-                        val d = min(size.width, size.height).toFloat() / n
-                        val cx = size.width / 2.0f - d * n / 2.0f
-                        val cy = size.height / 2.0f - d * n / 2.0f
-                        // floor is used instead of toInt so a point left of or above the grid
-                        // gives −1 and not 0, which would select a cell wrongly.
-                        val col = floor((change.position.x - cx) / d).toInt()
-                        val row = floor((change.position.y - cy) / d).toInt()
-                        val cell = if (col in 0 until n && row in 0 until n) row * n + col else -1
-                        when (event.type) {
-                            PointerEventType.Exit -> hover = -1
-                            PointerEventType.Press -> {
-                                hover = cell
-                                if (cell >= 0) {
-                                    // A tap takes focus so that later keys act on the tapped cell.
-                                    focusRequester.requestFocus()
-                                    turn(cell, 1)
-                                    change.consume()
-                                }
-                            }
-                            else -> hover = cell
-                        }
-                    }
-                }
-            }
+            .pointerInput(n, s.base) { awaitPointerEventScope { linkBoardPointerInput(n, turn, hoverState, focusRequester) } }
     ) {
-        val d = min(size.width, size.height) / n
-        val cx = size.width / 2.0f - d * n / 2.0f
-        val cy = size.height / 2.0f - d * n / 2.0f
-        val hoverNode = if (hover >= 0) hover else null
-        // Hover wins while the pointer is over a cell, or whenever the board lacks focus.
-        val hoverWins = hover >= 0 || !focused
-        for (i in 0 until n * n) {
-            val r = i / n
-            val col = i % n
-            val centre = Offset(cx + d * col + d / 2.0f, cy + d * r + d / 2.0f)
-            // Nodes light up outward from the seal, ordered by their depth.
-            val reveal = if (s.done && deepest > 0) {
-                (solved.value * (deepest + 1) - a.depth[i]).coerceIn(0.0f, 1.0f)
-            } else {
-                solved.value
-            }
-            rotate(angles[i].value, centre) {
-                drawLine(light, centre, centre + Offset(0.0f, -d * 0.4f), strokeWidth = d * 0.12f)
-            }
-            drawCircle(light.copy(alpha = 0.35f + 0.65f * reveal), d * 0.24f, centre)
-            val selected = if (hoverWins) i == hoverNode else focused && i == focus
-            if (selected) {
-                drawCircle(light, d * 0.45f, centre, style = Stroke(2.dp.toPx()))
-            }
-        }
+        linkBoardCanvas(n, a, light, angles, hoverState, focusedState, focusState, s, solved, deepest)
     }
 }
 

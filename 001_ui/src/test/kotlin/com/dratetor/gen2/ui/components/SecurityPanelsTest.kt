@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.TestServer
+import com.dratetor.gen2.ui.auth.ConnectionsApi
 import com.dratetor.gen2.ui.auth.SessionStore
 import com.dratetor.gen2.ui.composite.CompositeFormScreen
 import com.dratetor.gen2.ui.composite.CompositeRegistry
@@ -68,6 +69,15 @@ class SecurityPanelsTest {
         onNode(isToggleable()).performClick()
         shown("This account must sign in with two factors.")
         assertTrue(runBlocking { accountSecurity(graphql, "U-BEN")!! }.accountRequired)
+    }
+
+    @Test
+    fun aMembersConnectedAppIsDisconnectedFromTheirSecurityPanel() = runComposeUiTest {
+        open("Users", "U-BEN")
+        shown("Sheets helper: read and change")
+        onNode(hasText("Disconnect…") and hasClickAction()).performScrollTo().performClick()
+        shown("Sheets helper can no longer reach this company as them.")
+        assertTrue(runBlocking { ConnectionsApi(TestServer.signedIn()).members() }!!.none { it.personPid == "U-BEN" })
     }
 
     @Test

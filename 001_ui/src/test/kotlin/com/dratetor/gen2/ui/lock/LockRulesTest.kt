@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import kotlin.random.Random
 
 class LockRulesTest {
     @Test
@@ -42,5 +43,20 @@ class LockRulesTest {
         assertEquals(0, s.turn)
         assertEquals(9, s.score.sum())
         assertFalse(s.owner.contains(0))
+    }
+
+    @Test
+    fun aTurnBackLinksTheBoardWhichThenSaysSoAndTakesNoMoreTurns() {
+        val game = LinkGame(GameStore("test.lockrules."))
+        val base = LinkRules.tree(5, Random(7))
+        // The tree as dealt is the solution; one tile is a quarter-turn off it.
+        game.state = LinkState(5, base, List(25) { if (it == 0) 1 else 0 })
+        assertFalse(game.analysis.solved)
+        // A right press turns the tile back.
+        assertTrue(game.rotate(0, -1))
+        assertTrue(game.state.done)
+        assertTrue(game.status.startsWith("Every node is linked, in 1 turn."))
+        assertFalse(game.rotate(0, 1))
+        assertEquals(1, game.state.moves)
     }
 }
