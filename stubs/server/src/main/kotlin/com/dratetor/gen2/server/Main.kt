@@ -148,8 +148,8 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
     }
 }
 
-/** A setting of the stand-in: a system property (`-Dserver.port=8080`). */
-fun setting(name: String): String? = System.getProperty(name)
+/** A setting of the stand-in: a system property (`-Dserver.port=8080`); a blank one is unset. */
+fun setting(name: String): String? = System.getProperty(name)?.takeIf { it.isNotBlank() }
 
 fun main() {
     val backend = Backend().start()
