@@ -71,11 +71,12 @@ class Store(val model: Model, seed: JsonObject) {
 
     fun label(def: TypeDef): String = def.spec?.label ?: def.name
 
-    /** The tenant scope: a tenant-owned row belongs to the session's tenant (or to none); a tenant
-     *  is seen from itself or an ancestor; a row linked to tenants is seen from one of them. */
+    /** The tenant scope: a tenant-owned row belongs to a tenant seen (or to none); a tenant is seen
+     *  from itself or an ancestor; a row linked to tenants is seen from one of them; a link row is
+     *  seen when the rows at its ends are. */
     fun visible(def: TypeDef, row: Map<String, JsonElement>, actor: Actor): Boolean {
         if (actor.master) return true
-        def.tenantField?.let { f -> return text(row, f).let { it == null || it == actor.tenant } }
+        def.tenantField?.let { f -> return text(row, f).let { it == null || visibleRow(model.type("Tenant"), it, actor) != null } }
         if (def.name == "Tenant") {
             var t: Map<String, JsonElement>? = row
             while (t != null) {
@@ -85,7 +86,7 @@ class Store(val model: Model, seed: JsonObject) {
             return false
         }
         val toTenants = def.many.entries.firstOrNull { it.value.kind == RelationKind.MANY_TO_MANY && it.value.target == "Tenant" }
-            ?: return true
+            ?: return def.spec?.linkTable != true || def.refs.all { (f, r) -> text(row, f).let { it == null || visibleRow(model.type(r.target), it, actor) != null } }
         return pidOf(row) == actor.user || related(def, row, toTenants.key).any { pidOf(it) == actor.tenant }
     }
 
