@@ -28,6 +28,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
+import java.time.LocalDate
 
 val wire = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }
 
@@ -55,7 +56,9 @@ class Exchange(val backend: Backend, val ws: WebSession, val body: JsonObject, v
     fun param(name: String): String = call.parameters[name].orEmpty()
 }
 
-class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()) {
+/** With [startDay] (as `main` starts it), each seeding also places the seed's `startDay` rows on that
+ *  day, so that a screen of today (the calendar dashboard) has figures; tests keep to the fixed rows. */
+class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt(), private val startDay: Boolean = false) {
     val idleMillis = (setting("server.idleMinutes") ?: "30").toLong() * 60_000
     lateinit var store: Store
     lateinit var accounts: MutableMap<String, Account>
@@ -71,8 +74,9 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
 
     /** Loads the seed again, dropping every change and ending every session. */
     fun reseed() = synchronized(this) {
-        val seed = wire.parseToJsonElement(resource("seed.json")).jsonObject
+        val seed = wire.parseToJsonElement(resource("seed.json").replace("{today}", LocalDate.now().toString())).jsonObject
         store = Store(Model(entitySpecs, seed["types"]!!.jsonObject), seed)
+        if (startDay) store.add(seed["startDay"]!!.jsonObject)
         accounts = seed["accounts"]!!.jsonObject.mapValues { (_, a) ->
             Account(a.jsonObject.str("password")!!, a.jsonObject.str("authenticator"), a.jsonObject.str("timeZone"))
         }.toMutableMap()
@@ -152,7 +156,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
 fun setting(name: String): String? = System.getProperty(name)?.takeIf { it.isNotBlank() }
 
 fun main() {
-    val backend = Backend().start()
+    val backend = Backend(startDay = true).start()
     println("TickTalk backend stand-in: start the app with -Dbotl.server=${backend.url}")
     Thread.currentThread().join()
 }
