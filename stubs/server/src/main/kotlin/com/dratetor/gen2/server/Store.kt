@@ -42,8 +42,11 @@ fun pidOf(row: Map<String, JsonElement>): String = (row["pid"] as JsonPrimitive)
 class Store(val model: Model, seed: JsonObject) {
     private val tables = mutableMapOf<String, LinkedHashMap<String, Row>>()
 
-    init {
-        for ((type, rows) in seed["rows"]!!.jsonObject) {
+    init { add(seed["rows"]!!.jsonObject) }
+
+    /** Adds seeded rows, by type. */
+    fun add(seeded: JsonObject) {
+        for ((type, rows) in seeded) {
             model.type(type)
             for (r in rows.jsonArray) table(type)[pidOf(r.jsonObject)] = r.jsonObject.toMutableMap()
         }
@@ -71,11 +74,12 @@ class Store(val model: Model, seed: JsonObject) {
 
     fun label(def: TypeDef): String = def.spec?.label ?: def.name
 
-    /** The tenant scope: a tenant-owned row belongs to the session's tenant (or to none); a tenant
-     *  is seen from itself or an ancestor; a row linked to tenants is seen from one of them. */
+    /** The tenant scope: a tenant-owned row belongs to a tenant seen (or to none); a tenant is seen
+     *  from itself or an ancestor; a row linked to tenants is seen from one of them; a link row is
+     *  seen when the rows at its ends are. */
     fun visible(def: TypeDef, row: Map<String, JsonElement>, actor: Actor): Boolean {
         if (actor.master) return true
-        def.tenantField?.let { f -> return text(row, f).let { it == null || it == actor.tenant } }
+        def.tenantField?.let { f -> return text(row, f).let { it == null || visibleRow(model.type("Tenant"), it, actor) != null } }
         if (def.name == "Tenant") {
             var t: Map<String, JsonElement>? = row
             while (t != null) {
@@ -85,7 +89,7 @@ class Store(val model: Model, seed: JsonObject) {
             return false
         }
         val toTenants = def.many.entries.firstOrNull { it.value.kind == RelationKind.MANY_TO_MANY && it.value.target == "Tenant" }
-            ?: return true
+            ?: return def.spec?.linkTable != true || def.refs.all { (f, r) -> text(row, f).let { it == null || visibleRow(model.type(r.target), it, actor) != null } }
         return pidOf(row) == actor.user || related(def, row, toTenants.key).any { pidOf(it) == actor.tenant }
     }
 
