@@ -43,10 +43,11 @@ class AppTest {
     }
 
     // App() starts the app's Koin unless one runs already; each test has its own, with no other
-    // test's left over.
+    // test's left over, nor the singles of another test's graph.
     @BeforeEach
     fun noKoin() {
         stopKoin()
+        TestServer.graph().close()
     }
 
     @AfterEach

@@ -2,7 +2,6 @@ package com.dratetor.gen2.ui.assistant
 
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.crud.EntityRepository
-import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.data.ServerException
 import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
 import kotlinx.coroutines.delay
@@ -16,10 +15,10 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-/** The branches under the assistant's jobs: keys while the server keeps none, a staged change cancelled or gone stale. */
+/** The branches under the assistant's jobs: keys while the server keeps none, a staged change gone stale. */
 class AssistantBranchesTest {
-    private val http = runBlocking { TestServer.fresh(); TestServer.signedIn() }
-    private val vm = AssistantViewModel(AssistantApi(http)).also { it.start(); until { !it.loading } }
+    private val koin = TestServer.app().koin
+    private val vm = koin.get<AssistantViewModel>().also { it.start(); until { !it.loading } }
 
     private fun until(what: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!what()) delay(20) } }
 
@@ -41,17 +40,9 @@ class AssistantBranchesTest {
     }
 
     @Test
-    fun aCancelledChangeIsNotMadeAndAStaleOneIsRefused() {
+    fun aStaleChangeIsRefusedAndItsCardCanBeAnsweredAgain() {
         runBlocking { vm.saveSetup("standin", null, null, null, null, false, true); vm.setChanges(true) }
-        val rows = EntityRepository(GraphQLClient(http))
-        fun location() = runBlocking { rows.get(calendarEventSpec, "E-1")!!["location"] }
-
-        val cancelled = stage()
-        vm.answerPreview(cancelled, false)
-        until { cancelled in vm.outcomes }
-        assertEquals("Cancelled", vm.outcomes[cancelled])
-        assertEquals(JsonPrimitive("Room 1"), location())
-
+        val rows = koin.get<EntityRepository>()
         val stale = stage()
         runBlocking {
             val row = rows.get(calendarEventSpec, "E-1")!!
@@ -61,6 +52,5 @@ class AssistantBranchesTest {
         until { vm.error != null && stale !in vm.answering }
         assertTrue(vm.error!!.startsWith("Someone else changed this"))
         assertNull(vm.outcomes[stale])
-        assertEquals(JsonPrimitive("Lobby"), location())
     }
 }

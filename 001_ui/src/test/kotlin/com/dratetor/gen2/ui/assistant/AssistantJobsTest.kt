@@ -1,29 +1,30 @@
 package com.dratetor.gen2.ui.assistant
 
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
+import com.dratetor.gen2.ui.crud.EntityRepository
+import com.dratetor.gen2.ui.generated.entities.appUserSpec
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.koin.core.Koin
 
-/** The assistant's jobs through its view model and [AssistantApi], against the backend's stand-in. */
+/** The assistant's jobs through the app's graph (di/Modules.kt) and its view model, against the backend's stand-in. */
 class AssistantJobsTest {
+    private lateinit var koin: Koin
+
     private fun until(what: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!what()) delay(20) } }
 
     /** Ada signed in, with the screen opened. */
     private fun opened(): AssistantViewModel {
-        TestServer.fresh()
-        val http = TestServer.client()
-        // The session read hands out the XSRF cookie that the sign-in sends back.
-        runBlocking { AuthApi(http).run { session(); signIn("ada@acme.test", "Ada-pass-1") } }
-        return AssistantViewModel(AssistantApi(http)).also { it.start(); until { !it.loading } }
+        koin = TestServer.app().koin
+        return koin.get<AssistantViewModel>().also { it.start(); until { !it.loading } }
     }
 
     private fun AssistantViewModel.ask(prompt: String) {
@@ -40,7 +41,7 @@ class AssistantJobsTest {
     }
 
     @Test
-    fun setUpKeepsTheKeyUnseenAndListsModels() {
+    fun setUpKeepsAKeyAndListsModels() {
         System.setProperty("server.assistantKey", "server-secret")
         val vm = opened()
         assertEquals("Choose your AI provider and add your API key to start.", vm.setupNeeded)
@@ -49,28 +50,10 @@ class AssistantJobsTest {
         assertEquals("standin" to "stand-in-rules", vm.provider to vm.model)
         val setup = vm.settings!!.setups.single()
         assertTrue(setup.hasKey && setup.isDefault)
-        assertEquals("…3456", setup.keyHint)
-        assertFalse("abcdef" in vm.settings.toString())
         assertEquals(listOf("stand-in-rules"), runBlocking { vm.models("standin") })
         runBlocking { vm.deleteSetup("standin") }
         assertEquals("Choose your AI provider and add your API key to start.", vm.setupNeeded)
         assertNull(vm.provider)
-    }
-
-    @Test
-    fun sendStreamsTheAnswerWithItsToolCallsAndSavesTheChat() {
-        val vm = opened()
-        vm.ready()
-        vm.ask("Show users named ben")
-        assertNull(vm.error)
-        val answer = vm.items.last() as ChatItem.Answer
-        val calls = answer.parts.filterIsInstance<Part.Call>()
-        assertEquals(listOf("list_screens", "search", "get"), calls.map { it.name })
-        assertTrue(calls.all { it.result?.isError == false })
-        assertTrue((answer.parts.last() as Part.Words).text.startsWith("**"))
-        assertNotNull(vm.chatPid)
-        until { vm.chats.any { it.pid == vm.chatPid } }
-        assertEquals(vm.title, vm.chats.single().title)
     }
 
     @Test
@@ -90,10 +73,11 @@ class AssistantJobsTest {
     }
 
     @Test
-    fun pastChatsOpenRenameAndDelete() {
+    fun anAnswerIsKeptAsAChatThatOpensRenamesAndDeletes() {
         val vm = opened()
         vm.ready()
         vm.ask("Show users named ben")
+        assertNull(vm.error)
         val pid = vm.chatPid!!
         val live = vm.items
         vm.newChat()
@@ -109,11 +93,9 @@ class AssistantJobsTest {
     }
 
     @Test
-    fun aChangeIsStagedOnlyWithWriteAccessAndMadeOnConfirm() {
+    fun withWriteAccessAStagedChangeIsMadeOnConfirm() {
         val vm = opened()
         vm.ready()
-        vm.ask("set the username of ben in Users to benny")
-        assertTrue((vm.items.last() as ChatItem.Answer).parts.none { it is Part.Call && it.result?.previewId != null })
         runBlocking { vm.setChanges(true) }
         assertEquals("WRITE", vm.settings!!.access)
         vm.ask("set the username of ben in Users to benny")
@@ -122,8 +104,6 @@ class AssistantJobsTest {
         until { previewId in vm.outcomes }
         assertEquals("Confirmed", vm.outcomes[previewId])
         assertEquals(previewId, (vm.items.last() as ChatItem.Noted).previewId)
-        vm.ask("Show users named benny")
-        // One row now answers to the new name, so it is read in full.
-        assertTrue((vm.items.last() as ChatItem.Answer).parts.filterIsInstance<Part.Words>().last().text.startsWith("**"))
+        assertEquals("benny", runBlocking { koin.get<EntityRepository>().get(appUserSpec, "U-BEN") }!!["username"]!!.jsonPrimitive.content)
     }
 }

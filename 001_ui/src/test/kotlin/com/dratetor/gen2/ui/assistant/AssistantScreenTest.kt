@@ -6,30 +6,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
-import org.koin.compose.KoinApplication
-import org.koin.core.module.dsl.viewModel
-import org.koin.dsl.koinConfiguration
-import org.koin.dsl.module
+import org.koin.compose.KoinIsolatedContext
 
 @OptIn(ExperimentalTestApi::class)
 class AssistantScreenTest {
     @Test
     fun aTopicOfTheEmptyChatIsAskedAndAnswered() = runComposeUiTest {
-        TestServer.fresh()
-        val http = TestServer.client()
-        val api = AssistantApi(http)
-        runBlocking {
-            AuthApi(http).run { session(); signIn("ada@acme.test", "Ada-pass-1") }
-            api.saveSetup("standin", null, null, null, null, false, true)
-        }
-        setContent {
-            KoinApplication(configuration = koinConfiguration { modules(module { single { api }; viewModel { AssistantViewModel(get()) } }) }) {
-                AssistantScreen(listOf("Users"))
-            }
-        }
+        val app = TestServer.app()
+        runBlocking { app.koin.get<AssistantApi>().saveSetup("standin", null, null, null, null, false, true) }
+        setContent { KoinIsolatedContext(app) { AssistantScreen(listOf("Users")) } }
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Users").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Users").performClick()
         onNodeWithText("Send").performClick()

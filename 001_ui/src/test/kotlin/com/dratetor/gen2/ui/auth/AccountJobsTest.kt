@@ -7,19 +7,13 @@ import com.dratetor.gen2.server.Totp
 import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
 import com.dratetor.gen2.ui.data.ServerException
-import com.dratetor.gen2.ui.data.SessionSignals
 import com.dratetor.gen2.ui.generated.entitySpecs
 import com.dratetor.gen2.ui.generated.menuSpec
 import com.dratetor.gen2.ui.lock.LockViewModel
 import com.dratetor.gen2.ui.menu.OfferedMenu
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -27,24 +21,19 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 
-/** The account jobs through SignInViewModel, LockViewModel, SessionStore and the sign-in security and connected apps helpers, against the backend's stand-in. */
+/** The account jobs through the app's graph (di/Modules.kt): SignInViewModel, LockViewModel, SessionStore and the
+ *  sign-in security and connected apps helpers, against the backend's stand-in. */
 @ExtendWith(MainDispatcher::class)
 class AccountJobsTest {
-    private val signals = SessionSignals()
-    private val http = TestServer.client(signals)
-    private val auth = AuthApi(http)
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val sessions = SessionStore(auth, signals, scope, null)
-    private val vm = SignInViewModel(auth, sessions, null)
+    private val koin = run { TestServer.fresh(); TestServer.graph().koin }
+    private val auth: AuthApi = koin.get()
+    private val sessions: SessionStore = koin.get()
+    private val vm: SignInViewModel = koin.get()
     private val session get() = sessions.session.value!!
 
     init {
-        TestServer.fresh()
         runBlocking { sessions.refresh() }
     }
-
-    @AfterEach
-    fun stop() = scope.cancel()
 
     private fun until(what: () -> Boolean) = runBlocking { withTimeout(10_000) { while (!what()) delay(20) } }
 
@@ -158,7 +147,7 @@ class AccountJobsTest {
     @Test
     fun connectedAppsAreListedAndDisconnected() = runBlocking {
         signIn("ada@acme.test", "Ada-pass-1")
-        val api = ConnectionsApi(http)
+        val api: ConnectionsApi = koin.get()
         val (busy, version) = mutableStateOf(true) to mutableIntStateOf(0)
         val (done, error) = mutableStateOf<String?>(null) to mutableStateOf<String?>(null)
         val mine = api.mine().single()
@@ -178,7 +167,7 @@ class AccountJobsTest {
         sessions.lock()
         until { runBlocking { auth.session().locked } }
         assertEquals(423, failure { auth.signInSecurity() }.status)
-        val lock = LockViewModel(sessions, null)
+        val lock: LockViewModel = koin.get()
         lock.onPassword("wrong")
         lock.unlock()
         until { !lock.uiState.value.busy }
@@ -203,7 +192,7 @@ class AccountJobsTest {
     fun lockCountdownEndsTheSessionAndRestartSignsOut() {
         signIn("ada@acme.test", "Ada-pass-1")
         sessions.lock()
-        val lock = LockViewModel(sessions, null)
+        val lock: LockViewModel = koin.get()
         lock.expireNow()
         assertEquals("Your session has ended. Sign in again to carry on.", lock.uiState.value.signInError)
         lock.restart()

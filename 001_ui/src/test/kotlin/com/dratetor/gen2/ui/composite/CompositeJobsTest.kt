@@ -14,12 +14,10 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.SessionStore
 import com.dratetor.gen2.ui.crud.EntityRegistry
 import com.dratetor.gen2.ui.crud.pid
 import com.dratetor.gen2.ui.data.CompositeHistory
 import com.dratetor.gen2.ui.data.HistoryReader
-import com.dratetor.gen2.ui.di.appModules
 import com.dratetor.gen2.ui.generated.composites.tenantComposite
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -31,9 +29,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 import org.koin.compose.KoinIsolatedContext
-import org.koin.core.KoinApplication
 import org.koin.core.parameter.parametersOf
-import org.koin.dsl.koinApplication
 
 /** The composite jobs through the app's own graph (di/Modules.kt), against the backend's stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -43,19 +39,12 @@ class CompositeJobsTest {
     private val soho = spec.node.children.single { it.path == "soho" }
     private val contact = soho.children.single()
 
-    /** A fresh seed, Ada of ACME signed in, and the app's graph over her session. */
-    private fun app(): KoinApplication {
-        TestServer.fresh()
-        runBlocking { TestServer.signedIn() }
-        return koinApplication { modules(appModules()) }.also { runBlocking { it.koin.get<SessionStore>().refresh() } }
-    }
-
     private fun ComposeUiTest.shown(text: String) =
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun theListOpensARecordWhoseFormReadsItsPartsAndDiscardsEditsOnlyWhenAsked() = runComposeUiTest {
-        val app = app()
+        val app = TestServer.app()
         val root = app.koin.get<EntityRegistry>().find(spec.root)!!
         var opened by mutableStateOf<String?>(null)
         var newAsked = false
@@ -91,7 +80,7 @@ class CompositeJobsTest {
 
     @Test
     fun nestedPartsSaveOnceCheckedAndConfirmedAndShowInTheHistory() = runBlocking {
-        val koin = app().koin
+        val koin = TestServer.app().koin
         suspend fun open() = koin.get<CompositeFormViewModel> { parametersOf(spec, "T-ACME", false, null) }.controller.also { form ->
             withTimeout(10_000) { form.uiState.first { it.populated[contact.path] != null } }
         }

@@ -1,6 +1,7 @@
 package com.dratetor.gen2.ui.crud
 
 import com.dratetor.gen2.ui.generated.entities.appUserSpec
+import com.dratetor.gen2.ui.generated.entities.bookSpec
 import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
 import com.dratetor.gen2.ui.generated.entities.tenantSpec
 import kotlinx.serialization.json.Json
@@ -20,9 +21,9 @@ class FormRulesTest {
         assertEquals("A date and time: yyyy-mm-dd hh:mm.", problemWith(starts, "2024-03-01"))
         assertNull(problemWith(starts, "2024-03-01T10:00"))
         assertNull(problemWith(calendarEventSpec.field("location")!!, ""))
-        assertEquals("A whole number.", problemWith(FieldSpec("n", "N", Control.INTEGER), "1.5"))
-        assertEquals("A number.", problemWith(FieldSpec("d", "D", Control.DECIMAL), "x"))
-        assertEquals("A date: yyyy-mm-dd.", problemWith(FieldSpec("d", "D", Control.DATE), "01/03/2024"))
+        assertEquals("A whole number.", problemWith(bookSpec.field("pages")!!, "1.5"))
+        assertEquals("A number.", problemWith(bookSpec.field("price")!!, "x"))
+        assertEquals("A date: yyyy-mm-dd.", problemWith(bookSpec.field("published")!!, "01/03/2024"))
         val status = tenantSpec.field("status")!!
         assertEquals("One of the choices.", problemWith(status, "OPEN"))
         assertNull(problemWith(status, "ACTIVE"))
@@ -38,8 +39,7 @@ class FormRulesTest {
         val tenant = buildInput(tenantSpec, json("""{"pid":"t1"}"""), mapOf("status" to "ACTIVE"), mapOf("parentTenant" to "t0", "createdBy" to "u1"))
         assertEquals(json("""{"pid":"t1","status":"ACTIVE","parentTenant":{"pid":"t0"}}"""), tenant)
         // A new row: blanks left out, numbers and checkboxes typed, links as arrays of references.
-        val spec = calendarEventSpec.copy(fields = calendarEventSpec.fields + FieldSpec("seats", "Seats", Control.INTEGER, editable = true) + FieldSpec("open", "Open", Control.CHECKBOX, editable = true))
-        val new = buildInput(spec, null, mapOf("title" to "Stand-up", "location" to " ", "seats" to "12"), emptyMap(), mapOf("tenants" to listOf("t1")))
-        assertEquals(json("""{"title":"Stand-up","seats":12,"open":false,"tenants":[{"pid":"t1"}]}"""), new)
+        val new = buildInput(bookSpec, null, mapOf("title" to "Dune", "isbn" to " ", "pages" to "412"), mapOf("author" to "A1"), mapOf("loans" to listOf("L1")))
+        assertEquals(json("""{"title":"Dune","pages":412,"available":false,"author":{"pid":"A1"},"loans":[{"pid":"L1"}]}"""), new)
     }
 }

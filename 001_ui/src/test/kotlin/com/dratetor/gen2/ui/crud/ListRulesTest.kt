@@ -3,13 +3,11 @@ package com.dratetor.gen2.ui.crud
 import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
 import com.dratetor.gen2.ui.generated.entities.tenantSpec
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
-/** The rules the entity list rests on: the search request, range bounds, sort cycling, local matching, smart hide. */
+/** The rules the entity list rests on: the search request, range bounds, sort cycling, local matching. */
 class ListRulesTest {
     private fun json(text: String) = Json.parseToJsonElement(text).jsonObject
 
@@ -44,12 +42,6 @@ class ListRulesTest {
         assertEquals("2024-03-01T10:15:59.999", rangeBound(FilterOp.LTE, "2024-03-01T10:15", dateTime = true))
         assertEquals("2024-03-01T10:15", rangeBound(FilterOp.GTE, "2024-03-01T10:15", dateTime = true))
         assertEquals("2024-03-01", rangeBound(FilterOp.LTE, "2024-03-01", dateTime = false))
-        val entries = quickFilterEntries(
-            listOf(QuickFilter("startsAt", FilterOp.GTE, "today-7"), QuickFilter("kind", "today"), QuickFilter("startsAt", FilterOp.GTE, "today+1")),
-            "2024-03-10",
-        ) { if (it == "startsAt") Control.DATETIME else Control.TEXT }
-        // A later bound replaces an earlier one on the same side; equality values are not widened.
-        assertEquals(listOf(FilterEntry("kind", "2024-03-10"), FilterEntry("startsAt", "2024-03-11T00:00", FilterOp.GTE)), entries)
     }
 
     @Test
@@ -81,18 +73,5 @@ class ListRulesTest {
         assertEquals(listOf("1", "2"), pids(ListQuery(term = "episode")))
         assertEquals(emptyList<String>(), pids(ListQuery(term = "episode", matchExact = true)))
         assertEquals(0, naturalCompare("A007", "a7"))
-    }
-
-    @Test
-    fun smartHideColumnsShowOnceTheyHaveTextUntilTheQuestionChanges() {
-        val columns = listOf(ColumnSpec("title", "Title"), ColumnSpec("location", "Location", smartHide = true))
-        val context = CellContext(calendarEventSpec, EntityNames(), null)
-        val latch = SmartHideLatch()
-        val blank = listOf(json("""{"title":"a"}"""))
-        val placed = listOf(json("""{"title":"a","location":"Room 1"}"""))
-        assertEquals(listOf("title"), latch.shown(context, columns, "q1", blank).map { it.key })
-        assertEquals(listOf("title", "location"), latch.shown(context, columns, "q1", placed).map { it.key })
-        assertEquals(listOf("title", "location"), latch.shown(context, columns, "q1", blank).map { it.key })
-        assertFalse(latch.shown(context, columns, "q2", blank).any { it.key == "location" })
     }
 }

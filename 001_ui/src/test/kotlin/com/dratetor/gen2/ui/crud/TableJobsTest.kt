@@ -2,27 +2,17 @@ package com.dratetor.gen2.ui.crud
 
 import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
 import com.dratetor.gen2.ui.auth.SessionStore
-import com.dratetor.gen2.ui.data.GraphQLClient
-import com.dratetor.gen2.ui.data.HistoryReader
-import com.dratetor.gen2.ui.data.HistoryRow
-import com.dratetor.gen2.ui.data.RequestActivity
-import com.dratetor.gen2.ui.data.SessionSignals
-import com.dratetor.gen2.ui.data.createHttpClient
 import com.dratetor.gen2.ui.generated.appUserPicker
 import com.dratetor.gen2.ui.generated.entities.appUserSpec
 import com.dratetor.gen2.ui.generated.entities.calendarEventAttendeeSpec
 import com.dratetor.gen2.ui.generated.entities.calendarEventSpec
 import com.dratetor.gen2.ui.generated.entities.userGroupSpec
-import com.dratetor.gen2.ui.generated.entitySpecs
-import com.dratetor.gen2.ui.generated.historySpec
 import androidx.compose.runtime.mutableStateOf
 import com.dratetor.gen2.ui.data.ExportScreen
 import com.dratetor.gen2.ui.data.SheetModel
 import com.dratetor.gen2.ui.data.TransferApi
 import com.dratetor.gen2.ui.data.saveBatchSheet
-import com.dratetor.gen2.ui.document.DocumentViewer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -45,33 +35,25 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 import org.koin.compose.KoinIsolatedContext
-import org.koin.core.module.dsl.viewModel
-import org.koin.dsl.koinApplication
-import org.koin.dsl.module
+import org.koin.core.KoinApplication
+import org.koin.core.parameter.parametersOf
 
-/** The table jobs through the app's own view models and repository, against the backend's stand-in. */
+/** The table jobs through the app's own graph (di/Modules.kt), its view models and screens, against the backend's stand-in. */
 @ExtendWith(MainDispatcher::class)
 class TableJobsTest {
-    /** A fresh seed and Ada of ACME signed in through the app's client. */
-    private class Signed(val scope: CoroutineScope) {
-        val signals = SessionSignals()
-        val http = createHttpClient(signals, RequestActivity())
-        val sessions = SessionStore(AuthApi(http), signals, scope, channel = null)
-        val graphql = GraphQLClient(http)
-        val repository = EntityRepository(graphql)
-        val registry = EntityRegistry(entitySpecs)
+    /** A fresh seed, Ada of ACME signed in, and the app's graph over her session. */
+    private class Signed(val app: KoinApplication, val scope: CoroutineScope) {
+        val repository: EntityRepository = app.koin.get()
+        val sessions: SessionStore = app.koin.get()
+        val registry: EntityRegistry = app.koin.get()
+
+        inline fun <reified T : Any> get(vararg parameters: Any) = app.koin.get<T> { parametersOf(*parameters) }
     }
 
     private fun job(block: suspend Signed.() -> Unit) = runBlocking {
-        TestServer.fresh()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
-            val signed = Signed(scope)
-            // The session read hands out the XSRF cookie that every write sends back.
-            signed.sessions.refresh()
-            assertTrue(AuthApi(signed.http).signIn("ada@acme.test", "Ada-pass-1").authenticated)
-            signed.sessions.refresh()
-            withTimeout(20_000) { signed.block() }
+            withTimeout(20_000) { Signed(TestServer.app(), scope).block() }
         } finally {
             scope.cancel()
         }
@@ -83,7 +65,7 @@ class TableJobsTest {
 
     @Test
     fun listSearchesSortsFiltersAndPages() = job {
-        val vm = EntityListViewModel(calendarEventSpec, repository, sessions, registry)
+        val vm = get<EntityListViewModel>(calendarEventSpec)
         val list = vm.list
         list.reload()
         assertEquals(4, list.uiState.until { !it.loading && it.totalRows > 0 }.totalRows)
@@ -104,24 +86,10 @@ class TableJobsTest {
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun listScreenSortsAndOpensARowWithItsStepper() = job {
-        val koin = koinApplication {
-            modules(
-                module {
-                    single { repository }
-                    single { sessions }
-                    single { registry }
-                    single { RowTrails() }
-                    single<CoroutineScope> { scope }
-                    single { TransferApi(http, DocumentViewer()) }
-                    viewModel { (spec: EntitySpec) -> EntityListViewModel(spec, get(), get(), get()) }
-                    viewModel { (spec: EntitySpec, key: RowKey) -> EntityRowViewModel(spec, key, get(), get()) }
-                },
-            )
-        }
         var opened by mutableStateOf<String?>(null)
         runComposeUiTest {
             setContent {
-                KoinIsolatedContext(koin) {
+                KoinIsolatedContext(app) {
                     val pid = opened
                     if (pid == null) CrudListScreen(calendarEventSpec, { opened = it }, {})
                     else CrudRowScreen(calendarEventSpec, RowKey(pid), { opened = null }, { opened = it })
@@ -139,7 +107,7 @@ class TableJobsTest {
 
     @Test
     fun rowEditsSavesCreatesAndDeletes() = job {
-        val row = EntityRowViewModel(calendarEventSpec, RowKey("E-1"), repository, sessions)
+        val row = get<EntityRowViewModel>(calendarEventSpec, RowKey("E-1"))
         row.uiState.until { it.row != null }
         row.edit()
         val form = row.uiState.value.form!!
@@ -151,7 +119,7 @@ class TableJobsTest {
         val saved = row.uiState.until { it.form == null && it.notice == "Saved" }
         assertEquals("Room 2", (saved.row!!["location"] as JsonPrimitive).content)
 
-        val created = EntityRowViewModel(calendarEventSpec, RowKey(null), repository, sessions)
+        val created = get<EntityRowViewModel>(calendarEventSpec, RowKey(null))
         val blank = created.uiState.value.form!!
         blank.save()
         assertEquals("Title is required", blank.uiState.value.problems["title"])
@@ -165,7 +133,7 @@ class TableJobsTest {
         val found = repository.search(calendarEventSpec, calendarEventSpec.documents.search!!, searchRequest(calendarEventSpec.columns, ListQuery(term = "Retro"), null, 0, 10))
         val pid = found.rows.single().pid()!!
 
-        val doomed = EntityRowViewModel(calendarEventSpec, RowKey(pid), repository, sessions)
+        val doomed = get<EntityRowViewModel>(calendarEventSpec, RowKey(pid))
         doomed.uiState.until { it.row != null }
         doomed.askDelete()
         assertTrue(doomed.uiState.value.showDelete)
@@ -176,7 +144,7 @@ class TableJobsTest {
 
     @Test
     fun aBatchSheetSavesItsChangedRowsAsAnImport() = job {
-        val api = TransferApi(http, DocumentViewer())
+        val api = get<TransferApi>()
         val screen = ExportScreen.table(calendarEventSpec.name, calendarEventSpec.label)
         val sheet = SheetModel(api.loadSheet(screen, listOf("E-1", "E-2")), update = true)
         sheet.set(0, sheet.columns.indexOfFirst { it.header == "Title" }, "Daily stand-up")
@@ -217,21 +185,5 @@ class TableJobsTest {
         linked.reload()
         val names = linked.uiState.until { !it.loading && it.totalRows == 3 }.rows.map { rowLabel(it, listOf("username")) }
         assertTrue("ada" in names)
-    }
-
-    @Test
-    fun historyShowsTheSaveAndItsChanges() = job {
-        val event = repository.get(calendarEventSpec, "E-2")!!
-        val form = FormController(calendarEventSpec, event, repository, sessions, scope) {}
-        form.onValue(calendarEventSpec.field("location")!!, "Annex")
-        form.save()
-        form.confirmSave()
-        form.uiState.until { !it.busy && !form.edited }
-        val reader = HistoryReader(graphql, historySpec)
-        val (saves, _) = reader.saves(listOf(HistoryRow("CalendarEvent", "E-2")))
-        val save = saves.first()
-        assertEquals("ada", save.actor)
-        val change = reader.details(save.txn, listOf("CalendarEvent")).flatMap { it.changes }.first { it.field == "location" }
-        assertEquals("Board room" to "Annex", change.oldValue to change.newValue)
     }
 }

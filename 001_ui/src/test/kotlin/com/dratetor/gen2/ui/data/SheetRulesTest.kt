@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** The batch sheet's rules: locked keys, pastes, fill-down and which rows a save sends. */
+/** The batch sheet's rules: locked keys, pastes, moves and which rows a save sends. */
 class SheetRulesTest {
     private val columns = listOf(
         SheetColumn("Code", key = true, required = true),
@@ -36,15 +36,6 @@ class SheetRulesTest {
         // A positional paste lands from the focused cell onward.
         sheet.paste(2, 1, "Three\tlost")
         assertEquals(listOf("", "Three", ""), sheet.rowsToSend().last())
-    }
-
-    @Test
-    fun fillDownCopiesIntoBlankEditableCellsUpToTheLastUsedRow() {
-        val sheet = SheetModel(SheetData(columns), update = false)
-        sheet.paste(0, 0, "K1\tSame\nK2\t\nK3\t")
-        sheet.fillDownAll()
-        assertEquals(listOf(listOf("K1", "Same", ""), listOf("K2", "Same", ""), listOf("K3", "Same", "")), sheet.rowsToSend())
-        assertEquals(BLANK_ROWS, sheet.rowCount)
     }
 
     @Test

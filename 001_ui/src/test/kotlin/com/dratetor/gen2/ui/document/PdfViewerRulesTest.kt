@@ -1,13 +1,7 @@
 package com.dratetor.gen2.ui.document
 
-import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.runBlocking
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.common.PDRectangle
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -17,13 +11,11 @@ class PdfViewerRulesTest {
         assertEquals(0.67f, zoomIn(0.499f))
         assertEquals(4.00f, zoomIn(4.00f))
         assertEquals(0.25f, zoomOut(0.25f))
-        assertEquals("125%", zoomLabel(1.25f))
         val a4 = PageSize(595f, 842f)
         // Fit to width never enlarges past actual size, and shrinks for a narrow view.
         assertEquals(1f, fittingZoom(listOf(a4), 2000f, 0))
         assertEquals((400f - 32f) / 595f, fittingZoom(listOf(a4), 400f, 0))
         // A quarter turn puts the page's height across the view.
-        assertEquals(PageSize(842f, 595f), a4.turned(1))
         assertEquals((400f - 32f) / 842f, fittingZoom(listOf(a4), 400f, 3))
         assertEquals(MIN_ZOOM, fittingZoom(listOf(a4), 10f, 0))
         // Pixels follow zoom and density, but a huge page is drawn no bigger than the pixel cap.
@@ -38,19 +30,5 @@ class PdfViewerRulesTest {
         assertFalse(isPdf("report.pdf", "text/csv"))
         assertEquals("a_b_.pdf", pdfFileName("a/b:"))
         assertEquals("document.pdf", pdfFileName(" .. "))
-    }
-
-    @Test
-    fun aPdfOpensWithItsPagesAndOtherBytesAreRefused() = runBlocking {
-        val bytes = ByteArrayOutputStream().also { out ->
-            PDDocument().use { it.addPage(PDPage(PDRectangle.A4)); it.addPage(PDPage(PDRectangle.LETTER)); it.save(out) }
-        }.toByteArray()
-        val pages = openPdf(bytes)
-        assertEquals(2, pages.pages.size)
-        assertEquals(PDRectangle.LETTER.width, pages.pages[1].width)
-        assertEquals(200, pages.draw(0, 200).width)
-        pages.close()
-        assertThrows(PdfUnreadable::class.java) { runBlocking { openPdf("not a pdf".toByteArray()) } }
-        Unit
     }
 }

@@ -1,18 +1,27 @@
 package com.dratetor.gen2.ui.legal
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isHeading
+import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.TestServer
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.koin.compose.KoinIsolatedContext
 
+@OptIn(ExperimentalTestApi::class)
 class LegalTest {
     @Test
-    fun theServedPagesLoadWithTheTermsAndPrivacyTheScreensLinkTo() = runBlocking {
+    fun thePageShowsTheDocumentAskedFor() = runComposeUiTest {
         TestServer.fresh()
-        val set = LegalLibrary(TestServer.client()).load()
-        assertTrue(set.version.isNotBlank() && set.email.contains('@'))
-        assertTrue(listOf("terms", "privacy").all { set.find(it) != null })
+        val app = TestServer.graph()
+        // The set that the app's library loads, then the page over it, asked for the privacy notice
+        // (which the account screens link to, and which is not the set's first, shown by default).
+        val set = runBlocking { app.koin.get<LegalLibrary>().load() }
+        setContent { KoinIsolatedContext(app) { LegalPage("privacy", {}, null, null) } }
+        val title = hasText(set.find("privacy")!!.title) and isHeading()
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(title).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

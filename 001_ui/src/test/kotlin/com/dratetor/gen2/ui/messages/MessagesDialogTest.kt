@@ -8,20 +8,31 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.dratetor.gen2.ui.DeviceServer
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
 import com.dratetor.gen2.ui.data.ExportScreen
-import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.data.TransferApi
-import com.dratetor.gen2.ui.document.DocumentViewer
 import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.statement.bodyAsBytes
+import io.ktor.http.HttpHeaders
+import io.ktor.http.contentType
+import io.ktor.http.isSuccess
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.response.header
+import io.ktor.server.response.respondBytes
+import io.ktor.server.routing.get
+import io.ktor.server.routing.routing
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.koin.compose.KoinIsolatedContext
-import org.koin.dsl.koinApplication
-import org.koin.dsl.module
+import org.koin.core.Koin
 import java.awt.HeadlessException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -30,19 +41,16 @@ class MessagesDialogTest {
     private fun ComposeUiTest.shown(text: String) =
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun ComposeUiTest.open(start: MessagesStart, context: FeedbackContext?, first: suspend (HttpClient) -> Unit = {}): MessagesRepository {
-        TestServer.fresh()
-        val http = TestServer.client()
-        // The session read hands out the XSRF cookie that the sign-in must send back.
-        runBlocking { AuthApi(http).run { session(); signIn("ada@acme.test", "Ada-pass-1") }; first(http) }
-        val repository = MessagesRepository(GraphQLClient(http))
-        val koin = koinApplication { modules(module { single { repository } }) }
+    /** Ada of ACME signed in, with the dialog open over the app's graph; [first] runs before it opens. */
+    private fun ComposeUiTest.open(start: MessagesStart, context: FeedbackContext?, first: suspend Koin.() -> Unit = {}): MessagesRepository {
+        val app = TestServer.app()
+        runBlocking { app.koin.first() }
         setContent {
-            KoinIsolatedContext(koin) {
+            KoinIsolatedContext(app) {
                 MessagesDialog(start, context, setOf("FEEDBACK"), {}, {})
             }
         }
-        return repository
+        return app.koin.get()
     }
 
     @Test
@@ -88,20 +96,47 @@ class MessagesDialogTest {
 
     @Test
     fun anExportsFileIsDownloadedFromItsNotice() = runComposeUiTest {
-        open(MessagesStart.INBOX, null) { TransferApi(it, DocumentViewer()).startExport(ExportScreen.table("CalendarEvent", "Calendar Event"), JsonObject(emptyMap()), "long") }
-        // Headless, the save dialog cannot open: its refusal on the event thread shows that the
-        // file came and was about to be saved.
-        val refused = CopyOnWriteArrayList<Throwable>()
+        val repository = open(MessagesStart.INBOX, null) {
+            get<TransferApi>().startExport(ExportScreen.table("CalendarEvent", "Calendar Event"), JsonObject(emptyMap()), "long")
+        }
+        shown("Export of Calendar Event")
+        onNodeWithText("Export of Calendar Event").performClick()
+        shown("Download")
+        val file = runBlocking {
+            repository.inbox(ConversationStatus.OPENED).filter { it.kind == ConversationKind.NOTICE }
+                .flatMap { repository.conversation(it.pid)!!.messages }.mapNotNull { it.file }.single()
+        }
+        // This JVM is headless, so no save dialog can open and nothing can be written: the file is
+        // caught on its way there. The app's own request goes through a relay that keeps what it
+        // was sent, and the save is seen being asked for.
+        val fetched = CompletableDeferred<ByteArray>()
+        val relay = embeddedServer(CIO, port = 0, host = "127.0.0.1") {
+            routing {
+                get("/files/{pid}") {
+                    HttpClient().use { relayed ->
+                        val answer = relayed.get(TestServer.backend.url + "files/" + call.parameters["pid"]) {
+                            call.request.headers[HttpHeaders.Cookie]?.let { header(HttpHeaders.Cookie, it) }
+                        }
+                        val bytes = answer.bodyAsBytes()
+                        if (answer.status.isSuccess()) fetched.complete(bytes)
+                        answer.headers[HttpHeaders.ContentDisposition]?.let { call.response.header(HttpHeaders.ContentDisposition, it) }
+                        call.respondBytes(bytes, answer.contentType(), answer.status)
+                    }
+                }
+            }
+        }.start()
+        val saving = CopyOnWriteArrayList<Throwable>()
         val before = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> refused += e }
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> saving += e }
+        DeviceServer.launchOverride = "http://127.0.0.1:${runBlocking { relay.engine.resolvedConnectors().first().port }}/"
         try {
-            shown("Export of Calendar Event")
-            onNodeWithText("Export of Calendar Event").performClick()
-            shown("Download")
             onNodeWithText("Download").performClick()
-            waitUntil(timeoutMillis = 10_000) { refused.any { e -> e is HeadlessException && e.stackTrace.any { it.methodName.startsWith("saveFile") } } }
+            assertEquals(file.size.toInt(), runBlocking { withTimeout(10_000) { fetched.await() } }.size)
+            waitUntil(timeoutMillis = 10_000) { saving.any { e -> e is HeadlessException && e.stackTrace.any { it.methodName.startsWith("saveFile") } } }
         } finally {
+            DeviceServer.launchOverride = TestServer.backend.url
             Thread.setDefaultUncaughtExceptionHandler(before)
+            relay.stop(100, 1000)
         }
     }
 }

@@ -2,8 +2,7 @@ package com.dratetor.gen2.ui.scout
 
 import com.dratetor.gen2.ui.MainDispatcher
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
-import com.dratetor.gen2.ui.data.GraphQLClient
+import com.dratetor.gen2.ui.auth.SessionStore
 import com.dratetor.gen2.ui.generated.scoutSpec
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -14,19 +13,25 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
+import org.koin.core.Koin
+import org.koin.core.parameter.parametersOf
 
-/** Exporting, renaming and the working copy, through the scout's view model and repository, against the backend's stand-in. */
+/** Exporting, renaming, opening and deleting a saved scout, and the working copy, through the app's graph
+ *  (di/Modules.kt) and the scout's view model, against the backend's stand-in. */
 @ExtendWith(MainDispatcher::class)
 class ScoutJobsTest {
-    private class Signed(val repository: ScoutRepository, val catalogue: ScoutCatalogue, val viewer: String) {
-        fun open(pid: String?) = ScoutViewModel(catalogue, repository, pid, viewer, null)
+    /** Ada of ACME signed in, with the repository and catalogue that the screen takes. */
+    private class Signed(val koin: Koin) {
+        val repository: ScoutRepository = koin.get()
+        private val session = koin.get<SessionStore>().session.value!!
+        val catalogue = ScoutCatalogue(scoutSpec!!, session.checkpoints)
+        val viewer = "${session.pid}@${session.tenantCode}"
+
+        fun open(pid: String?) = koin.get<ScoutViewModel> { parametersOf(catalogue, pid, viewer, null) }
     }
 
     private fun job(block: suspend Signed.() -> Unit) = runBlocking {
-        TestServer.fresh()
-        val http = TestServer.signedIn()
-        val session = AuthApi(http).session()
-        val signed = Signed(ScoutRepository(GraphQLClient(http), scoutSpec), ScoutCatalogue(scoutSpec!!, session.checkpoints), "${session.pid}@${session.tenantCode}")
+        val signed = Signed(TestServer.app().koin)
         withTimeout(20_000) { signed.block() }
     }
 
@@ -49,7 +54,7 @@ class ScoutJobsTest {
     }
 
     @Test
-    fun aRenameKeepsTheSavedQuestionAndEditsOutliveTheScreen() = job {
+    fun aSavedScoutRunsWhenOpenedKeepsItsQuestionThroughARenameAndIsDeleted() = job {
         val blank = open(null)
         blank.startOn("UserGroup")
         blank.edit(blank.state.value.draft.copy(columns = listOf("code")))
@@ -60,8 +65,9 @@ class ScoutJobsTest {
         // The blank scout's copy is retired once it has become a saved one.
         assertEquals("", open(null).state.value.draft.table)
 
+        // Opening the saved scout runs it.
         val vm = open(kept.pid)
-        vm.state.first { !it.loading && !it.running }
+        vm.state.first { !it.loading && !it.running && it.results != null }
         vm.edit(vm.state.value.draft.copy(columns = listOf("code", "name")))
         assertTrue(vm.state.value.edited)
         vm.keep(kept.pid, "Group codes", vm.state.value.baseline)
@@ -74,5 +80,9 @@ class ScoutJobsTest {
         repository.forget()
         assertFalse(repository.anyUnsaved())
         assertNull(repository.workingCopies["$viewer|${kept.pid}"])
+
+        vm.delete()
+        assertEquals(emptyList<SavedScout>(), repository.mine.value)
+        assertNull(repository.saved(kept.pid))
     }
 }

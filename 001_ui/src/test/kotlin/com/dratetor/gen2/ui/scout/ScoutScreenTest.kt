@@ -9,39 +9,27 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
-import com.dratetor.gen2.ui.data.GraphQLClient
+import com.dratetor.gen2.ui.auth.SessionStore
 import com.dratetor.gen2.ui.generated.scoutSpec
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.koin.compose.KoinIsolatedContext
-import org.koin.core.module.dsl.viewModel
-import org.koin.dsl.koinApplication
-import org.koin.dsl.module
 
-/** A new scout built, run and saved on its screen, against the backend's stand-in. */
+/** A new scout built, run and saved on its screen, through the app's graph, against the backend's stand-in. */
 @OptIn(ExperimentalTestApi::class)
 class ScoutScreenTest {
     @Test
     fun aTableIsPickedRunAndTheScoutKeptUnderAName() = runComposeUiTest {
-        TestServer.fresh()
-        val http = TestServer.client()
-        val session = runBlocking { AuthApi(http).run { session(); signIn("ada@acme.test", "Ada-pass-1"); session() } }
-        val repository = ScoutRepository(GraphQLClient(http), scoutSpec)
-        val koin = koinApplication {
-            modules(module {
-                single { repository }
-                viewModel { (catalogue: ScoutCatalogue, saved: String?, viewer: String, zone: String?) -> ScoutViewModel(catalogue, get(), saved, viewer, zone) }
-            })
-        }
+        val app = TestServer.app()
+        val session = app.koin.get<SessionStore>().session.value!!
+        val repository = app.koin.get<ScoutRepository>()
         val kept = mutableListOf<String>()
         val opened = mutableListOf<String>()
         val host = ScoutHost(
             session.checkpoints, listOf("Schedule"), false, "${session.pid}@${session.tenantCode}", null,
             { table, pid -> opened += "$table/$pid" }, { true }, { kept += it }, {},
         )
-        setContent { KoinIsolatedContext(koin) { ScoutScreen(scoutSpec!!, null, host) } }
+        setContent { KoinIsolatedContext(app) { ScoutScreen(scoutSpec!!, null, host) } }
 
         onNodeWithContentDescription("Table").performClick()
         onNodeWithText("Meeting or events").performClick()

@@ -1,10 +1,7 @@
 package com.dratetor.gen2.ui.sphere
 
 import com.dratetor.gen2.ui.TestServer
-import com.dratetor.gen2.ui.auth.AuthApi
 import com.dratetor.gen2.ui.auth.SessionStore
-import com.dratetor.gen2.ui.data.GraphQLClient
-import com.dratetor.gen2.ui.data.SessionSignals
 import com.dratetor.gen2.ui.generated.entitySpecs
 import com.dratetor.gen2.ui.generated.menuSpec
 import com.dratetor.gen2.ui.generated.sphereSpec
@@ -23,29 +20,23 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Walking the tenant's sphere through the app's own controller, against the backend's stand-in. */
+/** Walking the tenant's sphere through the app's own controller and graph, against the backend's stand-in. */
 @OptIn(DelicateCoroutinesApi::class)
 class SphereJobsTest {
-    /** Ada of ACME signed in, and the host the shell would hand the screen. */
+    /** Ada of ACME signed in, and the graph's client and host that the shell would hand the screen. */
     private fun job(block: suspend (SphereController) -> Unit) = newSingleThreadContext("sphere").use { thread ->
         runBlocking(thread) {
-            TestServer.fresh()
             remembered = null
+            val koin = TestServer.app().koin
             val scope = CoroutineScope(SupervisorJob() + thread)
             try {
-                val signals = SessionSignals()
-                val http = TestServer.client(signals)
-                val auth = AuthApi(http)
-                val sessions = SessionStore(auth, signals, scope, null)
-                sessions.refresh()
-                sessions.signedIn(auth.signIn("ada@acme.test", "Ada-pass-1").session!!)
-                val session = sessions.session.value!!
+                val session = koin.get<SessionStore>().session.value!!
                 val offered = OfferedMenu(menuSpec, entitySpecs, session)
                 val host = SphereHost(
                     session.checkpoints, offered.composites.map { it.name }, offered.tables.map { it.name },
                     session.tenantCode.orEmpty(), session.pid.orEmpty(), { _, _ -> }, { true },
                 )
-                withTimeout(20_000) { block(SphereController(sphereSpec!!, GraphQLClient(http), scope, host)) }
+                withTimeout(20_000) { block(SphereController(sphereSpec!!, koin.get(), scope, host)) }
             } finally {
                 scope.cancel()
             }
