@@ -68,17 +68,17 @@ class TableJobsTest {
         val vm = get<EntityListViewModel>(calendarEventSpec)
         val list = vm.list
         list.reload()
-        assertEquals(4, list.uiState.until { !it.loading && it.totalRows > 0 }.totalRows)
+        assertEquals(7, list.uiState.until { !it.loading && it.totalRows > 0 }.totalRows)
         list.onTerm("review")
         assertEquals(listOf("Quarterly review"), list.uiState.until { !it.loading && it.totalRows == 1 }.titles())
         list.onTerm("")
         list.onSort(calendarEventSpec.columns.first { it.key == "title" })
         list.setBound("startsAt", FilterOp.GTE, "2025-06-10", dateTime = true)
         list.onPageSize(2)
-        val first = list.uiState.until { !it.loading && it.query.pageSize == 2 && it.totalRows == 3 }
+        val first = list.uiState.until { !it.loading && it.query.pageSize == 2 && it.totalRows == 6 }
         assertEquals(listOf("Client visit", "Quarterly review"), first.titles())
         list.onPage(1)
-        assertEquals(listOf("Summer offsite"), list.uiState.until { !it.loading && it.page == 1 && it.rows.size == 1 }.titles())
+        assertEquals(listOf("Summer offsite", "Supplier visit"), list.uiState.until { !it.loading && it.page == 1 && it.rows != first.rows }.titles())
         // The trail of a row reaches rows on pages not loaded yet.
         assertEquals("E-3", list.trail(0)!!.trail.at(0))
     }
@@ -100,8 +100,8 @@ class TableJobsTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Title ↑").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Quarterly review").performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Board room").fetchSemanticsNodes().isNotEmpty() }
-            // Second of four by title, so the stepper offers both ways.
-            onNodeWithText("2 of 4").assertExists()
+            // Second of seven by title, so the stepper offers both ways.
+            onNodeWithText("2 of 7").assertExists()
         }
     }
 

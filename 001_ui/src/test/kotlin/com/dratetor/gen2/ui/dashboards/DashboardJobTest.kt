@@ -15,7 +15,8 @@ class DashboardJobTest {
     fun theDashboardShowsItsPanels() = runComposeUiTest {
         val app = TestServer.app()
         setContent { KoinIsolatedContext(app) { DashboardScreen(dashboardSpecs.getValue("CompanyCalendar")) } }
-        for (panel in listOf("In this period", "Events per day", "By kind", "Busiest events")) {
+        // The stand-in's seed places Weekly planning on the day it starts: today, which the dashboard shows.
+        for (panel in listOf("In this period", "Events per day", "By kind", "Busiest events", "Weekly planning")) {
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(panel)).fetchSemanticsNodes().isNotEmpty() }
         }
     }

@@ -41,14 +41,14 @@ class ScoutJobsTest {
         vm.startOn("CalendarEvent")
         vm.edit(vm.state.value.draft.copy(columns = listOf("title"), orderBy = listOf(Order(path = "title", direction = Direction.ASC))))
         vm.runDraft()
-        assertEquals(4, vm.state.first { !it.running && it.results != null }.results!!.rows.size)
+        assertEquals(7, vm.state.first { !it.running && it.results != null }.results!!.rows.size)
         // A new page size runs again what ran, from its first page.
         vm.pageSize(2)
         val shown = vm.state.first { !it.running && it.results?.limit == 2 }
         assertEquals(2, shown.results!!.rows.size)
         assertEquals(2, shown.draft.pageSize)
         assertEquals(
-            listOf("Client visit", "Quarterly review", "Summer offsite", "Team stand-up"),
+            listOf("Client visit", "Quarterly review", "Summer offsite", "Supplier visit", "Team lunch", "Team stand-up", "Weekly planning"),
             vm.exportRows().map { it.cells.single() },
         )
     }

@@ -34,7 +34,7 @@ class ScoutScreenTest {
         onNodeWithContentDescription("Table").performClick()
         onNodeWithText("Meeting or events").performClick()
         onNodeWithText("Run").performClick()
-        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("4 results").fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("7 results").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Quarterly review").performScrollTo().performClick()
         assertEquals(listOf("CalendarEvent/E-2"), opened)
 

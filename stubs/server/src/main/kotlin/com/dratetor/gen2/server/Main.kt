@@ -56,9 +56,7 @@ class Exchange(val backend: Backend, val ws: WebSession, val body: JsonObject, v
     fun param(name: String): String = call.parameters[name].orEmpty()
 }
 
-/** With [startDay] (as `main` starts it), each seeding also places the seed's `startDay` rows on that
- *  day, so that a screen of today (the calendar dashboard) has figures; tests keep to the fixed rows. */
-class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt(), private val startDay: Boolean = false) {
+class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()) {
     val idleMillis = (setting("server.idleMinutes") ?: "30").toLong() * 60_000
     lateinit var store: Store
     lateinit var accounts: MutableMap<String, Account>
@@ -72,11 +70,11 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
 
     init { reseed() }
 
-    /** Loads the seed again, dropping every change and ending every session. */
+    /** Loads the seed again, dropping every change and ending every session; its `{today}` is the
+     *  day of the seeding, so that a screen of today (the calendar dashboard) has figures. */
     fun reseed() = synchronized(this) {
         val seed = wire.parseToJsonElement(resource("seed.json").replace("{today}", LocalDate.now().toString())).jsonObject
         store = Store(Model(entitySpecs, seed["types"]!!.jsonObject), seed)
-        if (startDay) store.add(seed["startDay"]!!.jsonObject)
         accounts = seed["accounts"]!!.jsonObject.mapValues { (_, a) ->
             Account(a.jsonObject.str("password")!!, a.jsonObject.str("authenticator"), a.jsonObject.str("timeZone"))
         }.toMutableMap()
@@ -156,7 +154,7 @@ class Backend(private val port: Int = (setting("server.port") ?: "8080").toInt()
 fun setting(name: String): String? = System.getProperty(name)?.takeIf { it.isNotBlank() }
 
 fun main() {
-    val backend = Backend(startDay = true).start()
+    val backend = Backend().start()
     println("TickTalk backend stand-in: start the app with -Dbotl.server=${backend.url}")
     Thread.currentThread().join()
 }

@@ -42,11 +42,8 @@ fun pidOf(row: Map<String, JsonElement>): String = (row["pid"] as JsonPrimitive)
 class Store(val model: Model, seed: JsonObject) {
     private val tables = mutableMapOf<String, LinkedHashMap<String, Row>>()
 
-    init { add(seed["rows"]!!.jsonObject) }
-
-    /** Adds seeded rows, by type. */
-    fun add(seeded: JsonObject) {
-        for ((type, rows) in seeded) {
+    init {
+        for ((type, rows) in seed["rows"]!!.jsonObject) {
             model.type(type)
             for (r in rows.jsonArray) table(type)[pidOf(r.jsonObject)] = r.jsonObject.toMutableMap()
         }
