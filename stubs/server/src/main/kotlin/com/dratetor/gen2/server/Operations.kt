@@ -113,8 +113,8 @@ private fun Call.insights(): JsonObject {
         mapOf(
             "key" to "by-kind", "title" to "By kind", "description" to "Events in the period by their kind.",
             "kind" to "PIE", "grid" to grid(16, 4, 8, 8),
-            "pie" to mapOf("donut" to true, "segmented" to false, "look" to plain, "slices" to events.groupBy { store.text(it, "kind").orEmpty() }.map { (kind, list) ->
-                mapOf("label" to kind, "value" to list.size)
+            "pie" to mapOf("donut" to true, "segmented" to false, "look" to plain, "slices" to events.groupBy { store.text(it, "kind").orEmpty() }.entries.mapIndexed { i, (kind, list) ->
+                mapOf("label" to kind, "value" to list.size, "colour" to listOf("in", "out", "overheads", "profit")[i % 4])
             }),
         ),
         mapOf(
