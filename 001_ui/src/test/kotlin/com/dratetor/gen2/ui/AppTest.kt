@@ -45,6 +45,29 @@ class AppTest {
         shown(hasContentDescription("Home"))
     }
 
+    /**
+     * Signs Ada in, opens My Details from the menu, then runs [test]. The harness clicks on the
+     * test's thread, not the event thread, so a navigation's lifecycle check ("must be called on
+     * the main thread") would throw half-way and leave an entry that the teardown cannot destroy.
+     * That check takes Dispatchers.Main's thread as the main one, so here Main runs on whichever
+     * thread calls it.
+     */
+    private fun navigating(test: suspend ComposeUiTest.() -> Unit) {
+        Dispatchers.setMain(Dispatchers.Unconfined)
+        try {
+            runComposeUiTest {
+                signIn()
+                // Signing in closes the menu's sections; the first SETTINGS is the menu's.
+                onAllNodesWithText("SETTINGS")[0].performClick()
+                onAllNodesWithText("My Details")[0].performClick()
+                shown(hasText("Personal Details"))
+                test()
+            }
+        } finally {
+            Dispatchers.resetMain()
+        }
+    }
+
     // App() starts the app's Koin unless one runs already; each test has its own, with no other
     // test's left over, nor the singles of another test's graph.
     @BeforeEach
@@ -73,30 +96,18 @@ class AppTest {
     }
 
     @Test
-    fun aPressOnTheTextOfADialogIsTaken() {
-        // Main runs on the calling thread, as in closingWithUnsavedEditsAsksFirst.
-        Dispatchers.setMain(Dispatchers.Unconfined)
-        try {
-            runComposeUiTest {
-                signIn()
-                onAllNodesWithText("SETTINGS")[0].performClick()
-                onAllNodesWithText("My Details")[0].performClick()
-                shown(hasContentDescription("More"))
-                onNode(hasContentDescription("More")).performClick()
-                onNodeWithText("History").performClick()
-                val title = hasText("History of", substring = true)
-                shown(title)
-                // The dialog is laid out apart from the window, whose text is selectable: a press
-                // on its text must not reach the window's selection. The press is placed in the
-                // window, where the mouse is.
-                val node = onNode(title).fetchSemanticsNode()
-                val at = node.positionInWindow + Offset(node.size.width / 2f, node.size.height / 2f)
-                onAllNodes(isRoot())[0].performMouseInput { moveTo(at); press(); release() }
-                onNode(title).assertExists()
-            }
-        } finally {
-            Dispatchers.resetMain()
-        }
+    fun aPressOnTheTextOfADialogIsTaken() = navigating {
+        onNode(hasContentDescription("More")).performClick()
+        onNodeWithText("History").performClick()
+        val title = hasText("History of", substring = true)
+        shown(title)
+        // The dialog is laid out apart from the window, whose text is selectable: a press on its
+        // text must not reach the window's selection. The press is placed in the window, where
+        // the mouse is.
+        val node = onNode(title).fetchSemanticsNode()
+        val at = node.positionInWindow + Offset(node.size.width / 2f, node.size.height / 2f)
+        onAllNodes(isRoot())[0].performMouseInput { moveTo(at); press(); release() }
+        onNode(title).assertExists()
     }
 
     @Test
@@ -115,35 +126,19 @@ class AppTest {
     }
 
     @Test
-    fun closingWithUnsavedEditsAsksFirst() {
-        // The harness clicks on the test's thread, not the event thread, so a navigation's
-        // lifecycle check ("must be called on the main thread") would throw half-way and leave an
-        // entry that the teardown cannot destroy. That check takes Dispatchers.Main's thread as the
-        // main one, so here Main runs on whichever thread calls it.
-        Dispatchers.setMain(Dispatchers.Unconfined)
-        try {
-            runComposeUiTest {
-                signIn()
-                // Signing in closes the menu's sections; the first SETTINGS is the menu's.
-                onAllNodesWithText("SETTINGS")[0].performClick()
-                onAllNodesWithText("My Details")[0].performClick()
-                shown(hasText("Personal Details"))
-                onNodeWithText("Personal Details").performClick()
-                val first = hasSetTextAction() and hasText("First Name", substring = true)
-                shown(first)
-                assertFalse(DesktopWindow.wouldLoseWork())
-                onNode(first).performTextInput("Q")
-                assertTrue(DesktopWindow.wouldLoseWork())
-                // Leaving asks too: kept, the edits stay; discarded, nothing is left to lose.
-                onNode(hasContentDescription("Home")).performClick()
-                onNodeWithText("Keep editing").performClick()
-                assertTrue(DesktopWindow.wouldLoseWork())
-                onNode(hasContentDescription("Home")).performClick()
-                onNodeWithText("Discard").performClick()
-                assertFalse(DesktopWindow.wouldLoseWork())
-            }
-        } finally {
-            Dispatchers.resetMain()
-        }
+    fun closingWithUnsavedEditsAsksFirst() = navigating {
+        onNodeWithText("Personal Details").performClick()
+        val first = hasSetTextAction() and hasText("First Name", substring = true)
+        shown(first)
+        assertFalse(DesktopWindow.wouldLoseWork())
+        onNode(first).performTextInput("Q")
+        assertTrue(DesktopWindow.wouldLoseWork())
+        // Leaving asks too: kept, the edits stay; discarded, nothing is left to lose.
+        onNode(hasContentDescription("Home")).performClick()
+        onNodeWithText("Keep editing").performClick()
+        assertTrue(DesktopWindow.wouldLoseWork())
+        onNode(hasContentDescription("Home")).performClick()
+        onNodeWithText("Discard").performClick()
+        assertFalse(DesktopWindow.wouldLoseWork())
     }
 }
