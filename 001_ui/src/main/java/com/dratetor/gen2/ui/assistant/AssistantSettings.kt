@@ -213,7 +213,7 @@ fun AssistantSettingsDialog(vm: AssistantViewModel, onClose: () -> Unit) {
                             true to "Read and change: each change is shown first, and made only when you press Confirm",
                         ).forEach { (write, label) ->
                             Row(Modifier.fillMaxWidth().selectable(selected = tools.value == write, onClick = {
-                                if (tools.value != write) { tools.value = write; act(scope, working, error, note) { applyChanges(vm, write) } }
+                                if (tools.value != write) { tools.value = write; act(scope, working, error, note) { try { applyChanges(vm, write) } catch (e: Exception) { tools.value = !write; throw e } } }
                             }, enabled = !working.value, role = Role.RadioButton), verticalAlignment = Alignment.CenterVertically) {
                                 RadioButton(selected = tools.value == write, onClick = null)
                                 Text(label, Modifier.padding(start = 8.dp), style = MaterialTheme.typography.bodyMedium)
