@@ -77,6 +77,8 @@ class AssistantViewModel(private val api: AssistantApi) : ViewModel() {
 
     private val transcript = ChatTranscript()
     private var turn: Job? = null
+    private var opening: Job? = null
+    private var turns = 0
     private var started = false
 
     /** Setups whose provider is offered and has a key when it needs one, default first. */
@@ -141,6 +143,7 @@ class AssistantViewModel(private val api: AssistantApi) : ViewModel() {
     /** Discard the visible conversation and stop any running turn. */
     fun newChat() {
         stop()
+        opening?.cancel()
         chatPid = null
         title = ""
         transcript.clear()
@@ -155,7 +158,8 @@ class AssistantViewModel(private val api: AssistantApi) : ViewModel() {
         // Stopped before loading, so events from the old turn cannot write into the transcript of
         // the chat being opened.
         stop()
-        viewModelScope.launch {
+        opening?.cancel()
+        opening = viewModelScope.launch {
             try {
                 val chat = api.chat(pid)
                 chatPid = chat.pid
@@ -195,6 +199,7 @@ class AssistantViewModel(private val api: AssistantApi) : ViewModel() {
         // Set before the launch, so a second send() before the coroutine runs is refused.
         streaming = true
         status = "Thinking"
+        val current = ++turns
         turn = viewModelScope.launch {
             try {
                 // A null chat starts a new one on the server, and the "chat" event then supplies
@@ -213,8 +218,10 @@ class AssistantViewModel(private val api: AssistantApi) : ViewModel() {
             } finally {
                 // Runs after success, failure and cancellation alike. The refresh picks up a newly
                 // created chat or a changed title.
-                streaming = false
-                status = null
+                if (current == turns) {
+                    streaming = false
+                    status = null
+                }
                 refreshChats()
             }
         }

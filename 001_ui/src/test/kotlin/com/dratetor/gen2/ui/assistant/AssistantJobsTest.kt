@@ -70,6 +70,15 @@ class AssistantJobsTest {
         vm.newChat()
         assertTrue(vm.items.isEmpty())
         assertNull(vm.chatPid)
+        // A message sent straight after Stop runs on, whenever the stopped turn ends.
+        vm.draft = "Show users named ben"
+        vm.send()
+        vm.stop()
+        vm.draft = "Show the schedule"
+        vm.send()
+        runBlocking { delay(150) }
+        assertTrue(vm.streaming)
+        until { !vm.streaming }
     }
 
     @Test
