@@ -423,10 +423,10 @@ private fun MarkdownTable(
 private val BULLET = Regex("""^\s{0,3}[-*+]\s+(.*)$""")
 private val NUMBERED = Regex("""^\s{0,3}(\d{1,4})[.)]\s+(.*)$""")
 /**
- * A space is required after the hashes, and trailing hashes are stripped. "#Title" and seven
- * hashes fall through to a paragraph.
+ * A space is required after the hashes, and trailing hashes preceded by a space are stripped.
+ * "#Title" and seven hashes fall through to a paragraph.
  */
-private val HEADING = Regex("""^(#{1,6})\s+(.*?)\s*#*\s*$""")
+private val HEADING = Regex("""^(#{1,6})\s+(.*?)(?:\s+#+)?\s*$""")
 /**
  * Matches three or more of the same character, with spaces allowed between them and up to three
  * spaces of indent.

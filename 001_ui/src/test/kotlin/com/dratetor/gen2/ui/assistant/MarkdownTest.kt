@@ -13,6 +13,7 @@ class MarkdownTest {
     fun blocksAreReadInOrder() {
         val text = """
             # Title ##
+            ## C#
             #NoSpace
             line one
             line two
@@ -38,6 +39,7 @@ class MarkdownTest {
         assertEquals(
             listOf(
                 MdBlock.Heading(1, "Title"),
+                MdBlock.Heading(2, "C#"),
                 MdBlock.Paragraph("#NoSpace\nline one\nline two"),
                 MdBlock.Rule,
                 MdBlock.Bullets(listOf("a wrapped", "b"), false, 1),
