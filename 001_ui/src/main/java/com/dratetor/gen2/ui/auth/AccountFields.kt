@@ -622,7 +622,7 @@ fun zoneLabel(zone: String): String {
     // zones exact: 20,700,000 ms is 5.75 hours and 19,800,000 ms is 5.5.
     val hours = timezone.getRawOffset().toDouble() / 3600000.0
     val fractionalHours = (hours * 100.0).roundToLong().toDouble() / 100.0
-    val sign = fractionalHours.sign
+    val sign = if (fractionalHours.sign < 0) "-" else "+"
     val absHours = abs(fractionalHours)
     val offsetText = "UTC${sign}${absHours}"
     // The style argument 0 is TimeZone.SHORT. Passing the DST flag picks the daylight-time name
