@@ -50,7 +50,7 @@ class AccountNavigator(private val bar: AddressBar?) {
             !drawsAccountScreen(next) ->
                 openWindow(webClientUrl() + Routes.hash(next))
             bar != null -> {
-                bar.push(Routes.hash(target))
+                bar.push(Routes.hash(next))
                 route = next
             }
             else -> {
