@@ -69,6 +69,8 @@ fun AcceptInviteScreen(initialEmail: String, navigator: AccountNavigator) {
             { email.value = it },
             keyboard = KeyboardType.Email,
             enabled = !submission.running,
+            isError = tried.value && checkEmail(email.value) != null,
+            errorText = checkEmail(email.value).takeIf { tried.value },
         )
         AuthField(
             "Invite code",
