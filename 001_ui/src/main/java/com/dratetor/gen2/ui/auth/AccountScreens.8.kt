@@ -69,7 +69,8 @@ fun AcceptInviteScreen(initialEmail: String, navigator: AccountNavigator) {
         }
     }
 
-    LegalDocumentSheet(LegalDocument.TERMS, onDismiss = { navigator.go(acceptInviteRoute(email)) })
+    var termsOpen by rememberSaveable { mutableStateOf(false) }
+    if (termsOpen) LegalDocumentSheet(LegalDocument.TERMS, onDismiss = { termsOpen = false })
 
     AuthScaffold(title = "Set up your account", back = back(navigator)) {
             AccountField("Email address", email, onValueChange = { email = it }, kind = FieldKind.EMAIL, true)
@@ -94,7 +95,7 @@ fun AcceptInviteScreen(initialEmail: String, navigator: AccountNavigator) {
                 agreed, onAgreedChange = { agreed = it },
                 error = if (tried) AccountChecks.agreed(agreed, false) else null,
                 false,
-                onOpenTerms = navigator::openTerms,
+                onOpenTerms = { termsOpen = true },
             )
 
             SubmitButton("Activate account", "Activating your account…", submission.busy, onClick = submit)
