@@ -684,7 +684,7 @@ fun VerifyScreen(
 
     // Keyed only on these objects, yet the lambda reads email and code through their state holders
     // when it is invoked, so it sees the current input without being recreated on each keystroke.
-    val submit: () -> Unit = remember(submission, auth, navigator) {
+    val submit: () -> Unit = remember(initialEmail, submission, auth, navigator) {
         {
             tried = true
             if (email.isNotEmpty() && code.isNotEmpty()) {
