@@ -149,19 +149,26 @@ class AuthApi(private val http: HttpClient) {
     /** Resolves the user's TOTP device, giving back the deviceId the
      *  phone-sign-in challenge needs. Null if none up yet / any failure. */
     suspend fun getTotpDevice(): String? = runCatching {
-        val resp = http.get(serverUrl("api/console/totp-devices")) {
-            // Asks for one device only, so the confirmed-first choice below only picks within that
-            // single-entry page.
-            parameter("offset", 0)
-            parameter("limit", 1)
+        var offset = 0
+        var first: String? = null
+        while (true) {
+            val resp = http.get(serverUrl("api/console/totp-devices")) {
+                // Walks the list one device per page until a confirmed one turns up.
+                parameter("offset", offset)
+                parameter("limit", 1)
+            }
+            // Unlike the guarded calls, a non-2xx answer gives null rather than a ServerException.
+            if (!resp.status.isSuccess()) return@runCatching first
+            // Prefers a confirmed device and otherwise takes the first listed one. A null or empty
+            // content list gives null.
+            val content = resp.body<TotpDevicePage>().content ?: emptyList()
+            if (content.isEmpty()) return@runCatching first
+            content.firstOrNull { it.confirmed == true }?.id?.let { return@runCatching it }
+            if (first == null) first = content.firstOrNull()?.id
+            offset += content.size
         }
-        // Unlike the guarded calls, a non-2xx answer gives null rather than a ServerException.
-        if (!resp.status.isSuccess()) return@runCatching null
-        // Prefers a confirmed device and otherwise takes the first listed one. A null or empty
-        // content list gives null.
-        val page = resp.body<TotpDevicePage>()
-        (page.content ?: emptyList()).firstOrNull { it.confirmed == true }?.id
-            ?: page.content?.firstOrNull()?.id
+        @Suppress("UNREACHABLE_CODE")
+        first
     }.getOrNull()
 
     /** Kick off a phone-sign-in challenge for [deviceId]. */
