@@ -78,7 +78,7 @@ fun NodeSection(
     }
     val availabilityNote = nodeAvailabilityNote(form, node, mode)
     val boxWidth = Modifier
-    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(12.dp)) {
         // The linked row is shown only when no overlay applies.
         if (glass == null) {
             Row(
@@ -99,6 +99,17 @@ fun NodeSection(
                     null,
                 )
             }
+        }
+        if (dialog) {
+            linkedSelectorPane(
+                internalId,
+                { picked ->
+                    internalId = picked
+                    onLinkedPick(picked)
+                    dialog = false
+                },
+                { dialog = false },
+            )
         }
         if (availabilityNote != null) {
             Text(
