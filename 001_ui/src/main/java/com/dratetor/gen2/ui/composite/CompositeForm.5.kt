@@ -30,6 +30,7 @@ private fun RelationshipDialog(
     onPick: (JsonObject) -> Unit,
     fields: @Composable () -> Unit,
 ) {
+    val registry: EntityRegistry = koinInject()
     AppDialog(
         onDismissRequest = onClose,
         properties = DialogProperties(
