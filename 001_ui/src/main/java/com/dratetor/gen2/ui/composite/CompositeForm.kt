@@ -941,7 +941,7 @@ fun alertColors(kind: AlertKind): Triple<Color, Color, Color> {
 
 /**
  * Inline error/warning/info/success message with a themed tinted background
- * and a close button. An ERROR alert is also reported through [ShownError].
+ * and, with an [onClose], a close button. An ERROR alert is also reported through [ShownError].
  */
 @Composable
 fun Alert(text: String, kind: AlertKind, onClose: (() -> Unit)? = null) {
@@ -967,8 +967,8 @@ fun Alert(text: String, kind: AlertKind, onClose: (() -> Unit)? = null) {
                 style = MaterialTheme.typography.bodyMedium,
                 modifier = Modifier.weight(1f),
             )
-            // The close button is always shown; with a null onClose, tapping it has no effect.
-            IconButton(onClick = { onClose?.invoke() }) {
+            // The close button is shown only when there is an onClose to call.
+            if (onClose != null) IconButton(onClick = onClose) {
                 androidx.compose.material3.Icon(
                     Icons.Default.Close,
                     "Close",
