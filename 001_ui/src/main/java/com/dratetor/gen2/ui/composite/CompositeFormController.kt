@@ -282,8 +282,14 @@ class CompositeFormController(
         scope.launch {
             val got = try {
                 readRow(nr, key)
-            } catch (_: ServerException) {
-                null
+            } catch (e: ServerException) {
+                // Forget the asked key so the next sync reads the section again.
+                if (asked[node.path] == "$key|$token") asked.remove(node.path)
+                _state.update { s ->
+                    val current = s.tree.linkedId(node.path) == token && readKey(node, s) == key
+                    s.copy(reading = s.reading - node.path, message = if (current) e.message else s.message)
+                }
+                return@launch
             }
             _state.update { s ->
                 if (s.tree.linkedId(node.path) != token || readKey(node, s) != key) return@update s.copy(reading = s.reading - node.path)
