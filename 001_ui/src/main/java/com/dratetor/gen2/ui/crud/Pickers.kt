@@ -163,6 +163,7 @@ fun RelationshipPicker(
     val session by sessions.session.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val change = rememberUpdatedState(onChange)
+    val currentValue = rememberUpdatedState(value)
     // An empty string means the user cleared the text while typing. That is different from null,
     // which means the user is not typing.
     val typingState = remember { mutableStateOf<String?>(null) } // null = not typing
@@ -196,7 +197,7 @@ fun RelationshipPicker(
     // Applies [defaultCode]: the first fetched row whose code matches is forwarded through
     // [onChange] like a pick. Failures leave the field empty.
     LaunchedEffect(defaultCode, picker, enabled) {
-        // Value is not an effect key, so it is read only when the effect starts.
+        // Value is not an effect key; it is read when the effect starts and again after the fetch.
         if (picker == null || defaulted.value || !enabled) return@LaunchedEffect
         val code = defaultCode?.takeIf { it.isNotEmpty() } ?: return@LaunchedEffect
         if (value.isNotEmpty()) return@LaunchedEffect // defaults never overwrite an entered value
@@ -209,6 +210,7 @@ fun RelationshipPicker(
             // Only an exact match on the row's "code" field counts, because the search may also
             // return rows that match the code only in part.
             val match = rows.firstOrNull { (it["code"] as? JsonPrimitive)?.contentOrNull == code } ?: return@LaunchedEffect // no match -> stay empty
+            if (currentValue.value.isNotEmpty()) return@LaunchedEffect // a value chosen meanwhile is kept
             // Set only after a match, so a miss or a failure lets a later change of defaultCode or
             // enabled try again. Once it is set, no further default is applied for the life of
             // this composable.
@@ -271,7 +273,7 @@ fun RelationshipPicker(
     else options.value.filter { it.pid() !in exclude }
     // An error passed in by the caller takes precedence over a failed search.
     val message = error ?: failure.value
-    val shownLabel = if (required) "$label *" else label
+    val shownLabel = if (required && label != null) "$label *" else label
 
     val hover = remember { MutableInteractionSource() }
     val hovered = hover.collectIsHoveredAsState()
