@@ -1,11 +1,12 @@
 package com.dratetor.gen2.ui.crud
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Step a row to its [to]'th record in [trail].
  * On success the trail position is recorded under [trailKey] and [onStep] gets the record's PID. A miss (no record at that slot)
- * or an exception sets [failed]. [stepping] is cleared once the step is done, whatever the outcome.
+ * or an exception other than cancellation sets [failed]. [stepping] is cleared once the step is done, whatever the outcome.
  */
 internal suspend fun stepRow(
     trail: RowTrail,
@@ -27,6 +28,8 @@ internal suspend fun stepRow(
             trails.put(trailKey, TrailPosition(trail, to, pid))
             onStep(pid)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         failed.value = true
     } finally {
