@@ -48,6 +48,7 @@ import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.format.nowMillis
 import com.dratetor.gen2.ui.messages.ShownError
 import com.dratetor.gen2.ui.theme.LocalAppTheme
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.koin.compose.koinInject
@@ -116,6 +117,7 @@ fun BoardView(
             put("to", to)
         }
         val result = runCatching { boardPanels(graphql.execute(INSIGHTS, variables)) }
+        result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
         result.onSuccess {
             BoardAnswers.put(owner, screen, key, it)
             state = BoardState.Ready(it)
