@@ -263,21 +263,23 @@ private fun ChartBody(data: ChartData, modifier: Modifier) {
             }
             data.series.filter { it.mark != Mark.BARS }.forEach { s ->
                 val path = Path()
+                val fill = Path()
                 var open = false
                 var first = -1
                 var last = -1
                 for (i in 0 until n) {
                     // A missing value breaks the line.
                     val v = s.values.getOrNull(i)
-                    if (v == null) { open = false; continue }
+                    if (v == null) { if (open) { fill.lineTo(placed[last], zero); fill.close() }; open = false; continue }
                     if (open) path.lineTo(placed[i], yOf(v)) else path.moveTo(placed[i], yOf(v))
+                    if (open) fill.lineTo(placed[i], yOf(v)) else { fill.moveTo(placed[i], zero); fill.lineTo(placed[i], yOf(v)) }
                     open = true
                     if (first < 0) first = i
                     last = i
                     if (s.points) drawCircle(s.color, 3.dp.toPx(), Offset(placed[i], yOf(v)))
                 }
                 if (s.mark == Mark.AREA && first >= 0) {
-                    val fill = Path().apply { addPath(path); lineTo(placed[last], zero); lineTo(placed[first], zero); close() }
+                    if (open) { fill.lineTo(placed[last], zero); fill.close() }
                     drawPath(fill, s.color.copy(alpha = 0.25f))
                 }
                 val dash = if (s.mark == Mark.DASHED) PathEffect.dashPathEffect(floatArrayOf(8f, 6f)) else null
