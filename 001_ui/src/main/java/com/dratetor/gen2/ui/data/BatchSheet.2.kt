@@ -88,9 +88,9 @@ fun BatchSheet(screen: ExportScreen, request: BatchRequest, results: String? = n
                     appScope.launch {
                         try {
                             api.saveSheet(screen, edit)
-                            // Clears dirty on the snapshot taken when the save started, not on the
-                            // current model.
-                            model.value = m.copy(dirty = emptySet())
+                            // Clears dirty only for what the snapshot held when the save started,
+                            // keeping edits made while it ran.
+                            model.value?.let { cur -> model.value = cur.copy(dirty = cur.dirty - m.dirty) }
                             notices.saveLanded()
                         } catch (e: ServerException) {
                             saveError.value = e.message
@@ -149,6 +149,7 @@ fun BatchSheet(screen: ExportScreen, request: BatchRequest, results: String? = n
                     modifier = Modifier.requiredWidth(maxWidth).heightIn(max = maxHeight * 0.8f),
                 )
               }
+                saveError.value?.let { Text(it) }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
                     TextButton(onClick = requestClose) { Text("Close") }
                     // Disabled until the sheet has loaded, and for updates also while a save is
