@@ -54,6 +54,7 @@ fun HistoryDialog(label: String, rows: List<HistoryRow>, entities: List<String>,
             val (read, cut) = reader.saves(rows)
             saves = read
             truncated = cut
+            failed = null
         } catch (e: ServerException) {
             failed = e.message
         }
