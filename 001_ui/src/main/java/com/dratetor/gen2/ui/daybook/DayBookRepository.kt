@@ -4,6 +4,7 @@ import com.dratetor.gen2.ui.data.GraphQLClient
 import com.dratetor.gen2.ui.data.serverJson
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -74,7 +75,7 @@ class DayBookRepository(private val graphql: GraphQLClient) {
                 // Rows without a pid are dropped.
                 val pid = obj["pid"]?.jsonPrimitive?.content ?: return@mapNotNull null
                 // Falls back to the pid when the row lacks the spec's person field.
-                val name = obj[spec.person]?.jsonPrimitive?.content ?: pid
+                val name = obj[spec.person]?.jsonPrimitive?.contentOrNull ?: pid
                 DayBookPerson(pid, name)
             }
             .sortedBy { it.name.lowercase() }
