@@ -94,6 +94,7 @@ fun PdfViewer(document: ShownPdf, onClose: () -> Unit) {
     // cancels it, and the finally block closes them. A failed open returns early, so there is
     // nothing to close.
     val opening by produceState<Opening>(Opening.Reading, document) {
+        value = Opening.Reading
         val pages = try {
             openPdf(document.bytes)
         } catch (cancelled: CancellationException) {
@@ -309,9 +310,9 @@ private fun Page(pages: PdfPages, index: Int, zoom: Float, turns: Int) {
     // The redraw is keyed on the pixel width only, so rotating alone does not redraw; the existing
     // bitmap is turned instead.
     val physical = drawnWidth(size, zoom, scale)
-    val bitmap = remember { mutableStateOf<ImageBitmap?>(null) }
-    val failed = remember { mutableStateOf(false) }
-    LaunchedEffect(physical) {
+    val bitmap = remember(pages) { mutableStateOf<ImageBitmap?>(null) }
+    val failed = remember(pages) { mutableStateOf(false) }
+    LaunchedEffect(pages, physical) {
         // The first draw is immediate. Later redraws wait, and each zoom step cancels the pending
         // one, so a pinch redraws only once the size has held for 150 ms. Meanwhile the old bitmap
         // is stretched to the new size.
