@@ -103,7 +103,7 @@ fun FlowStrip(
     val seededHead = if (row == null && fromScreen != null && before != null && fromScreen == before.screen) fromId else null
     // Every station's read; null until the first walk completes.
     var reads by remember { mutableStateOf<Map<String, StationRead>?>(null) }
-    LaunchedEffect(flow, of.station, row, seededHead, reloadToken, waiting) {
+    LaunchedEffect(flow, of.station, row, seededHead, reloadToken, waiting, client, offeredOk) {
         // While waiting, the previous reads stay on screen. The effect runs again when waiting
         // turns false, because waiting is one of its keys.
         if (waiting) return@LaunchedEffect
@@ -132,8 +132,11 @@ fun FlowStrip(
                 scope2.launch {
                     // The menu opens at once with a loading line, so the tap gets a response
                     // before client.open returns.
-                    pick = Menu(s, null, 0)
+                    val loading = Menu(s, null, 0)
+                    pick = loading
                     val (rows, more) = client.open(s, read)
+                    // A menu dismissed or replaced while loading is not reopened.
+                    if (pick !== loading) return@launch
                     // Only one row with no more behind it goes straight in. One row with more
                     // still opens the menu, so the remainder is announced.
                     if (rows.size == 1 && more == 0) {
