@@ -8,7 +8,7 @@ import kotlin.text.Regex
  */
 object Formats {
     const val LIST_DATE_FORMAT = "yyyy-MM-dd"
-    const val LIST_DATETIME_FORMAT = "yyyy-MM-dd"
+    const val LIST_DATETIME_FORMAT = "yyyy-MM-dd HH:mm"
 
     /**
      * How a stored date or date-time reads in the list rows: a value in one of the stored shapes comes

@@ -11,7 +11,7 @@ class FormatsTest {
         assertEquals("2024-03-05T00:00", Formats.defaultValue(true, FieldDefault.TODAY, "UTC", at))
         assertEquals("2024-03-05T23:07", Formats.defaultValue(true, FieldDefault.NOW, "UTC", at))
         assertEquals("2024-03-06", Formats.defaultValue(false, FieldDefault.NOW, "Asia/Tokyo", at))
-        assertEquals("2024-03-05", Formats.listText("2024-03-05T23:07:09.5"))
+        assertEquals("2024-03-05 23:07", Formats.listText("2024-03-05T23:07:09.5"))
         assertEquals("05/03/2024", Formats.listText("05/03/2024"))
     }
 }
