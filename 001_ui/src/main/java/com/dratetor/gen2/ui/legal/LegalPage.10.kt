@@ -38,7 +38,7 @@ private fun Block(
 ) {
     when (block) {
         is LegalBlock.Paragraph -> Box(modifier = modifier) {
-            InlineText(text = block.body, set = set, onOpen = onOpen, bold = false, size = 15)
+            InlineText(text = block.text, set = set, onOpen = onOpen, bold = false, size = 15)
         }
 
         is LegalBlock.Heading -> Box(modifier = modifier) {
@@ -74,7 +74,7 @@ private fun Block(
                 // The padding sits inside the Surface, so the tint also covers the 12dp margin
                 // around the text.
                 Box(modifier = Modifier.padding(12.dp)) {
-                    InlineText(text = block.body, set = set, onOpen = onOpen, bold = false, size = 15)
+                    InlineText(text = block.text, set = set, onOpen = onOpen, bold = false, size = 15)
                 }
             }
         }
