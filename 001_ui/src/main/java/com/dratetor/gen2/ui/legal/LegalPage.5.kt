@@ -70,8 +70,8 @@ private fun TableBlock(table: LegalBlock.Table, set: LegalSet, onOpen: (String) 
 private fun Contents(set: LegalSet, onOpen: (String) -> Unit) {
     val tokens = LocalAppTheme.current.tokens
     Text("All documents", Modifier.padding(top = 18.dp).semantics { heading() }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-    // The first group gets no section in this list.
-    for (group in set.groups.drop(1)) {
+    // Every group gets a section in this list.
+    for (group in set.groups) {
         Text(group, Modifier.padding(top = 6.dp), fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp)) {
