@@ -143,12 +143,12 @@ private fun LinkBoard(
             }
     ) {
         Row(Modifier.fillMaxSize()) {
-            // Each r makes one vertical Column on screen, so p = r * n + c counts down a column
-            // first and moves across for the next r.
+            // Each r makes one vertical Column on screen, so p = c * n + r keeps the grid row-major:
+            // c is the row on screen and r is the column.
             for (r in 0 until n) Column(Modifier.weight(1f).fillMaxHeight()) {
                 for (c in 0 until n) {
-                    val p = r * n + c
-                    val keyDesc = "Row ${r + 1}, Column ${c + 1}"
+                    val p = c * n + r
+                    val keyDesc = "Row ${c + 1}, Column ${r + 1}"
                     Box(Modifier
                         .padding(2.dp)
                         .weight(1f)
