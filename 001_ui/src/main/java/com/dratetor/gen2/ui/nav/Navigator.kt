@@ -86,7 +86,7 @@ class Navigator(
             ?.toRoute<ScreenRowRoute>() ?: return@guard
         // Pops to the current entry's full route, saved flag included, so that exact entry is
         // removed.
-        nav.navigate(ScreenRowRoute(route.name, route.pid, saved)) { popUpTo(current) { inclusive = true } }
+        nav.navigate(ScreenRowRoute(route.name, route.pid, saved, route.from, route.fromId)) { popUpTo(current) { inclusive = true } }
         replace(Routes.hash(route))
     }
 
@@ -116,7 +116,7 @@ class Navigator(
         val top = nav.currentBackStackEntry ?: return
         val dest: Any = when (route) {
             is Route.Screen -> ScreenRoute(route.name)
-            is Route.ScreenRow -> ScreenRowRoute(route.name, route.pid)
+            is Route.ScreenRow -> ScreenRowRoute(route.name, route.pid, false, route.from, route.fromId)
             else -> return
         }
         // Pops whatever destination is on top, whatever its type.
@@ -237,7 +237,7 @@ class Navigator(
             is Route.ScreenRow -> {
                 // Rowless screens open their row as the top layer rather than over the screen.
                 if (rowless(route.name)) {
-                    nav.navigate(ScreenRowRoute(route.name, route.pid)) {
+                    nav.navigate(ScreenRowRoute(route.name, route.pid, false, route.from, route.fromId)) {
                         popUpTo(HomeRoute); launchSingleTop = true
                     }
                     return
