@@ -9,6 +9,7 @@ import java.awt.FileDialog
 import java.io.File
 import java.net.URI
 import java.util.prefs.Preferences
+import javax.swing.JOptionPane
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -62,7 +63,14 @@ fun saveFile(name: String, type: String, bytes: ByteArray) {
         dialog.isVisible = true
         // A null file means the dialog was cancelled, so nothing is written.
         val file = dialog.file ?: return@invokeLater
-        runCatching { File(dialog.directory, file).writeBytes(bytes) }
+        runCatching { File(dialog.directory, file).writeBytes(bytes) }.onFailure {
+            JOptionPane.showMessageDialog(
+                DesktopWindow.frame,
+                "The file could not be saved: ${it.message ?: it.javaClass.simpleName}",
+                "Save",
+                JOptionPane.ERROR_MESSAGE
+            )
+        }
     }
 }
 
