@@ -76,11 +76,11 @@ class ScoutRepository(private val graphql: GraphQLClient, val spec: ScoutSpec?) 
         // Request and decoding failures alike are caught here, so the current list stays
         // unchanged.
         runCatching {
-            graphql.execute(documents.mine)
-        }.onSuccess { data ->
-            val scouts = data["myScouts"]?.let {
+            val data = graphql.execute(documents.mine)
+            data["myScouts"]?.let {
                 serverJson.decodeFromJsonElement(ListSerializer(SavedScout.serializer()), it)
             } ?: emptyList()
+        }.onSuccess { scouts ->
             _mine.value = scouts
         }
     }
