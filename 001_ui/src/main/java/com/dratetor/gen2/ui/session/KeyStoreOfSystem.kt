@@ -84,12 +84,16 @@ internal object KeyStoreOfSystem {
             // Closing stdin ends the input; the tools read until then, so this comes before
             // reading stdout.
             process.outputStream.use { out -> input?.let { out.write(it.toByteArray()) } }
-            // Returns only when the process closes stdout; the timed wait starts after that.
-            val out = process.inputStream.bufferedReader().readText()
+            // Stdout is read on a background thread, so the timed wait applies even while the
+            // tool keeps stdout open.
+            var out = ""
+            val reader = Thread { out = process.inputStream.bufferedReader().readText() }
+                .apply { isDaemon = true; start() }
             if (!process.waitFor(10, TimeUnit.SECONDS)) {
                 process.destroy()
                 return null
             }
+            reader.join()
             // A nonzero exit, such as item not found, gives null; runCatching also turns a tool
             // that cannot start into null.
             out.takeIf { process.exitValue() == 0 }
