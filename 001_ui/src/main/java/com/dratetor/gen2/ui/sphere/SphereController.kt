@@ -453,7 +453,9 @@ internal class SphereController(
         val at = if (selected?.layerId == focus.id) ring.indexOfFirst { it.key == selected?.key } else -1
         // Wraps both ways. With 5 nodes, index 4 plus step 1 gives 0; index 0 minus 1 gives ((-1 %
         // 5) + 5) % 5 = 4.
-        val next = ring[((at + step) % ring.size + ring.size) % ring.size]
+        // With nothing selected, a backward step starts from the first node so it lands on the last.
+        val from = if (at < 0 && step < 0) 0 else at
+        val next = ring[((from + step) % ring.size + ring.size) % ring.size]
         val ref = NodeRef(focus.id, next.key)
         select(ref)
         return ref
