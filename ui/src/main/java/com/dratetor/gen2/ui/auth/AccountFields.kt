@@ -616,8 +616,8 @@ private fun setZoneQuery(query: MutableState<String?>, value: String?) {
 fun zoneLabel(zone: String): String {
     // An unknown id falls back to GMT rather than failing, so any string still yields a label.
     val timezone = TimeZone.getTimeZone(zone)
-    val y = timezone.observesDaylightTime()
-    val dstName = if (y) "DST" else "standard time"
+    val daylight = timezone.observesDaylightTime()
+    val dstName = if (daylight) "DST" else "standard time"
     // The raw offset leaves out daylight saving, and rounding to hundredths keeps quarter-hour
     // zones exact: 20,700,000 ms is 5.75 hours and 19,800,000 ms is 5.5.
     val hours = timezone.getRawOffset().toDouble() / 3600000.0
@@ -628,7 +628,7 @@ fun zoneLabel(zone: String): String {
     // The style argument 0 is TimeZone.SHORT. Passing the DST flag picks the daylight-time name
     // for zones that observe it.
     val displayName = timezone.getDisplayName(
-        y,
+        daylight,
         0,
         java.util.Locale.getDefault(),
     )
