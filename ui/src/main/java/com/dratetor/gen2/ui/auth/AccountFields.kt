@@ -629,7 +629,7 @@ fun zoneLabel(zone: String): String {
     // for zones that observe it.
     val displayName = timezone.getDisplayName(
         daylight,
-        0,
+        TimeZone.SHORT,
         java.util.Locale.getDefault(),
     )
     return "($offsetText, $displayName $dstName) $zone"
