@@ -422,7 +422,7 @@ fun CountryPicker(
         if (value.isNotEmpty()) {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // Long selections collapse into a single summary chip.
-                if (value.size > 3) {
+                if (value.size > MAX_CHIPS) {
                     // The summary chip's delete clears the whole selection, because no single
                     // country is shown to remove.
                     Chip(
