@@ -356,7 +356,7 @@ private fun signUpForm(
         // never sees null.
         CountryPicker(
             countries = offered ?: emptyList(), value = chosen.value,
-            onChange = { code -> chosen.value = code },
+            onChange = { countries -> chosen.value = countries },
             loading = offered == null, error = countriesError,
             helper = "Where your business works. You can add or remove countries later.",
         )
@@ -364,7 +364,7 @@ private fun signUpForm(
 
     // The chosen value is not checked against zones here; the caller supplies both.
     TimeZonePicker(
-        value = timeZone.value, onChange = { code -> timeZone.value = code },
+        value = timeZone.value, onChange = { zone -> timeZone.value = zone },
         zones = zones,
         helper = "What day your invoices and payments are dated. You can change it later.",
     )
@@ -372,7 +372,7 @@ private fun signUpForm(
     // Terms links are routed through the same navigator as the rest of the screen, so opening them
     // leaves the form's state in the caller's hands.
     TermsAgreement(
-        checked = agreed.value, onChange = { code -> agreed.value = code },
+        checked = agreed.value, onChange = { checked -> agreed.value = checked },
         error = agreedError, founder = true,
         onLegal = navigator::openLegal,
     )
