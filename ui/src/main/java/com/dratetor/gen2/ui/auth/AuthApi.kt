@@ -399,15 +399,15 @@ class AuthApi(
             response.body<T>()
         } else {
             // Best effort: error bodies are read as OnboardingStatus{message,next}.
-            val e = runCatching { response.body<OnboardingStatus>() }.getOrNull()
+            val failure = runCatching { response.body<OnboardingStatus>() }.getOrNull()
             // Non-2xx answers always surface as ServerException. A blank or unreadable message
             // falls back to the generic text, and a missing `next` becomes code "NONE", so callers
             // never see a parse error here.
             throw ServerException(
-                message = e?.message?.takeIf { it.isNotBlank() }
+                message = failure?.message?.takeIf { it.isNotBlank() }
                     ?: "Something went wrong. Try again.",
                 status = response.status.value,
-                next = e?.next ?: "NONE",
+                next = failure?.next ?: "NONE",
             )
         }
     }
