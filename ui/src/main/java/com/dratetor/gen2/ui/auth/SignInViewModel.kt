@@ -60,8 +60,8 @@ class SignInViewModel(
         prefilled = email to tenant
         state.update {
             // An empty email in the link keeps whatever email is already there.
-            val re = if (email.isEmpty()) it.email else email
-            it.copy(email = re, tenant = tenant, tenantFromLink = tenant.isNotEmpty())
+            val prefilledEmail = if (email.isEmpty()) it.email else email
+            it.copy(email = prefilledEmail, tenant = tenant, tenantFromLink = tenant.isNotEmpty())
         }
     }
 
