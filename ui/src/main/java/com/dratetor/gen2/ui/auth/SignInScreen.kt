@@ -117,10 +117,10 @@ private fun PasswordStep(
     addressGiven: Boolean,
     onVerify: (String) -> Unit,
 ) {
-    val email = remember { FocusRequester() }
-    val password = remember { FocusRequester() }
+    val emailFocus = remember { FocusRequester() }
+    val passwordFocus = remember { FocusRequester() }
     // Start in the password field when the address is already given.
-    AutoFocus(if (addressGiven) password else email)
+    AutoFocus(if (addressGiven) passwordFocus else emailFocus)
     // One submit action is shared by the button and whichever field is last.
     val submit = { viewModel.signIn(onVerify = onVerify) }
 
@@ -130,7 +130,7 @@ private fun PasswordStep(
         viewModel::onEmail,
         FieldKind.USERNAME,
         true,
-        focus = email,
+        focus = emailFocus,
     )
     AccountField(
         "Password",
@@ -138,7 +138,7 @@ private fun PasswordStep(
         viewModel::onPassword,
         FieldKind.PASSWORD,
         true,
-        focus = password,
+        focus = passwordFocus,
         // With the tenant field below, that field submits instead.
         onDone = if (state.tenantFromLink) null else submit,
     )
@@ -232,9 +232,9 @@ private fun CodeStep(state: SignInUiState, viewModel: SignInViewModel) {
     val usingApp = "APP" in state.methods && state.sentTo == null
     val heading = if (usingApp) "Enter the 6-digit code from your authenticator app."
     else "Enter the code we emailed to ${state.sentTo ?: "you"}."
-    val code = remember { FocusRequester() }
+    val codeFocus = remember { FocusRequester() }
     // Passes sentTo as the token, so focus is asked for again when the emailed address changes.
-    AutoFocus(code, key = state.sentTo)
+    AutoFocus(codeFocus, key = state.sentTo)
 
     AuthLayout(
         title = "Enter your code",
@@ -252,7 +252,7 @@ private fun CodeStep(state: SignInUiState, viewModel: SignInViewModel) {
             viewModel::onCode,
             FieldKind.CODE,
             true,
-            focus = code,
+            focus = codeFocus,
             onDone = viewModel::submitCode,
         )
         SubmitButton("Sign in", "Checking…", state.busy, onClick = viewModel::submitCode)
