@@ -82,7 +82,7 @@ fun LockPage(
   val theme = LocalAppTheme.current
   // A blank displayName falls back to username, then to "You". A null place drops the " to …" part
   // of the greeting.
-  val words = session.displayName?.takeIf { it.isNotBlank() } ?: session.username ?: "You"
+  val who = session.displayName?.takeIf { it.isNotBlank() } ?: session.username ?: "You"
   val place = session.tenantName?.takeIf { it.isNotBlank() } ?: session.tenantCode
   CoversPage()
   ShortcutLayer(modifier = Modifier.fillMaxSize()) {
@@ -140,7 +140,7 @@ fun LockPage(
               Text("Start again")
             }
           } else {
-            UnlockForm(words, place, session.email, uiState, viewModel)
+            UnlockForm(who, place, session.email, uiState, viewModel)
           }
         }
         // Games are stored per pid. Every session without a pid shares the single "anyone" store.
