@@ -212,12 +212,12 @@ private fun LegalBlock.Note.note(): String = text
 @Composable
 private fun Items(items: List<Pair<String, String>>, set: LegalSet, onOpen: (String) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        items.forEach { (m, body) ->
+        items.forEach { (marker, body) ->
             Row {
                 // A fixed 28dp width keeps all bodies aligned, and the 8dp start padding leaves
                 // 20dp for the label.
                 Text(
-                    m,
+                    marker,
                     modifier = Modifier
                         .width(28.dp)
                         .padding(start = 8.dp),
