@@ -33,6 +33,7 @@ import com.dratetor.gen2.ui.nav.Route
 import com.dratetor.gen2.ui.platform.SystemBack
 import com.dratetor.gen2.ui.shell.Shell
 import com.dratetor.gen2.ui.theme.AppTheme
+import com.dratetor.gen2.ui.theme.PUBLIC_THEME_ID
 import com.dratetor.gen2.ui.theme.ThemedPage
 import com.dratetor.gen2.ui.update.AppUpdates
 import com.dratetor.gen2.ui.update.UpdatePage
@@ -76,13 +77,13 @@ private fun Root() {
         // picks its own.
         val theme =
             when {
-                update.required -> 3
+                update.required -> PUBLIC_THEME_ID
                 // A null session means the session is still loading. It gets theme 1, and signedIn
                 // is false for it.
                 session == null -> 1
-                route is Route.Legal -> 3
+                route is Route.Legal -> PUBLIC_THEME_ID
                 signedIn -> session?.theme
-                else -> 3
+                else -> PUBLIC_THEME_ID
             }
         AppTheme(theme) {
             val bar =
@@ -172,7 +173,7 @@ private fun SignedIn(session: Session) {
             // Placed after the shell inside the Box, so the lock page draws over it while the
             // shell stays composed and keeps its state underneath.
             if (session.locked) {
-                AppTheme(3) {
+                AppTheme(PUBLIC_THEME_ID) {
                     CompositionLocalProvider(LocalContentColor provides MaterialTheme.colorScheme.onBackground) {
                         LockPage(session)
                     }
