@@ -6,7 +6,7 @@ class MenuItemContentTypeLookup(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An out-of-range p1 makes List.get throw IndexOutOfBoundsException.
+     * An out-of-range index makes List.get throw IndexOutOfBoundsException.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }
