@@ -48,12 +48,12 @@ fun parseClipboard(text: String): List<List<String>> {
         }
       }
       if (`value` == null) {
-        val sb2: StringBuilder = StringBuilder()
+        val plain: StringBuilder = StringBuilder()
         while (!parseClipboardEnd(at, txt)) {
-          sb2.append(txt.get(at))
+          plain.append(txt.get(at))
           at++
         }
-        `value` = sb2.toString()
+        `value` = plain.toString()
       }
       row.add(`value`)
       if (at >= txt.length) {
