@@ -508,7 +508,7 @@ private fun SheetCellBox(
             val typed = current.trim().lowercase()
             val matches = column.choices
                 .filter { it.lowercase().contains(typed) && !it.equals(current, true) }
-                .take(8)
+                .take(SUGGESTIONS)
             // The popup is not focusable, so the text field keeps focus and keystrokes while it is
             // shown.
             AppMenu(
