@@ -356,7 +356,7 @@ private fun SheetRow(
 ) {
     // A row past the end of versions falls back to version 0 instead of throwing, and every cell
     // in the row gets that same value.
-    val orderVersion = sheet.versions.getOrElse(r) { 0 }
+    val rowVersion = sheet.versions.getOrElse(r) { 0 }
     val divider = MaterialTheme.colorScheme.outlineVariant
     // Cell heights equal on every row.
     Row(
@@ -379,7 +379,7 @@ private fun SheetRow(
         )
         // widths is indexed by column, so it must hold at least one entry per column of sheet or
         // this throws IndexOutOfBoundsException.
-        repeat(sheet.columns.size) { c -> SheetCellBox(sheet, r, c, orderVersion, widths[c], onPasteRefused) }
+        repeat(sheet.columns.size) { c -> SheetCellBox(sheet, r, c, rowVersion, widths[c], onPasteRefused) }
     }
 }
 
