@@ -20,8 +20,8 @@ internal suspend fun saveBatchSheet(
   try {
       // For the label "Q3 Stock" with update set, the file is named "q3-stock-batch-update.csv".
       val name: String = (slugOf(screen.label, "batch") + ("-batch-" + (if (update) "update" else "create"))) + ".csv"
-      val bs: ByteArray = csvBytes(sheet.headers, rows)
-      val started: StartedImport = api.startImport(screen, name, bs)
+      val bytes: ByteArray = csvBytes(sheet.headers, rows)
+      val started: StartedImport = api.startImport(screen, name, bytes)
       notices?.show(importStartedText(screen, started))
       // The sheet closes only after the import has started.
       onClose()
