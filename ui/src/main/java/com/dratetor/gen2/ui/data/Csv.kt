@@ -87,8 +87,8 @@ fun csvBytes(columns: List<String>, rows: List<List<String>>): ByteArray =
 /** Lower-case, hyphen-separated filename slug; [fallback] when the label has no usable chars. */
 fun slugOf(title: String, fallback: String): String {
   // "Q3 Stock!" becomes "q3-stock". A label with no ASCII letters or digits yields the fallback.
-  val s: String = title.lowercase().replace("[^a-z0-9]+".toRegex(), "-").trim('-')
-  return s.ifEmpty { fallback }
+  val slug: String = title.lowercase().replace("[^a-z0-9]+".toRegex(), "-").trim('-')
+  return slug.ifEmpty { fallback }
 }
 
 /**
