@@ -42,7 +42,7 @@ internal suspend fun CompositeFormController.readSetRows(
             val data = graphql.execute(
                 document = links.read,
                 variables = buildJsonObject { put("c0", parameters) },
-            ) as JsonObject
+            )
             val page = data["c0"] as? JsonObject
             val found = (page?.get("rows") as? JsonArray)
                 ?.map { it.jsonObject } ?: emptyList()
@@ -65,7 +65,7 @@ internal suspend fun CompositeFormController.readSetRows(
             val data = graphql.execute(
                 document = links.rowsDocument.orEmpty(),
                 variables = buildJsonObject { put("pid", rowId) },
-            ) as JsonObject
+            )
             // A missing row or relationship field is an error, while an empty array gives an empty
             // set.
             val row = data[links.rowsField.orEmpty()] as? JsonObject
