@@ -1024,7 +1024,7 @@ internal fun historyRootPath(now: CompositeUiState, path: String): String {
     // A linked id takes precedence; the row's pid is used only when no id is linked.
     val linked = now.tree.linkedId(path); if (linked.isNotEmpty()) return linked
     // A path with no row gives an empty id rather than null.
-    return (now.rows[path] as JsonObject?)?.pid().orEmpty()
+    return now.rows[path]?.pid().orEmpty()
 }
 
 /** Build the history track for whatever root is loaded. */
