@@ -455,7 +455,7 @@ private fun NodeSection(
                 Modifier.fillMaxWidth()
             }
             if (isGlass) {
-                val note2 = when {
+                val noteGlass = when {
                     mode == NodeMode.CREATE -> "A new ${node.entityLabel} will be created when this form is saved."
                     // In edit mode the glass note stays hidden until the linked row has been
                     // populated.
@@ -465,7 +465,7 @@ private fun NodeSection(
                 val glassPath = glassPathOf(node)
                 val g = glassPath?.let { Glass(it, node, swapLocked, open) }
                 val glassContent: @Composable () -> Unit = {
-                    nodeSectionProviders(g, node, dialog, note2, hasBody, body, children, hasCollections, form, summary, linkedId, summaryKey, swapLocked, open, boxWidth, mode, collections)
+                    nodeSectionProviders(g, node, dialog, noteGlass, hasBody, body, children, hasCollections, form, summary, linkedId, summaryKey, swapLocked, open, boxWidth, mode, collections)
                 }
                 // A flat node already sits inside a parent panel, so it takes no panel of its own.
                 if (flat) glassContent() else SectionPanel(node, invalid) { nodeSectionSlot(glassContent) }
