@@ -495,8 +495,7 @@ private fun reportRowId(
 ): String {
     if (path.isEmpty()) return rootId
     val s = controller.uiState.value
-    val coalesce: String = s.tree.linkedId(path).ifEmpty { s.rows[path]?.pid() ?: "" }
-    return coalesce
+    return s.tree.linkedId(path).ifEmpty { s.rows[path]?.pid() ?: "" }
 }
 
 // Path of the node's first glass field, searching INLINE children depth-first; null if there is none.
