@@ -979,18 +979,18 @@ fun Alert(text: String, kind: AlertKind, onClose: (() -> Unit)? = null) {
     }
 }
 
-internal fun reportWithRowId(c: CompositeFormController, report: CompositeReport, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, range: ReportRange?, rootId: String) {
-    val rowId = reportRowId(c, report.node, rootId)
+internal fun reportWithRowId(controller: CompositeFormController, report: CompositeReport, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, range: ReportRange?, rootId: String) {
+    val rowId = reportRowId(controller, report.node, rootId)
     // An empty row id means there is no row to report over yet, so the user gets a notice instead
     // of a call; the notice falls back to the spec label when the report has no node.
     if (rowId.isEmpty()) notices?.show("There is no ${report.node.ifEmpty { spec.label }} to run this report over yet.")
     else appScope.launch { runCompositeReport(reports, report, rowId, range, notices) }
 }
 
-internal fun saveThenRunReport(c: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, report: CompositeReport, range: ReportRange?) {
+internal fun saveThenRunReport(controller: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, report: CompositeReport, range: ReportRange?) {
     // Unsaved edits are saved first, and the report runs over the root id that the save hands
     // back.
-    c.saveFirst { rootId -> reportWithRowId(c, report, notices, spec, appScope, reports, range, rootId) }
+    controller.saveFirst { rootId -> reportWithRowId(controller, report, notices, spec, appScope, reports, range, rootId) }
 }
 
 internal fun onRunReportClick(runReport: (CompositeReport, ReportRange?) -> Unit, ranging: MutableState<CompositeReport?>, report: CompositeReport) {
@@ -1000,8 +1000,8 @@ internal fun onRunReportClick(runReport: (CompositeReport, ReportRange?) -> Unit
 }
 
 /** Runs the report now when nothing is unsaved; otherwise holds it as the pending report. */
-internal fun onReportClick(c: CompositeFormController, startReport: (CompositeReport) -> Unit, pendingReport: MutableState<CompositeReport?>, report: CompositeReport) {
-    if (c.nothingToSave()) startReport(report) else pendingReport.value = report
+internal fun onReportClick(controller: CompositeFormController, startReport: (CompositeReport) -> Unit, pendingReport: MutableState<CompositeReport?>, report: CompositeReport) {
+    if (controller.nothingToSave()) startReport(report) else pendingReport.value = report
 }
 
 internal fun exportWithRootId(notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, transfers: TransferApi, file: RecordFile, rootId: String) {
@@ -1010,12 +1010,12 @@ internal fun exportWithRootId(notices: Notices?, spec: CompositeSpec, appScope: 
     else appScope.launch { runCompositeFile(transfers, spec, rootId, file, notices) }
 }
 
-internal fun saveThenExportFile(c: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, transfers: TransferApi, file: RecordFile) {
-    c.saveFirst { rootId -> exportWithRootId(notices, spec, appScope, transfers, file, rootId) }
+internal fun saveThenExportFile(controller: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, transfers: TransferApi, file: RecordFile) {
+    controller.saveFirst { rootId -> exportWithRootId(notices, spec, appScope, transfers, file, rootId) }
 }
 
-internal fun onExportFileClick(c: CompositeFormController, runFile: (RecordFile) -> Unit, pendingFile: MutableState<RecordFile?>, file: RecordFile) {
-    if (c.nothingToSave()) runFile(file) else pendingFile.value = file
+internal fun onExportFileClick(controller: CompositeFormController, runFile: (RecordFile) -> Unit, pendingFile: MutableState<RecordFile?>, file: RecordFile) {
+    if (controller.nothingToSave()) runFile(file) else pendingFile.value = file
 }
 
 /** The id linked to a path, falling back to the pid of the row at that path. */
@@ -1027,8 +1027,8 @@ internal fun historyRootPath(now: CompositeUiState, path: String): String {
 }
 
 /** Build the history track for whatever root is loaded. */
-internal fun updateHistory(c: CompositeFormController, root: NodeSpec, history: MutableState<CompositeHistory?>) {
-    val now = c.uiState.value
+internal fun updateHistory(controller: CompositeFormController, root: NodeSpec, history: MutableState<CompositeHistory?>) {
+    val now = controller.uiState.value
     history.value = compositeHistory(root, now.rootId) { path -> historyRootPath(now, path) }
 }
 
@@ -1042,11 +1042,11 @@ internal fun canOpenScreen(host: CompositeHost?, screen: String): Boolean = host
 
 @Composable
 private fun FlowRowScope.titleAndActions(
-    c: CompositeFormController, spec: CompositeSpec, rule: ReadOnlyRule?, busy: Boolean,
+    controller: CompositeFormController, spec: CompositeSpec, rule: ReadOnlyRule?, busy: Boolean,
     cancel: (() -> Unit)?, actions: List<CompositeAction>, runAction: (CompositeAction) -> Unit,
     moreItems: List<MoreItem>, pendingAction: MutableState<CompositeAction?>,
 ) {
-    val title = if (c.editing) spec.label else "New ${spec.label}"
+    val title = if (controller.editing) spec.label else "New ${spec.label}"
     Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1056,10 +1056,10 @@ private fun FlowRowScope.titleAndActions(
         // Save and its shortcut appear only when there is no read-only rule.
         if (rule == null) {
             // Both are disabled while busy or while a tenant is still needed.
-            val enabled = !busy && !c.needsTenant
+            val enabled = !busy && !controller.needsTenant
             // The save button and its shortcut share the same enabled state.
-            val onSave = remember(c) { CompositeSaveFirst(c) }
-            val onSaveShortcut = remember(c) { CompositeSaveSecond(c) }
+            val onSave = remember(controller) { CompositeSaveFirst(controller) }
+            val onSaveShortcut = remember(controller) { CompositeSaveSecond(controller) }
             Button(onSave,
                 Modifier.shortcut(onSaveShortcut, action = ShortcutAction.SAVE, enabled = enabled),
                 enabled = enabled) { Text("Save") }
@@ -1068,15 +1068,15 @@ private fun FlowRowScope.titleAndActions(
             Modifier.shortcut(cancel, action = ShortcutAction.CANCEL)) { Text("Cancel") }
         actions.forEach { action ->
             // Run at once when nothing is unsaved; otherwise hold the action as pending.
-            val enabled = !busy && !c.needsTenant
+            val enabled = !busy && !controller.needsTenant
             // The unsaved check runs on each press, not once during composition; the key list
             // rebuilds the lambda when the controller, runner or action changes.
-            val press: () -> Unit = remember(c, runAction, action) { { if (c.nothingToSave()) runAction(action) else pendingAction.value = action } }
+            val press: () -> Unit = remember(controller, runAction, action) { { if (controller.nothingToSave()) runAction(action) else pendingAction.value = action } }
             OutlinedButton(press, Modifier.shortcut(press, enabled = enabled), enabled = enabled) { Text(action.label) }
         }
         // MoreMenu receives the opposite of enabled, so it is disabled under the same conditions
         // as the buttons.
-        MoreMenu(moreItems, busy || c.needsTenant)
+        MoreMenu(moreItems, busy || controller.needsTenant)
     }
 }
 
