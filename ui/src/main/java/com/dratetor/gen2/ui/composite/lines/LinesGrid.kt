@@ -223,7 +223,7 @@ private fun HeaderRow(view: GridView, weight: Float) {
         }
         // Reserves the strike column's share so the header widths still match line rows that end
         // with Strike.
-        if (view.removable) Spacer(Modifier.weight(0.6f / weight))
+        if (view.removable) Spacer(Modifier.weight(REMOVE_WEIGHT / weight))
     }
 }
 
@@ -241,7 +241,7 @@ private fun LineRowView(view: GridView, row: LineRow, index: Int, weight: Float)
             Cell(view, row, index, column, Modifier.weight(column.span / weight).padding(horizontal = 6.dp))
         }
         // Must keep the same 0.6f share as the header spacer.
-        if (view.removable) Strike(view, row, index, Modifier.weight(0.6f / weight))
+        if (view.removable) Strike(view, row, index, Modifier.weight(REMOVE_WEIGHT / weight))
     }
 }
 
