@@ -66,7 +66,7 @@ class ListController internal constructor(
         // The state is updated directly instead of through ask, so typing waits 300 ms before
         // loading.
         state.update { it.copy(query = it.query.copy(term = term, page = 0)) }
-        load(debounceMs = 300)
+        load(debounceMs = SEARCH_DEBOUNCE_MS)
     }
 
     fun onMatchExact(exact: Boolean) = ask { it.copy(matchExact = exact, page = 0) }
