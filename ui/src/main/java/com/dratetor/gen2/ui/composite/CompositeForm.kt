@@ -455,7 +455,7 @@ private fun NodeSection(
                 Modifier.fillMaxWidth()
             }
             if (isGlass) {
-                val note2 = when {
+                val noteGlass = when {
                     mode == NodeMode.CREATE -> "A new ${node.entityLabel} will be created when this form is saved."
                     // In edit mode the glass note stays hidden until the linked row has been
                     // populated.
@@ -465,7 +465,7 @@ private fun NodeSection(
                 val glassPath = glassPathOf(node)
                 val g = glassPath?.let { Glass(it, node, swapLocked, open) }
                 val glassContent: @Composable () -> Unit = {
-                    nodeSectionProviders(g, node, dialog, note2, hasBody, body, children, hasCollections, form, summary, linkedId, summaryKey, swapLocked, open, boxWidth, mode, collections)
+                    nodeSectionProviders(g, node, dialog, noteGlass, hasBody, body, children, hasCollections, form, summary, linkedId, summaryKey, swapLocked, open, boxWidth, mode, collections)
                 }
                 // A flat node already sits inside a parent panel, so it takes no panel of its own.
                 if (flat) glassContent() else SectionPanel(node, invalid) { nodeSectionSlot(glassContent) }
@@ -495,8 +495,7 @@ private fun reportRowId(
 ): String {
     if (path.isEmpty()) return rootId
     val s = controller.uiState.value
-    val coalesce: String = s.tree.linkedId(path).ifEmpty { s.rows[path]?.pid() ?: "" }
-    return coalesce
+    return s.tree.linkedId(path).ifEmpty { s.rows[path]?.pid() ?: "" }
 }
 
 // Path of the node's first glass field, searching INLINE children depth-first; null if there is none.
@@ -980,18 +979,18 @@ fun Alert(text: String, kind: AlertKind, onClose: (() -> Unit)? = null) {
     }
 }
 
-internal fun reportWithRowId(c: CompositeFormController, report: CompositeReport, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, range: ReportRange?, rootId: String) {
-    val rowId = reportRowId(c, report.node, rootId)
+internal fun reportWithRowId(controller: CompositeFormController, report: CompositeReport, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, range: ReportRange?, rootId: String) {
+    val rowId = reportRowId(controller, report.node, rootId)
     // An empty row id means there is no row to report over yet, so the user gets a notice instead
     // of a call; the notice falls back to the spec label when the report has no node.
     if (rowId.isEmpty()) notices?.show("There is no ${report.node.ifEmpty { spec.label }} to run this report over yet.")
     else appScope.launch { runCompositeReport(reports, report, rowId, range, notices) }
 }
 
-internal fun saveThenRunReport(c: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, report: CompositeReport, range: ReportRange?) {
+internal fun saveThenRunReport(controller: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, reports: ReportRunner, report: CompositeReport, range: ReportRange?) {
     // Unsaved edits are saved first, and the report runs over the root id that the save hands
     // back.
-    c.saveFirst { rootId -> reportWithRowId(c, report, notices, spec, appScope, reports, range, rootId) }
+    controller.saveFirst { rootId -> reportWithRowId(controller, report, notices, spec, appScope, reports, range, rootId) }
 }
 
 internal fun onRunReportClick(runReport: (CompositeReport, ReportRange?) -> Unit, ranging: MutableState<CompositeReport?>, report: CompositeReport) {
@@ -1001,8 +1000,8 @@ internal fun onRunReportClick(runReport: (CompositeReport, ReportRange?) -> Unit
 }
 
 /** Runs the report now when nothing is unsaved; otherwise holds it as the pending report. */
-internal fun onReportClick(c: CompositeFormController, startReport: (CompositeReport) -> Unit, pendingReport: MutableState<CompositeReport?>, report: CompositeReport) {
-    if (c.nothingToSave()) startReport(report) else pendingReport.value = report
+internal fun onReportClick(controller: CompositeFormController, startReport: (CompositeReport) -> Unit, pendingReport: MutableState<CompositeReport?>, report: CompositeReport) {
+    if (controller.nothingToSave()) startReport(report) else pendingReport.value = report
 }
 
 internal fun exportWithRootId(notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, transfers: TransferApi, file: RecordFile, rootId: String) {
@@ -1011,12 +1010,12 @@ internal fun exportWithRootId(notices: Notices?, spec: CompositeSpec, appScope: 
     else appScope.launch { runCompositeFile(transfers, spec, rootId, file, notices) }
 }
 
-internal fun saveThenExportFile(c: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, transfers: TransferApi, file: RecordFile) {
-    c.saveFirst { rootId -> exportWithRootId(notices, spec, appScope, transfers, file, rootId) }
+internal fun saveThenExportFile(controller: CompositeFormController, notices: Notices?, spec: CompositeSpec, appScope: CoroutineScope, transfers: TransferApi, file: RecordFile) {
+    controller.saveFirst { rootId -> exportWithRootId(notices, spec, appScope, transfers, file, rootId) }
 }
 
-internal fun onExportFileClick(c: CompositeFormController, runFile: (RecordFile) -> Unit, pendingFile: MutableState<RecordFile?>, file: RecordFile) {
-    if (c.nothingToSave()) runFile(file) else pendingFile.value = file
+internal fun onExportFileClick(controller: CompositeFormController, runFile: (RecordFile) -> Unit, pendingFile: MutableState<RecordFile?>, file: RecordFile) {
+    if (controller.nothingToSave()) runFile(file) else pendingFile.value = file
 }
 
 /** The id linked to a path, falling back to the pid of the row at that path. */
@@ -1024,12 +1023,12 @@ internal fun historyRootPath(now: CompositeUiState, path: String): String {
     // A linked id takes precedence; the row's pid is used only when no id is linked.
     val linked = now.tree.linkedId(path); if (linked.isNotEmpty()) return linked
     // A path with no row gives an empty id rather than null.
-    return (now.rows[path] as JsonObject?)?.pid().orEmpty()
+    return now.rows[path]?.pid().orEmpty()
 }
 
 /** Build the history track for whatever root is loaded. */
-internal fun updateHistory(c: CompositeFormController, root: NodeSpec, history: MutableState<CompositeHistory?>) {
-    val now = c.uiState.value
+internal fun updateHistory(controller: CompositeFormController, root: NodeSpec, history: MutableState<CompositeHistory?>) {
+    val now = controller.uiState.value
     history.value = compositeHistory(root, now.rootId) { path -> historyRootPath(now, path) }
 }
 
@@ -1043,11 +1042,11 @@ internal fun canOpenScreen(host: CompositeHost?, screen: String): Boolean = host
 
 @Composable
 private fun FlowRowScope.titleAndActions(
-    c: CompositeFormController, spec: CompositeSpec, rule: ReadOnlyRule?, busy: Boolean,
+    controller: CompositeFormController, spec: CompositeSpec, rule: ReadOnlyRule?, busy: Boolean,
     cancel: (() -> Unit)?, actions: List<CompositeAction>, runAction: (CompositeAction) -> Unit,
     moreItems: List<MoreItem>, pendingAction: MutableState<CompositeAction?>,
 ) {
-    val title = if (c.editing) spec.label else "New ${spec.label}"
+    val title = if (controller.editing) spec.label else "New ${spec.label}"
     Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1057,10 +1056,10 @@ private fun FlowRowScope.titleAndActions(
         // Save and its shortcut appear only when there is no read-only rule.
         if (rule == null) {
             // Both are disabled while busy or while a tenant is still needed.
-            val enabled = !busy && !c.needsTenant
+            val enabled = !busy && !controller.needsTenant
             // The save button and its shortcut share the same enabled state.
-            val onSave = remember(c) { CompositeSaveFirst(c) }
-            val onSaveShortcut = remember(c) { CompositeSaveSecond(c) }
+            val onSave = remember(controller) { CompositeSaveFirst(controller) }
+            val onSaveShortcut = remember(controller) { CompositeSaveSecond(controller) }
             Button(onSave,
                 Modifier.shortcut(onSaveShortcut, action = ShortcutAction.SAVE, enabled = enabled),
                 enabled = enabled) { Text("Save") }
@@ -1069,15 +1068,15 @@ private fun FlowRowScope.titleAndActions(
             Modifier.shortcut(cancel, action = ShortcutAction.CANCEL)) { Text("Cancel") }
         actions.forEach { action ->
             // Run at once when nothing is unsaved; otherwise hold the action as pending.
-            val enabled = !busy && !c.needsTenant
+            val enabled = !busy && !controller.needsTenant
             // The unsaved check runs on each press, not once during composition; the key list
             // rebuilds the lambda when the controller, runner or action changes.
-            val press: () -> Unit = remember(c, runAction, action) { { if (c.nothingToSave()) runAction(action) else pendingAction.value = action } }
+            val press: () -> Unit = remember(controller, runAction, action) { { if (controller.nothingToSave()) runAction(action) else pendingAction.value = action } }
             OutlinedButton(press, Modifier.shortcut(press, enabled = enabled), enabled = enabled) { Text(action.label) }
         }
         // MoreMenu receives the opposite of enabled, so it is disabled under the same conditions
         // as the buttons.
-        MoreMenu(moreItems, busy || c.needsTenant)
+        MoreMenu(moreItems, busy || controller.needsTenant)
     }
 }
 
