@@ -7,5 +7,5 @@ class ItemKeyFunction(
     /**
      * Keys the item at this index; an out-of-range index throws.
      */
-    override fun invoke(it: Int): Any = key(items[it])
+    override fun invoke(index: Int): Any = key(items[index])
 }
