@@ -121,15 +121,15 @@ fun FlowStrip(
     var pick by remember { mutableStateOf<Menu?>(null) }
     // Menu loads run in the composition's scope and are cancelled when the strip leaves
     // composition.
-    val scope2 = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Opening a station: one open instance is shown straight away, several are offered in its menu.
-    val choose = remember(show, scope2, client) {
+    val choose = remember(show, scope, client) {
         { s: FlowStation ->
             val read = reads?.get(s.screen)
             // Until the first walk completes, or for a station with no read, a tap opens nothing
             // and shows no menu.
             if (show != null && read != null) {
-                scope2.launch {
+                scope.launch {
                     // The menu opens at once with a loading line, so the tap gets a response
                     // before client.open returns.
                     val loading = Menu(s, null, 0)
