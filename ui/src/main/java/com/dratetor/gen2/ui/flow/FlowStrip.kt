@@ -303,10 +303,10 @@ fun FlowStrip(
                             )
                         }
                     }
-                    val m = pick
-                    if (m != null && m.station.screen == pl.station.screen) {
+                    val menu = pick
+                    if (menu != null && menu.station.screen == pl.station.screen) {
                         AppMenu(expanded = true, onDismissRequest = { pick = null }) {
-                            val rows = m.rows
+                            val rows = menu.rows
                             if (rows == null) {
                                 DropdownMenuItem(text = { Text("Loading…") }, onClick = {})
                             } else if (rows.isEmpty()) {
@@ -316,12 +316,12 @@ fun FlowStrip(
                             // While rows is null this adds nothing, so only the loading line
                             // appears.
                             rows.orEmpty().forEach { obj ->
-                                val rowState = rowState(m.station, obj)
-                                val stateText = m.station.status?.labels?.get((obj["status"] as? JsonPrimitive)?.content ?: "")
+                                val rowState = rowState(menu.station, obj)
+                                val stateText = menu.station.status?.labels?.get((obj["status"] as? JsonPrimitive)?.content ?: "")
                                 DropdownMenuItem(
                                     text = {
                                         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-                                            Text(rowLabel(obj, m.station.displayFields))
+                                            Text(rowLabel(obj, menu.station.displayFields))
                                             Text(
                                                 stateText ?: "",
                                                 color = if (rowState == StationState.STOPPED) error else MaterialTheme.colorScheme.onSurfaceVariant,
@@ -331,14 +331,14 @@ fun FlowStrip(
                                     },
                                     onClick = {
                                         pick = null
-                                        show?.invoke(m.station.screen, idOf(obj))
+                                        show?.invoke(menu.station.screen, idOf(obj))
                                     },
                                 )
                             }
                             // The count of instances beyond those listed; the line is
                             // informational and does nothing when tapped.
-                            if (m.more > 0) {
-                                DropdownMenuItem(text = { Text("and ${m.more} more") }, onClick = {})
+                            if (menu.more > 0) {
+                                DropdownMenuItem(text = { Text("and ${menu.more} more") }, onClick = {})
                             }
                         }
                     }
