@@ -194,8 +194,8 @@ suspend fun walk(
                 val spurRest = async { forward(spur.stations.drop(at.index + 1), own) }
                 val forks = flow.branches.map { branch ->
                     async { forward(branch, afterLeaf) }
-                } + flow.spurs.filterIndexed { s, _ -> s != at.spur }.map { spur2 ->
-                    async { forward(spur2.stations, parentsAt(spur2.from)) }
+                } + flow.spurs.filterIndexed { s, _ -> s != at.spur }.map { otherSpur ->
+                    async { forward(otherSpur.stations, parentsAt(otherSpur.from)) }
                 }
                 (listOf(spurRest) + forks).awaitAll()
             }
