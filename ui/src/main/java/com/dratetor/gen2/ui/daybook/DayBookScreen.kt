@@ -159,7 +159,7 @@ fun DayBookScreen(
         try {
             // An empty createdBy means no person is chosen and is passed as null. The offset is
             // the model's, so Previous and Next re-enter this effect through its key.
-            val result = repository.page(
+            state.page = repository.page(
                 spec,
                 tab,
                 period,
@@ -168,7 +168,6 @@ fun DayBookScreen(
                 PAGE,
                 offset,
             )
-            state.page = result
             state.answered = asked
             // The error clears only on success. A failed read keeps the previous page, so the
             // message and the last good rows can show together.
