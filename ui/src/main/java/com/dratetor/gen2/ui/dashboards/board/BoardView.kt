@@ -192,7 +192,7 @@ private fun Grid(panels: List<BoardPanel>, loading: Boolean, shown: Pair<Long, L
                             )
                         }
                         // Fills the unused columns so a short row keeps its panels at their grid width.
-                        if (used < 24) Spacer(Modifier.weight((24 - used).toFloat()))
+                        if (used < GRID_COLUMNS) Spacer(Modifier.weight((GRID_COLUMNS - used).toFloat()))
                     }
                 }
             }
