@@ -245,7 +245,7 @@ internal class SphereController(
         val items = ArrayList<ViewNode>()
         val id = layer.pid
         if (links.isNotEmpty() && id != null) {
-            val read = linksRead(sphere, type, links, held, id, tenantCode, 30)
+            val read = linksRead(sphere, type, links, held, id, tenantCode, INLINE_ROWS)
             // A partial answer: the data that came back, and the errors, if any.
             val (data, reach) = graphql.executePartial(read.document, read.variables)
             if (!current()) return
