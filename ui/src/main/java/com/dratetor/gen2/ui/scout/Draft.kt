@@ -13,5 +13,5 @@ data class Draft(
     val measures: List<Measure> = emptyList(),
     val orderBy: List<Order> = emptyList(),
     /** Results per page; defaults to 25. */
-    val pageSize: Int = 25,
+    val pageSize: Int = DEFAULT_PAGE_SIZE,
 )
