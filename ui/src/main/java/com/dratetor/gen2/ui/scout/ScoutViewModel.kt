@@ -249,7 +249,7 @@ class ScoutViewModel(
         val ran = now.ran ?: return emptyList()
         // The total comes from the last shown results, so with none yet it is 0 and nothing is
         // fetched.
-        val total = minOf(now.results?.totalRows ?: 0, 10_000)
+        val total = minOf(now.results?.totalRows ?: 0, SCOUT_EXPORT_ROW_CAP)
         val rows = ArrayList<ScoutResultRow>()
         var offset = 0
         while (offset < total) {
