@@ -997,10 +997,10 @@ private fun AnimatedContentScope.compositeScreen(
     val spec = composites.find(route.name)?.takeIf { offered.value.offersScreen(it.name) && !it.singular }
     // The scout check runs before the spec check, so the scout screen still shows when no
     // composite matches its name.
-    val ui = scouts.spec
+    val scoutSpec = scouts.spec
     // The menu's scout screen shows the scout instead of a composite form.
-    if (scoutScreen?.name == route.name && ui != null) {
-        ScoutScreen(ui, route.pid, scoutHost)
+    if (scoutScreen?.name == route.name && scoutSpec != null) {
+        ScoutScreen(scoutSpec, route.pid, scoutHost)
         return
     }
     // Without a pid the form only opens when the composite allows creating.
