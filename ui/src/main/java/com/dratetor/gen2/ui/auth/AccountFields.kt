@@ -625,7 +625,7 @@ fun zoneLabel(zone: String): String {
     val sign = if (fractionalHours.sign < 0) "-" else "+"
     val absHours = abs(fractionalHours)
     val offsetText = "UTC${sign}${absHours}"
-    // The style argument 0 is TimeZone.SHORT. Passing the DST flag picks the daylight-time name
+    // The short style is asked for. Passing the DST flag picks the daylight-time name
     // for zones that observe it.
     val displayName = timezone.getDisplayName(
         daylight,
