@@ -73,7 +73,7 @@ class DayBookRepository(private val graphql: GraphQLClient) {
             .mapNotNull { row ->
                 val obj = row.jsonObject
                 // Rows without a pid are dropped.
-                val pid = obj["pid"]?.jsonPrimitive?.content ?: return@mapNotNull null
+                val pid = obj["pid"]?.jsonPrimitive?.contentOrNull ?: return@mapNotNull null
                 // Falls back to the pid when the row lacks the spec's person field.
                 val name = obj[spec.person]?.jsonPrimitive?.contentOrNull ?: pid
                 DayBookPerson(pid, name)
