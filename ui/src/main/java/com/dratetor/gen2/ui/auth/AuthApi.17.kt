@@ -151,23 +151,21 @@ class AuthApi(private val http: HttpClient) {
     suspend fun getTotpDevice(): String? = runCatching {
         var offset = 0
         var first: String? = null
-        while (true) {
+        do {
             val resp = http.get(serverUrl("api/console/totp-devices")) {
                 // Walks the list one device per page until a confirmed one turns up.
                 parameter("offset", offset)
                 parameter("limit", 1)
             }
             // Unlike the guarded calls, a non-2xx answer gives null rather than a ServerException.
-            if (!resp.status.isSuccess()) return@runCatching first
+            if (!resp.status.isSuccess()) break
             // Prefers a confirmed device and otherwise takes the first listed one. A null or empty
             // content list gives null.
             val content = resp.body<TotpDevicePage>().content ?: emptyList()
-            if (content.isEmpty()) return@runCatching first
             content.firstOrNull { it.confirmed == true }?.id?.let { return@runCatching it }
             if (first == null) first = content.firstOrNull()?.id
             offset += content.size
-        }
-        @Suppress("UNREACHABLE_CODE")
+        } while (content.isNotEmpty())
         first
     }.getOrNull()
 
