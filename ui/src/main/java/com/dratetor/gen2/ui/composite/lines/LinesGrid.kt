@@ -240,7 +240,7 @@ private fun LineRowView(view: GridView, row: LineRow, index: Int, weight: Float)
         view.grid.fields.forEach { column ->
             Cell(view, row, index, column, Modifier.weight(column.span / weight).padding(horizontal = 6.dp))
         }
-        // Must keep the same 0.6f share as the header spacer.
+        // Must keep the same share as the header spacer.
         if (view.removable) Strike(view, row, index, Modifier.weight(REMOVE_WEIGHT / weight))
     }
 }
