@@ -22,4 +22,4 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /** The row-number gutter is this fixed width regardless of how many digits the row count needs. */
-private val ROW_NUMBER_WIDTH: Dp = 0.dp
+private val ROW_NUMBER_WIDTH: Dp = 48.dp

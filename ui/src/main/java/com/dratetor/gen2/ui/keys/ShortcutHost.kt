@@ -113,10 +113,10 @@ class ShortcutHost(internal val menuKeys: Int) {
         val slot = slotOf(event) ?: return false
         if (nowMillis() < typingUntil) return false
         if (layer !== top) return false
-        // keys can hold controls that are no longer in controls. Those are skipped. The first
-        // control mapped to the slot wins.
+        // keys can hold controls that are no longer in controls, or that are disabled. Those are
+        // skipped. The first control mapped to the slot wins.
         val control = layer.keys.entries.firstOrNull { it.value == slot }?.key ?: return false
-        if (control !in layer.controls) return false
+        if (control !in layer.controls || !control.enabled) return false
         layer.fixed = true
         control.activate()
         return true

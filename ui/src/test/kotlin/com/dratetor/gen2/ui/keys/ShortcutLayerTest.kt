@@ -1,7 +1,12 @@
 package com.dratetor.gen2.ui.keys
 
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
 
 class ShortcutLayerTest {
@@ -21,5 +26,18 @@ class ShortcutLayerTest {
         layer.controls += listOf(below, right, left, save, cancel, optionalField, fixed)
         layer.deal()
         assertEquals(mapOf(fixed to 0, save to 2, cancel to 3, left to 4, right to 5, below to 6), layer.keys)
+    }
+
+    @OptIn(InternalComposeUiApi::class)
+    @Test
+    fun aDisabledControlIgnoresItsDigit() {
+        val host = ShortcutHost(menuKeys = 2).apply { keyboard = true }
+        val layer = ShortcutLayer(host).also(host::push)
+        var sent = false
+        val send = control(0f, 0f) { action = ShortcutAction.SAVE; enabled = false; activate = { sent = true } }
+        layer.controls += send
+        layer.deal()
+        assertFalse(host.onPreviewKey(KeyEvent(Key.Three, KeyEventType.KeyDown), layer))
+        assertFalse(sent)
     }
 }
